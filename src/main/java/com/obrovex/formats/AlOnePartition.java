@@ -1,0 +1,7 @@
+package com.obrovex.formats;
+
+/**
+ * Declares no members, so instances hold no state.
+ */
+public class AlOnePartition {
+}

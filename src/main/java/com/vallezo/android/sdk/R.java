@@ -1,0 +1,4 @@
+package com.vallezo.android.sdk;
+
+public final class R {
+}
