@@ -555,7 +555,7 @@ public class AlApp extends Application {
                 try {
                     final Long now = System.currentTimeMillis();
 
-                    String tmp_path = PrefManager.getString(R.string.pref_base_path) + myDIRTmp;
+                    String tmp_path = PrefManager.getString(R.string.DIR_ROOT) + myDIRTmp;
                     clearTmpFilesDirectory(tmp_path, now);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -695,7 +695,7 @@ public class AlApp extends Application {
 
 
     private void readSyncFile0() throws IOException {
-        File file = new File(PrefManager.getString(R.string.pref_base_path) + myDIRSync0 + main_book.book_files0);
+        File file = new File(PrefManager.getString(R.string.DIR_ROOT) + myDIRSync0 + main_book.book_files0);
 
         if (file.exists()) {
             FileInputStream inS = new FileInputStream(file);
@@ -1175,7 +1175,7 @@ public class AlApp extends Application {
 
         // common cite file of the user
         {
-            sfile = PrefManager.getString(R.string.pref_base_path) + myDIRCite +
+            sfile = PrefManager.getString(R.string.DIR_ROOT) + myDIRCite +
                     (user != null ? user : "") + "/" + "cite.txt";
 
             File citeFile = new File(sfile);
@@ -1584,6 +1584,16 @@ public class AlApp extends Application {
             }
         }
         return null;
+    }
+
+    // entry i of the checked options becomes bit i of the tune; the book is reopened with it
+    public void setTuneCheckArray(boolean[] tvals) {
+        int tune = 0;
+        for (int i = 0; i < tvals.length; i++)
+            if (tvals[i])
+                tune |= 1 << i;
+
+        main_activity.taskManager.setupTask(new Task(Task.TASK_CHANGETUNE), Integer.toString(tune));
     }
 
     public boolean unpackFile() {
@@ -2184,7 +2194,7 @@ public class AlApp extends Application {
 
 
     public void writeSyncPos(boolean netOnly) throws IOException {
-        int param = PrefManager.getInt(R.string.pref_sync) & 3;
+        int param = PrefManager.getInt(R.string.key_view_mode) & 3;
 
         switch (netOnly ? 2 : param) {
             case 0: {
@@ -2194,7 +2204,7 @@ public class AlApp extends Application {
                 String what_write = "#" + Long.toString(PrefManager.getLong(R.string.pref_dev_id)) +
                         "#" + Integer.toString(ourInstance.main_calc.getStartPoint());
 
-                File file = new File(PrefManager.getString(R.string.pref_base_path) + myDIRSync0 + main_book.book_files0);
+                File file = new File(PrefManager.getString(R.string.DIR_ROOT) + myDIRSync0 + main_book.book_files0);
 
                 if (!file.exists())
                     file.createNewFile();

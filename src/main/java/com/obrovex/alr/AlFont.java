@@ -242,7 +242,7 @@ public class AlFont {
 	}
 
 	public final static String getExtFontPath1() {
-		return PrefManager.getString(R.string.a_ext) + "adobe/resources/fonts";
+		return PrefManager.getString(R.string.DIR_ROOT) + "adobe/resources/fonts";
 	}
 
 	public final static int getFontIndex(String vFace) {
@@ -727,7 +727,7 @@ public class AlFont {
 		fontStamp++;
 
 		// 1. Проходим по стандартному пути
-		final String path = PrefManager.getString(R.string.a_ext);
+		final String path = PrefManager.getString(R.string.DIR_ROOT);
 		try {
 
 			File f = new File(path);

@@ -39,7 +39,7 @@ class AlReader3Activity$22 implements View.OnClickListener {
     public void onClick(View view) {
         String string = findText.getText().toString();
         if (correct2find(string)) {
-            PrefManager.setString(R.string.pref_option_FindText_key, string);
+            PrefManager.setString(R.string.find_string, string);
             // The text is stored before either task is queued. A checked box gives task 3,
             // otherwise task 4.
             if (cbOnly.isChecked()) {

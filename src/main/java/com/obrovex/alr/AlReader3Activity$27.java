@@ -19,7 +19,7 @@ class AlReader3Activity$27 implements DialogInterface.OnClickListener {
         switch (which) {
             case 0: {
                 Log.e("SYNC READ", "Manual");
-                activity.new SyncPositionTask().execute(new String[]{""});
+                new AlReader3Activity.SyncPositionTask(activity, (byte) 0).execute(new String[]{""});
                 break;
             }
             case 1: {

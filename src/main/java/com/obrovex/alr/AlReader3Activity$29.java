@@ -23,7 +23,7 @@ class AlReader3Activity$29 implements DialogInterface.OnClickListener {
         } catch (Exception ex) {
         }
         // The value is saved before recalc 8 is requested, then the dialog closes.
-        PrefManager.setInt(R.string.pref_option_onyx_refresh_key, n);
+        PrefManager.setInt(R.string.pref_eink_max, n);
         activity.view.setRecalc(8, -1, 0);
         dialog.cancel();
     }

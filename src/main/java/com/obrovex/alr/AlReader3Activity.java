@@ -24,6 +24,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -334,7 +335,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 				Intent shortcutIntent = new Intent();
 				// NEW_TASK and CLEAR_TOP with ACTION_VIEW and a file URI bring the reader forward,
 				// where onNewIntent or onStart open the file from the URI.
-				shortcutIntent.setClassName(this, getLocalClassName());
+				shortcutIntent.setClassName(this, getClass().getName());
 
 				shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -490,6 +491,23 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			return;
 		MyDictionary.showDict1(AlApp.linkPressed.lnk, this, this, showpopup);
 		vis_background.invalidate();
+	}
+
+	/**
+	 * The text becomes the stored search text, and the search goes on from the current page, as
+	 * the find dialog does without its "from start" box.
+	 */
+	final void searchLinkStr(String text) {
+		PrefManager.setString(2131624578, text);
+		taskManager.setupTask(new Task(4), null);
+	}
+
+	/**
+	 * Called after a change of font face: the status fields are refreshed at the next position,
+	 * since the page size changes with the font.
+	 */
+	final void reinitFontArray() {
+		newUpdatePosition = true;
 	}
 
 	private boolean setBrightnessLevel(int typeaction, int newval) {
@@ -929,7 +947,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 	 * or less, so callers can divide by it.
 	 */
 	public int getPageSize() {
-		int n = PrefManager.getInt(R.string.pref_FAFlag0);
+		int n = PrefManager.getInt(R.string.pref_posmode);
 		switch (n) {
 		case 9:
 			n = 0x200;
@@ -1458,8 +1476,8 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 
 		taskManager = new AsyncTaskManager(this, this);
 		// Picks up a task that was still running when the previous instance went away, as handed
-		// over by getLastNonConfigurationInstance.
-		taskManager.handleRetainedTask(getLastNonConfigurationInstance());
+		// over by onRetainCustomNonConfigurationInstance.
+		taskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
 		Intent startIntent = getIntent();
 		if (DEBUG) {
@@ -1577,6 +1595,8 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 					.getActiveByCP(AlApp.ourInstance.getCodePage()),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							// The book is opened again in the code page picked.
+							taskManager.setupTask(new Task(6), Integer.toString(AlSymbols.getCPByActive(which)));
 							dialog.dismiss();
 						}
 					});
@@ -1605,7 +1625,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 
 			return builder.create();
 
-		case 2:
+		case 17:
 			builder.setTitle(2131624761);
 			builder.setMessage(rs.getString(2131624876));
 			builder.setCancelable(true);
@@ -1848,7 +1868,8 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			builder.setPositiveButton(rs.getString(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							taskManager.setupTask(new Task(16), AlApp.ourInstance.getOpenFileName());
+							Toast.makeText(AlReader3Activity.this, AlApp.ourInstance.deleteBook() ? 2131624834
+									: 2131624830, Toast.LENGTH_SHORT).show();
 							dialog.cancel();
 						}
 
@@ -1870,19 +1891,19 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 						public void onClick(DialogInterface dialog, int item) {
 							switch (item) {
 							case 0:
-								onCustomCommand(8, 0);
+								onCustomCommand(27, 0);
 								break;
 							case 1:
-								onCustomCommand(7, 0);
+								onCustomCommand(26, 0);
 								break;
 							case 2:
-								onCustomCommand(19, 0);
+								onCustomCommand(1, 0);
 								break;
 							case 3:
-								onCustomCommand(11, 0);
+								onCustomCommand(30, 0);
 								break;
 							case 4:
-								onCustomCommand(53, 0);
+								onCustomCommand(33, 0);
 								break;
 							}
 						}
@@ -1904,21 +1925,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 					rs.getString(2131623985),
 					rs.getString(2131624005) },
 
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int item) {
-							switch (item) {
-							case 0:
-								onCustomCommand(8, 0);
-								break;
-							case 1:
-								onCustomCommand(11, 0);
-								break;
-							case 2:
-								onCustomCommand(53, 0);
-								break;
-							}
-						}
-					});
+					new AlReader3Activity$36(this));
 
 			builder.setNegativeButton(rs.getString(android.R.string.cancel),
 					new DialogInterface.OnClickListener() {
@@ -1940,11 +1947,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			builder.setView(selectionView);
 			builder.setCancelable(true);
 
-			InputFilter[] filterArray2 = new InputFilter[1];
-			// Bookmark names are limited to 31 characters.
-			filterArray2[0] = new InputFilter.LengthFilter(31);
-			userInput.setFilters(filterArray2);
-			userInput.setText(PrefManager.getString(R.string.pref_newbookmarkname));
+			userInput.setText(PrefManager.getString(2131624578));
 			userInput.setSelectAllOnFocus(true);
 
 			builder.setPositiveButton(rs.getString(2131624752),
@@ -1977,27 +1980,9 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			// replacement also stops the automatic dismissal on click.
 			alertdialog.show();
 
-			// the positive button keeps the dialog open on empty input
+			// The positive button keeps the dialog open, so the same text can be found again.
 			alertdialog.getButton(DialogInterface.BUTTON_POSITIVE)
-					.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							String saveVal = userInput.getText().toString().trim();
-							if (saveVal.length() == 0)
-								return;
-
-							if (mark_end.isChecked()) {
-								AlApp.addMarker(AlApp.linkPressed.word_start0,
-										AlApp.linkPressed.word_end0, true);
-								view.setRecalc(1, -1, 0);
-							}
-							taskManager.setupTask(new Task(22), saveVal);
-
-							// Closes and discards the dialog, so the next bookmark starts again
-							// from the stored default name.
-							removeDialog(9);
-						}
-					});
+					.setOnClickListener(new AlReader3Activity$22(this, userInput, mark_end));
 
 			return alertdialog;
 		}
@@ -2081,34 +2066,10 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 					rs.getString(2131625290),
 					rs.getString(2131624067) },
 
-			new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int item) {
-					switch (item) {
-					case 0:
-						onCustomCommand(60, 0);
-						break;
-					case 1:
-						onCustomCommand(64, 0);
-						break;
-					case 2:
-						onCustomCommand(45, 0);
-						break;
-					case 3:
-						onCustomCommand(65, 0);
-						break;
-					default:
-						view.clearSelect();
-						break;
-					}
-				}
-			});
+			new AlReader3Activity$25(this));
 
 			builder.setNegativeButton(rs.getString(android.R.string.cancel),
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.cancel();
-						}
-					});
+					new AlReader3Activity$17(this));
 
 			return builder.create();
 
@@ -2124,14 +2085,10 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			partnames[3] = rs.getString(2131624140);
 			partnames[4] = rs.getString(2131624086);
 
-			DialogInterface.OnClickListener mDialogClickListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					dialog.dismiss();
-				}
-			};
+			DialogInterface.OnClickListener mDialogClickListener = new AlReader3Activity$23(this);
 
 			if ((AlApp.IS_API >= 14) && !PrefManager.isNeedWhiteTheme()
-					&& ((PrefManager.getInt(R.string.pref_ToolBars0) & 0x2000000) == 0)) {
+					&& ((PrefManager.getInt(R.string.a_large) & 0x2000000) == 0)) {
 				Integer[] imgid = new Integer[5];
 				imgid[0] = R.drawable.ic_menu_list_1;
 				imgid[1] = R.drawable.ic_menu_list_2;
@@ -2165,20 +2122,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			partnames2[3] = rs.getString(2131624067);
 			partnames2[4] = rs.getString(2131624738);
 
-			DialogInterface.OnClickListener myDialogClickListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					switch (which) {
-					case 0:
-						if (AlApp.ourInstance.isBookOpened() == 2)
-							AlApp.ourInstance.readSyncFile();
-						break;
-					case 4:
-						if (AlApp.ourInstance.isBookOpened() == 2)
-							onCustomCommand(62, 0);
-						break;
-					}
-				}
-			};
+			DialogInterface.OnClickListener myDialogClickListener = new AlReader3Activity$16(this);
 
 			builder.setItems(partnames2, myDialogClickListener);
 
@@ -2192,7 +2136,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			return builder.create();
 		}
 
-		case 17:
+		case 2:
 			builder.setTitle(2131624761);
 			builder.setMessage(rs.getString(2131624877) + "\r\n"
 					+ AlApp.linkPressed.lnk);
@@ -2391,25 +2335,12 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 
 			listone.setSelection(AlFont.getFontNumber(ProfileManager.getFontName(0)));
 
-			listone.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int selected, long arg3) {
-					// A click applies the font at once. Cancel restores the font saved in
-					// curValue, and OK rebuilds fonts and lays the page out again.
-					ProfileManager.setProfile0(0, String.valueOf(adapter_array.getItem(selected)));
-				}
-			});
+			// A click applies the font at once. Cancel restores the font saved in curValue, and OK
+			// rebuilds fonts and lays the page out again.
+			listone.setOnItemClickListener(new AlReader3Activity$31(this, adapter_array));
 
 			builder.setNegativeButton(rs.getString(android.R.string.cancel),
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-
-							dialog.cancel();
-							ProfileManager.setProfile0(0, curValue);
-
-						}
-					});
+					new AlReader3Activity$32(this, curValue));
 			builder.setPositiveButton(rs.getString(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -2486,17 +2417,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			partnames1[1] = rs.getString(2131624050);
 			partnames1[2] = rs.getString(2131624106);
 
-			DialogInterface.OnClickListener mDialogClickListener1 = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					switch (which) {
-					case 1:
-						onCustomCommand(2, 0);
-						break;
-					default:
-						return;
-					}
-				}
-			};
+			DialogInterface.OnClickListener mDialogClickListener1 = new AlReader3Activity$18(this);
 
 			builder.setItems(partnames1, mDialogClickListener1);
 
@@ -2517,11 +2438,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			builder.setTitle(2131624077);
 			builder.setItems(new String[] { rs.getString(2131624078), rs.getString(2131624079) },
 
-			new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int item) {
-					dialog.dismiss();
-				}
-			});
+			new AlReader3Activity$27(this));
 			builder.setNegativeButton(rs.getString(android.R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -2599,49 +2516,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 
 			builder.setTitle(2131624745);
 			builder.setCancelable(true);
-			builder.setItems(partnames2,
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int item) {
-							switch (item) {
-							// Entries 0, 1, 2 and 5 act only when isBookOpened() returns 2.
-							case 0:
-								if (AlApp.ourInstance.isBookOpened() == 2)
-									onCustomCommand(74, 0);
-								break;
-							case 1:
-								if (AlApp.ourInstance.isBookOpened() == 2)
-									onCustomCommand(15, 0);
-								break;
-							case 2:
-								if (AlApp.ourInstance.isBookOpened() == 2)
-									onCustomCommand(77, 0);
-								break;
-							case 3:
-								onCustomCommand(45, 0);
-								break;
-							case 4:
-								onCustomCommand(71, 0);
-								break;
-							case 5:
-								if (AlApp.ourInstance.isBookOpened() == 2)
-									onCustomCommand(73, 0);
-								break;
-							case 6:
-								removeDialog(6);
-								showDialog(6);
-								break;
-							case 7:
-								onCustomCommand(78, 0);
-								break;
-							case 8:
-								onCustomCommand(20, 0);
-								break;
-							case 9:
-								onCustomCommand(62, 0);
-								break;
-							}
-						}
-					});
+			builder.setItems(partnames2, new AlReader3Activity$34(this));
 			builder.setNegativeButton(rs.getString(android.R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -3095,7 +2970,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 		case 33:
 			// With bit 0x200000 of pref_ToolBars0 set, the reader closes after 300 ms without
 			// asking. Otherwise dialog 11 asks first.
-			if ((PrefManager.getInt(R.string.pref_ToolBars0) & 0x200000) != 0) {
+			if ((PrefManager.getInt(R.string.a_large) & 0x200000) != 0) {
 				handlerRE.postDelayed(delayedRunnable, 300L);
 			} else {
 				showDialog(11);
@@ -4271,11 +4146,11 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 
 		// The old paths are read before read_all, so a changed home or cache folder can be checked
 		// further down.
-		String oldDirH = PrefManager.getString(R.string.pref_path_home);
+		String oldDirH = PrefManager.getString(R.string.DIR_ROOT);
 		String oldDirC = PrefManager.getString(R.string.pref_path_cache);
 		PrefManager.read_all();
 
-		String newDirH = PrefManager.getString(R.string.pref_path_home);
+		String newDirH = PrefManager.getString(R.string.DIR_ROOT);
 		String newDirC = PrefManager.getString(R.string.pref_path_cache);
 
 		// status bar on top, header at the bottom
@@ -4312,7 +4187,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 
 		ProfileManager.reinit0();
 
-		if ((PrefManager.getInt(R.string.pref_ToolBars0) & 0x400) != 0)
+		if ((PrefManager.getInt(R.string.a_large) & 0x400) != 0)
 			vis_headerT.setLine(true);
 		else
 			vis_headerT.setLine(false);
@@ -4405,6 +4280,15 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			glsfv.setVisibility((PrefManager.getAnimator() & 0xf0) == 128 ? View.VISIBLE
 					: View.GONE);
 		}
+	}
+
+	/**
+	 * A task still running when the activity is rebuilt is handed to the next instance; onCreate
+	 * picks it up.
+	 */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return taskManager.retainTask();
 	}
 
 	@Override
@@ -4833,7 +4717,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 		Typeface tp = AlFont.getStatusTPF();
 
 		vis_headerT
-				.setGravity((PrefManager.getInt(R.string.pref_ToolBars0) & 0x10) != 0 ? Gravity.CENTER
+				.setGravity((PrefManager.getInt(R.string.a_large) & 0x10) != 0 ? Gravity.CENTER
 						: Gravity.RIGHT);
 
 		vis_headerT.setTypeface(tp);
@@ -5093,5 +4977,28 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 					&& !PrefManager.getScreenFlag(31);
 		}
 		vis_progress.setMode0(showbottomprogress);
+	}
+
+	/**
+	 * Reads the synced position from the network without a progress dialog. onFindNewPos then
+	 * offers the jump through dialog 10, or shows the sync error.
+	 */
+	static class SyncPositionTask extends AsyncTask<String, Void, Void> {
+		private final AlReader3Activity activity;
+
+		SyncPositionTask(AlReader3Activity activity, byte mode) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			AlApp.ourInstance.readSyncNet();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.onFindNewPos();
+		}
 	}
 }

@@ -49,7 +49,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 	private void fillListValue(final int filetype) {
 		if (listValue != null)
 			listValue = null;
-		String ss = PrefManager.getString(R.string.pref_base_path_key);
+		String ss = PrefManager.getString(R.string.DIR_ROOT);
 		File f_dir = new File(ss + "OReader/backup/");
 		if (f_dir.isDirectory() && f_dir.exists()) {
 			File[] f_files = new File(ss + "OReader/backup/")

@@ -87,7 +87,7 @@ public class AlReader3Bookmark extends Activity {
     		APIWrap.setFilterMenuButton(btnsave);
     	}
     	
-    	int fontSize = PrefManager.getInt(R.string.ADR3OPT_FONT_SIZE);
+    	int fontSize = PrefManager.getInt(R.string.key_addon_size);
     			
     	// Stored size is an offset: 0 keeps the layout size, otherwise size = stored + 15 dip,
     	// minimum 5. Example: stored -12 gives 3, raised to 5.

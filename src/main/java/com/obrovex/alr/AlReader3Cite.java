@@ -97,7 +97,7 @@ public class AlReader3Cite extends Activity {
 
         // The stored font size is an offset. 0 keeps the layout size; otherwise the size is value
         // + 15 dip, at least 5. Stored 3 gives 18; stored -12 gives 5.
-        int fs = PrefManager.getInt(R.string.pref_fontsize_page);
+        int fs = PrefManager.getInt(R.string.key_addon_size);
         if (fs != 0) {
             fs += 15;
             if (fs < 5)
@@ -124,7 +124,7 @@ public class AlReader3Cite extends Activity {
             case IDD_PART:
                 builder.setCancelable(true);
                 builder.setTitle(R.string.stringCiteName);
-                File f = new File(PrefManager.getString(R.string.pref_ankname) + "OReader/sync/cites/");
+                File f = new File(PrefManager.getString(R.string.DIR_ROOT) + "OReader/sync/cites/");
                 File[] arr = null;
                 // If the folder is missing or unreadable, arr stays null and the list holds only
                 // "/".

@@ -74,7 +74,7 @@ public class AlReader3FileInfo extends Activity implements OnTaskCompleteListene
 
 
         // Same font rule as elsewhere: offset 15 dip, floor 5, and 0 keeps the layout size.
-        int fs = PrefManager.getInt(R.string.pref_fontsize_page);
+        int fs = PrefManager.getInt(R.string.key_addon_size);
         if (fs != 0) {
             fs += 15;
             if (fs < 5)
@@ -83,7 +83,7 @@ public class AlReader3FileInfo extends Activity implements OnTaskCompleteListene
             txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fs);
             txt2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fs);
         }
-        fs = PrefManager.getInt(R.string.pref_fontscale_page);
+        fs = PrefManager.getInt(R.string.key_font_scalex);
         if (fs != 90) {
             txt.setTextScaleX(fs / 100.0f);
             txt2.setTextScaleX(fs / 100.0f);

@@ -80,14 +80,14 @@ class AlReader3GridCatalog$GotoAdapter extends BaseAdapter {
 
         // The preference is an offset from 22 dip, and 0 leaves the layout size. The result is
         // never below 5: -20 gives 2, so 5 is used.
-        int s = PrefManager.getInt(R.array.pref_mainlibrary_fontsize_li);
+        int s = PrefManager.getInt(R.string.key_text_size);
         if (s != 0) {
             s += 22;
             if (s < 5) s = 5;
             holder.textView0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, s);
         }
 
-        s = PrefManager.getInt(R.array.pref_mainlibrary_fontsize_li_secondary);
+        s = PrefManager.getInt(R.string.key_addon_size);
         if (s != 0) {
             // The secondary text uses the same rule with a base of 15 dip.
             s += 15;
@@ -96,7 +96,7 @@ class AlReader3GridCatalog$GotoAdapter extends BaseAdapter {
         }
 
 
-        s = PrefManager.getInt(R.array.pref_mainlibrary_fontasp_li);
+        s = PrefManager.getInt(R.string.key_font_scalex);
         // 90 leaves the layout scale. Any other value is a percent, so 110 gives 1.1.
         if (s != 90) {
             holder.textView0.setTextScaleX(s / 100.0f);

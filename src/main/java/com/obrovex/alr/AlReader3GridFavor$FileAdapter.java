@@ -73,7 +73,7 @@ public class AlReader3GridFavor$FileAdapter extends BaseAdapter {
     /**
      * Sizes the cover and the cell. The text line limit is derived from the height that results.
      */
-    private void setLayoutHeight(AlReader3GridOpenFile$ViewHolder holder, int mainwidth, boolean small, int countLineSmall, boolean isAll) {
+    private void setLayoutHeight(AlReader3GridOpenFile.ViewHolder holder, int mainwidth, boolean small, int countLineSmall, boolean isAll) {
 
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) holder.imageView.getLayoutParams();
         param.width = mainwidth;
@@ -154,11 +154,11 @@ public class AlReader3GridFavor$FileAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AlReader3GridOpenFile$ViewHolder holder;
+        AlReader3GridOpenFile.ViewHolder holder;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_item, null, true);
 
-            holder = new AlReader3GridOpenFile$ViewHolder();
+            holder = new AlReader3GridOpenFile.ViewHolder();
             holder.layoutBack = (LinearLayout) convertView.findViewById(R.id.maint);
             holder.textMain = (TextView) convertView.findViewById(R.id.item_main_topleft);
             holder.textLastTime = (TextView) convertView.findViewById(R.id.item_main_bottomleft);
@@ -171,7 +171,7 @@ public class AlReader3GridFavor$FileAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            holder = (AlReader3GridOpenFile$ViewHolder) convertView.getTag();
+            holder = (AlReader3GridOpenFile.ViewHolder) convertView.getTag();
         }
 
 

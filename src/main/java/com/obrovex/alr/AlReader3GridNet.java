@@ -151,6 +151,12 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 	boolean useCover = false;
 	
 	static boolean legacyLayout = true;
+
+	/**
+	 * The legacy layout shows network covers at the full cover size, which follows the density and
+	 * the cover mode, so CoverManager keys their cache by both.
+	 */
+	static boolean useDensityCache = legacyLayout;
 	
 	private void readIntent(Intent intent) {
 		boolean refresh = false;
@@ -2020,7 +2026,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
     private void reloadBack() {
     	mBack = null;
     	if (showShelf) {
-    		File F = new File(PrefManager.getString(R.string.key_card_path) + "OReader/bookshelf.9.png");
+    		File F = new File(PrefManager.getString(R.string.DIR_ROOT) + "OReader/bookshelf.9.png");
     		try {
     			if (F.exists() && F.canRead()) {
     				Bitmap mBitmap1 = BitmapFactory.decodeFile(F.getAbsolutePath());

@@ -267,11 +267,9 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 		}
 	}
 	
-	class ViewHolder {
+	static class ViewHolder extends CoverHolder {
 		public LinearLayout layoutBack;
 		public TextView textMain;
-		public ImageView imageView;
-		public TextView textDescription0;
 		public TextView textGanre;
 		public TextView textLastTime;
 		public TextView textType;
@@ -363,13 +361,13 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 				addonIamgeHeight = (int) (3 * AlApp.main_metrics.density + 0.5f) * 2;
 				addonTextHeight = (int) (3 * AlApp.main_metrics.density + 0.5f) * 2;
 				Paint.FontMetrics _metrics = new Paint.FontMetrics();
-				int ii0 = (PrefManager.getInt(R.integer.FONT_SIZE_INTEGER) + 22);
+				int ii0 = (PrefManager.getInt(R.string.key_text_size) + 22);
 				if (ii0 < 5) ii0 = 5;
 				holder.textMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP,ii0);
 				holder.textMain.getPaint().getFontMetrics(_metrics);
 				largeTextHeight += (int) (_metrics.bottom - _metrics.top + _metrics.leading + 0.5f);
 
-				ii0 = (PrefManager.getInt(R.integer.FONT_SMALL_INTEGER)+15);
+				ii0 = (PrefManager.getInt(R.string.key_addon_size)+15);
 				if (ii0 < 5) ii0 = 5;
 				holder.textLastTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP,ii0);
 				holder.textLastTime.getPaint().getFontMetrics(_metrics);
@@ -493,7 +491,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 
 	            // A stored size of 0 leaves the layout's own size. Otherwise the size is the
 	            // stored value plus 22 dp, never below 5.
-	            int ii = PrefManager.getInt(R.integer.FONT_SIZE_INTEGER);
+	            int ii = PrefManager.getInt(R.string.key_text_size);
 				
 				if (ii != 0) {
 					ii += 22;
@@ -501,7 +499,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 					holder.textMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(ii));
 				}
 
-	            ii = PrefManager.getInt(R.integer.FONT_SMALL_INTEGER);
+	            ii = PrefManager.getInt(R.string.key_addon_size);
 
 	            if (ii != 0) {
 	            	ii += 15;
@@ -512,7 +510,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 
 				}
 
-	            ii = PrefManager.getInt(R.integer.FONT_SCALEX_INTEGER);
+	            ii = PrefManager.getInt(R.string.key_font_scalex);
 
 	            // A scale setting of 90 leaves the layout's own horizontal text scale.
 	            if (ii != 90) {
@@ -757,7 +755,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 		if (showShelf) {
 			// A user bookshelf image must be a compiled nine-patch. Without a nine-patch chunk, or
 			// on any error, the built-in shelf is used.
-			File file = new File(PrefManager.getString(R.integer.FOLDER_WORK)+"OReader/bookshelf.9.png");
+			File file = new File(PrefManager.getString(R.string.DIR_ROOT)+"OReader/bookshelf.9.png");
 	
 	        try{
 		        if (file.exists() && file.canRead()) {
@@ -820,15 +818,15 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 				break;
 			case 1:
 				useCover = true;
-                CoverManager.INSTANCE.setPlaceholder(AlApp.isDevice0() ? R.drawable.no_book_cover : R.drawable.no_book_cover1, true);
+                CoverManager.INSTANCE.setPlaceholder(AlApp.isDevice0() != 0 ? R.drawable.no_book_cover : R.drawable.no_book_cover1, true);
 				break;
 			case 2:
 				useCover = true;
-                CoverManager.INSTANCE.setPlaceholder(AlApp.isDevice0() ? R.drawable.no_book_cover_brown : R.drawable.no_book_cover, true);
+                CoverManager.INSTANCE.setPlaceholder(AlApp.isDevice0() != 0 ? R.drawable.no_book_cover_brown : R.drawable.no_book_cover, true);
 				break;
 			case 3:
 				useCover = true;
-                CoverManager.INSTANCE.setPlaceholder(AlApp.isDevice0() ? R.drawable.no_book_cover2 : R.drawable.no_book_cover_brown, true);
+                CoverManager.INSTANCE.setPlaceholder(AlApp.isDevice0() != 0 ? R.drawable.no_book_cover2 : R.drawable.no_book_cover_brown, true);
 				break;
 			}
 
@@ -840,16 +838,16 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
             normalImageWidth = AlApp.ourInstance.getCoverWidthNormal();
             fullImageWidth = AlApp.ourInstance.getCoverWidthFull();
             
-            useRealAuthor = (PrefManager.getInt(R.integer.READER_LIST_INTEGER) & 0x20000) == 0;
+            useRealAuthor = (PrefManager.getInt(R.string.key_view_mode) & 0x20000) == 0;
             // A 3-bit field. Values other than 1, 2, 5 and 6 sort by name.
-            mSort = (PrefManager.getInt(R.integer.READER_CRISIS_INTEGER) >> 20) & 7;
-            showShelf = (PrefManager.getInt(R.integer.READER_LIST_INTEGER) & 0x4000) == 0;
+            mSort = (PrefManager.getInt(R.string.READER_CRISIS_INTEGER) >> 20) & 7;
+            showShelf = (PrefManager.getInt(R.string.key_view_mode) & 0x4000) == 0;
             
             // The white theme never shows the shelf.
             if (PrefManager.isNeedWhiteTheme())
             	showShelf = false;
             
-            numCol = (PrefManager.getInt(R.integer.READER_LIST_INTEGER) >> 12) & 3;
+            numCol = (PrefManager.getInt(R.string.key_view_mode) >> 12) & 3;
             
             // Without touch the grid is always one column.
             if (!AlApp.is_touch)
@@ -1006,7 +1004,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 	        	 if (!PATH_ROOT.equalsIgnoreCase(Ndirectory))
 	        		 fn0 += PATH_ROOT;
 
-	        	 PrefManager.setString(R.integer.LIBRARY_URI, (fn0+arr_list.get(pos).name));
+	        	 PrefManager.setString(R.string.pref_path_cache, (fn0+arr_list.get(pos).name));
 	        	 Toast.makeText(this, R.string.toast_file_saved, Toast.LENGTH_SHORT).show();
          }
 
@@ -1366,7 +1364,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 		// activity does not finish. The move itself happens on key-up, and only at the file system
 		// root does Back act normally.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-		   ((PrefManager.getInt(R.integer.READER_LIST_INTEGER) & 0x800) != 0)) 
+		   ((PrefManager.getInt(R.string.key_view_mode) & 0x800) != 0)) 
 			{
 				if (isArchive || (!Ndirectory.contentEquals("/"))) 
 					return true;
@@ -1388,7 +1386,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 
     	
         if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-		   ((PrefManager.getInt(R.integer.READER_LIST_INTEGER) & 0x800) != 0)) {
+		   ((PrefManager.getInt(R.string.key_view_mode) & 0x800) != 0)) {
 			if (goUpDir()) {
 				return true;
 			}
@@ -1555,7 +1553,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 			
 			// Only one of menu items 1 and 2 is visible, chosen by the same bit that makes Back go
 			// up a folder.
-			if ((PrefManager.getInt(R.integer.READER_LIST_INTEGER) & 0x800) != 0) {
+			if ((PrefManager.getInt(R.string.key_view_mode) & 0x800) != 0) {
 				mMenu3.getItem(1).setVisible(true);
 				mMenu3.getItem(2).setVisible(false);
 			} else {
@@ -1589,19 +1587,19 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
     	// Packs the view settings. Bits 12-13 hold numCol, set bit 14 means the shelf is hidden,
     	// and set bit 17 means useRealAuthor is off. For example, 2 columns with the shelf hidden
     	// adds 0x6000. readIntent decodes the same bits.
-    	int z = PrefManager.getInt(R.integer.READER_LIST_INTEGER);
+    	int z = PrefManager.getInt(R.string.key_view_mode);
     	z &= ~0x00027000;
     	z |= (numCol << 12);
     	if (!showShelf)
     		z |= 0x4000; 
     	
    		z |= (!useRealAuthor) ? 0x20000 : 0;
-    	PrefManager.setInt(R.integer.READER_LIST_INTEGER, z);
-    	int y = PrefManager.getInt(R.integer.READER_CRISIS_INTEGER);
+    	PrefManager.setInt(R.string.key_view_mode, z);
+    	int y = PrefManager.getInt(R.string.READER_CRISIS_INTEGER);
     	// mSort occupies bits 20-22 of this setting.
     	y &= ~0x00700000;
     	y |= (mSort << 20);
-    	PrefManager.setInt(R.integer.READER_CRISIS_INTEGER, y);
+    	PrefManager.setInt(R.string.READER_CRISIS_INTEGER, y);
 		
         PrefManager.write_all();
 	    

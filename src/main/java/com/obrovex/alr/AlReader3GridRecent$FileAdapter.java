@@ -83,7 +83,7 @@ public class AlReader3GridRecent$FileAdapter extends BaseAdapter {
      * A single column without a shelf wraps its content. Any other layout uses a fixed cell
      * height, so rows line up and the title is cut to the lines that fit.
      */
-    private void setLayoutHeight(AlReader3GridOpenFile$ViewHolder vh, int imageWidth, boolean isfb2, int mul_t, boolean cropSize) {
+    private void setLayoutHeight(AlReader3GridOpenFile.ViewHolder vh, int imageWidth, boolean isfb2, int mul_t, boolean cropSize) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vh.imageView
                 .getLayoutParams();
         params.width = imageWidth;
@@ -147,13 +147,13 @@ public class AlReader3GridRecent$FileAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Recycled views keep the state of their previous entry, so each branch below resets the
         // image tag, the background and the visibilities.
-        AlReader3GridOpenFile$ViewHolder vh = null; // view lookup cache stored in tag
+        AlReader3GridOpenFile.ViewHolder vh = null; // view lookup cache stored in tag
         if (convertView == null) {
             convertView = mInflater.inflate(
                     R.layout.a_list_alreader3gridrecent_item, null,
                     true);
 
-            vh = new AlReader3GridOpenFile$ViewHolder();
+            vh = new AlReader3GridOpenFile.ViewHolder();
             vh.layoutBack = (LinearLayout) convertView
                     .findViewById(R.id.LA_BACK);
             vh.textMain = (TextView) convertView
@@ -173,7 +173,7 @@ public class AlReader3GridRecent$FileAdapter extends BaseAdapter {
 
             convertView.setTag(vh);
         } else {
-            vh = (AlReader3GridOpenFile$ViewHolder) convertView.getTag();
+            vh = (AlReader3GridOpenFile.ViewHolder) convertView.getTag();
         }
 
         AlReader3GridRecent$OneFileItem item = (AlReader3GridRecent$OneFileItem) getItem(position);

@@ -62,12 +62,12 @@ public class AlReader3Net$FileAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The row reuses the holder class from the open-file grid.
-        AlReader3GridOpenFile$ViewHolder holder;
+        AlReader3GridOpenFile.ViewHolder holder;
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.usr_open_net_list, null, true);
 
-            holder = new AlReader3GridOpenFile$ViewHolder();
+            holder = new AlReader3GridOpenFile.ViewHolder();
 
             holder.textMain = (TextView) convertView.findViewById(R.id.textView);
             holder.textLastTime = (TextView) convertView.findViewById(R.id.textView0);
@@ -78,7 +78,7 @@ public class AlReader3Net$FileAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            holder = (AlReader3GridOpenFile$ViewHolder) convertView.getTag();
+            holder = (AlReader3GridOpenFile.ViewHolder) convertView.getTag();
         }
 
         APIWrap.setFilterImageView(holder.imageView);
@@ -104,14 +104,14 @@ public class AlReader3Net$FileAdapter extends BaseAdapter {
 
         // The size rule matches the catalog rows: an offset from 22 dip, or 15 dip for secondary
         // text, never below 5. 0 leaves the layout size.
-        int s = PrefManager.getInt(R.array.pref_mainlibrary_fontsize_li);
+        int s = PrefManager.getInt(R.string.key_text_size);
         if (s != 0) {
             s += 22;
             if (s < 5) s = 5;
             holder.textMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP, s);
         }
 
-        s = PrefManager.getInt(R.array.pref_mainlibrary_fontsize_li_secondary);
+        s = PrefManager.getInt(R.string.key_addon_size);
         if (s != 0) {
             s += 15;
             if (s < 5) s = 5;
@@ -120,7 +120,7 @@ public class AlReader3Net$FileAdapter extends BaseAdapter {
         }
 
 
-        s = PrefManager.getInt(R.array.pref_mainlibrary_fontasp_li);
+        s = PrefManager.getInt(R.string.key_font_scalex);
         // 90 leaves the layout scale. Other values are a percent, so 80 gives 0.8.
         if (s != 90) {
             holder.textMain.setTextScaleX(s / 100.0f);

@@ -22,7 +22,7 @@ public class AlReader3Net$OneFileItem {
         pos = npos;
         size = nsize;
 
-        int bk = PrefManager.getInt(R.array.pref_global_bookmark);
+        int bk = PrefManager.getInt(R.string.pref_posmode);
         // Only 9 to 12 turn on the page estimate. Any other value disables it.
         if (bk != 9 && bk != 10 && bk != 11 && bk != 12)
             bk = 0;

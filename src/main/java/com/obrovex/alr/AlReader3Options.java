@@ -109,7 +109,7 @@ public class AlReader3Options extends PreferenceActivity implements SharedPrefer
 			addPreferencesFromResource(R.xml.options_simplex);
 
 			int xx = R.xml.options_black_simplex;
-			switch (PrefManager.getInt(R.string.Pref_UI_theme_key)) {
+			switch (PrefManager.getInt(R.string.pref_profile_key)) {
 				case 1:
 					xx = R.xml.options_white_simplex;
 					break;
@@ -130,7 +130,7 @@ public class AlReader3Options extends PreferenceActivity implements SharedPrefer
 			addPreferencesFromResource(R.xml.options);
 
 			int xx = R.xml.options_black_simple;
-			switch (PrefManager.getInt(R.string.Pref_UI_theme_key)) {
+			switch (PrefManager.getInt(R.string.pref_profile_key)) {
 				case 1:
 					xx = R.xml.options_white_simple;
 					break;
@@ -150,7 +150,7 @@ public class AlReader3Options extends PreferenceActivity implements SharedPrefer
 			addPreferencesFromResource(R.xml.options);
 			
 			int xx = R.xml.options_black;
-			switch (PrefManager.getInt(R.string.Pref_UI_theme_key)) {
+			switch (PrefManager.getInt(R.string.pref_profile_key)) {
 				case 1:
 					xx = R.xml.options_white;
 					break;

@@ -268,7 +268,7 @@ public class AlReader3Properties extends Activity implements OnTaskCompleteListe
 		// Stored sizes are offsets from 22 dp (title, author) or 15 dp (others), and 0 keeps the
 		// layout size. For example, -3 gives 19 dp, and -20 gives 2, which is raised to the 5 dp
 		// minimum.
-		int ff = PrefManager.getInt(R.string.Pref_FSd_key);
+		int ff = PrefManager.getInt(R.string.key_text_size);
 		if (ff != 0) {
 			ff += 22;
 			if (ff < 5)
@@ -278,7 +278,7 @@ public class AlReader3Properties extends Activity implements OnTaskCompleteListe
 			text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ff);
 		}
 		
-		ff = PrefManager.getInt(R.string.Pref_FS_key);
+		ff = PrefManager.getInt(R.string.key_addon_size);
 		if (ff != 0) {
 			ff += 15;
 			if (ff < 5)
@@ -291,7 +291,7 @@ public class AlReader3Properties extends Activity implements OnTaskCompleteListe
 		
 		// The value is a percentage, and 90 leaves the scale untouched. For example, 110 gives
 		// 1.1.
-		ff = PrefManager.getInt(R.string.Pref_TSCALE_key);
+		ff = PrefManager.getInt(R.string.key_font_scalex);
 		if (ff != 90) {
 			float fk = (float)ff / 100;
 			text1.setTextScaleX(fk);

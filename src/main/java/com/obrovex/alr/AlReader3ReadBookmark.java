@@ -346,6 +346,12 @@ public class AlReader3ReadBookmark extends ListActivity implements OnTaskComplet
 	}
 
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// A running task reaches the next instance through getLastNonConfigurationInstance.
+		return mAsyncTaskManager.retainTask();
+	}
+
+	@Override
 	public void onTaskComplete(Task task) {
 		if (task == null) {
 			init_list();

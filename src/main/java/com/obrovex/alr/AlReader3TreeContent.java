@@ -130,7 +130,7 @@ public class AlReader3TreeContent extends ListActivity
 			int flags = holder.textView0.getPaintFlags() & ~f;			
 			holder.textView0.setPaintFlags(onc.nodeId == active0 ? flags | f : flags);
 			
-			int total = PrefManager.getInt(R.string.sets_key_footer_vis_proc);
+			int total = PrefManager.getInt(R.string.pref_posmode);
 			
 			String str0 = AlApp.main_resource.getString(R.string.generic_content_position);
 			
@@ -168,7 +168,7 @@ public class AlReader3TreeContent extends ListActivity
 			holder.textView1.setText(str0);
 			holder.textView2.setText(str1);
 			
-			total = PrefManager.getInt(R.string.sets_key_ttl_fontsize);
+			total = PrefManager.getInt(R.string.key_text_size);
 			if (total != 0)
 			{
 				// Stored sizes are offsets: base 22 for titles and 15 for subtitles, clamped to at
@@ -178,7 +178,7 @@ public class AlReader3TreeContent extends ListActivity
 				holder.textView0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, total);
 			}
 
-			total = PrefManager.getInt(R.string.sets_key_subttl_fontsize);
+			total = PrefManager.getInt(R.string.key_addon_size);
 			if (total != 0)
 			{
 				total = total + 15;
@@ -188,7 +188,7 @@ public class AlReader3TreeContent extends ListActivity
 				holder.textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, total);
 			}
 			
-			total = PrefManager.getInt(R.string.sets_key_ttl_fontdelta);
+			total = PrefManager.getInt(R.string.key_font_scalex);
 			// 90 leaves the scale untouched. Other values are percent, so 110 gives 1.1.
 			if (total != 90)
 			{

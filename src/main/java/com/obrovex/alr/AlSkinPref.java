@@ -24,7 +24,7 @@ public class AlSkinPref extends DialogPreference implements DialogInterface.OnCl
 
     private SkinAdapter adapter;
 
-    final String skinPath = PrefManager.getString(R.string.sets_key_skinspath);
+    final String skinPath = PrefManager.getString(R.string.DIR_ROOT);
 
     String skinList[] = null;
 

@@ -27,7 +27,7 @@ public class AlSrcView extends Activity
 
 		// A stored size of 0 keeps the layout's font size. Otherwise it is shifted by 15 dip with
 		// a floor of 5, so -12 gives 3, then 5.
-		int tmp = PrefManager.getInt(R.string.pref_font_size);
+		int tmp = PrefManager.getInt(R.string.key_addon_size);
 		if (tmp != 0) {
 			tmp += 15;
 			if (tmp < 5) tmp = 5;

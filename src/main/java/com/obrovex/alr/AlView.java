@@ -158,7 +158,7 @@ public class AlView extends View {
             case 3: {
                 // Bit 0x8000 of key_others opens the target directly. Otherwise a dialog asks
                 // first, removed before showing so it is rebuilt for this link.
-                if ((PrefManager.getInt(R.string.key_others) & 0x8000) != 0) {
+                if ((PrefManager.getInt(R.string.a_large) & 0x8000) != 0) {
                     activity.openWebLink();
                 } else {
                     activity.removeDialog(1);
@@ -167,7 +167,7 @@ public class AlView extends View {
                 break;
             }
             case 7: {
-                if ((PrefManager.getInt(R.string.key_others) & 0x8000) != 0) {
+                if ((PrefManager.getInt(R.string.a_large) & 0x8000) != 0) {
                     activity.sendLinkByMail();
                 } else {
                     activity.removeDialog(17);
@@ -176,7 +176,7 @@ public class AlView extends View {
                 break;
             }
             case 9: {
-                if ((PrefManager.getInt(R.string.key_others) & 0x8000) != 0) {
+                if ((PrefManager.getInt(R.string.a_large) & 0x8000) != 0) {
                     activity.openFileLink();
                 } else {
                     activity.removeDialog(26);
@@ -281,7 +281,7 @@ public class AlView extends View {
 
             // Unless bit 4 of key_others is set, a pinch only ends the gesture and sends no
             // command.
-            if ((PrefManager.getInt(R.string.key_others) & 4) == 0) {
+            if ((PrefManager.getInt(R.string.a_large) & 4) == 0) {
                 mousePoint.gestureConsumed = true;
             } else {
                 activity.onCustomCommand(long1 > long0 ? 14 : 15, 0);
@@ -781,7 +781,7 @@ public class AlView extends View {
                 N2EpdController.setMode(2, 0, 5, activity);
                 eINKCounter = 0;
             } else {
-                if ((PrefManager.getInt(R.string.key_others) & 0x4000) != 0) {
+                if ((PrefManager.getInt(R.string.a_large) & 0x4000) != 0) {
                     N2EpdController.setMode(2, 1, 5, activity);
                 } else {
                     N2EpdController.setMode(2, 5, 2, activity);
@@ -1220,7 +1220,7 @@ public class AlView extends View {
             if (AlApp.getScreenMode() == 0 &&
                     AlApp.main_calc.getIsImage(AlApp.linkPressed, mousePoint.downX[0], mousePoint.downY[0], linkAreal)) {
                 if (AlApp.linkPressed.res == 4) {
-                    if ((PrefManager.getInt(R.string.key_others) & 0x10000) != 0) {
+                    if ((PrefManager.getInt(R.string.a_large) & 0x10000) != 0) {
                         activity.openImageLink();
                     } else {
                         activity.showDialog(2);

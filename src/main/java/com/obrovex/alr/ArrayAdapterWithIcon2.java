@@ -45,18 +45,18 @@ public class ArrayAdapterWithIcon2 extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The holder type comes from AlReader3GridCatalog and fills its textView0 and imageView
 		// fields.
-		AlReader3GridCatalog.ViewShortHolder holder;
+		AlReader3GridCatalog$ViewShortHolder holder;
 		
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.simple_list_item_with_icon2,
 					null, true);
 
-			holder = new AlReader3GridCatalog.ViewShortHolder();
+			holder = new AlReader3GridCatalog$ViewShortHolder();
 			holder.textView0 = (TextView) convertView.findViewById(R.id.text1);
 			holder.imageView = (ImageView)convertView.findViewById(R.id.img1);
 			convertView.setTag(holder);
 		} else {
-			holder = (AlReader3GridCatalog.ViewShortHolder) convertView.getTag();
+			holder = (AlReader3GridCatalog$ViewShortHolder) convertView.getTag();
 		}
 
 		holder.textView0.setText(mText[position]);

@@ -599,7 +599,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     c = c1.getLong(0);
                     // The letter screen is skipped when fewer than MAX_FLET (384) entries match
                     // and bit 0x100 of the bar-mode setting is clear.
-                    noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.sett_library_barmode) & 0x100) == 0;
+                    noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                 }
             }
         } catch (Exception forse) {
@@ -643,7 +643,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                 if (c1 != null && c1.getCount() > 0) {
                     c1.moveToFirst();
                     c = c1.getLong(0);
-                    noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.sett_library_barmode) & 0x100) == 0;
+                    noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                 }
             }
         } catch (Exception forse) {
@@ -664,7 +664,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                 if (c1 != null && c1.getCount() > 0) {
                     c1.moveToFirst();
                     c = c1.getLong(0);
-                    noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.sett_library_barmode) & 0x100) == 0;
+                    noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                 }
             }
         } catch (Exception forse) {
@@ -713,7 +713,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 
     public boolean makeFilterTextReal (String value, boolean need_set) {
         // Bit 0x10 of the bar-mode setting chooses the lang_en normalization.
-        return makeFilterTextReal(value, need_set, (PrefManager.getInt(R.string.sett_library_barmode) & 0x10) != 0);
+        return makeFilterTextReal(value, need_set, (PrefManager.getInt(R.string.key_view_mode) & 0x10) != 0);
     }
 
     public void readState() {
@@ -772,7 +772,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 
                     // The stored flag only applies while bit 0x100 of the bar-mode setting is
                     // clear.
-                    noFlet = c.getInt(9) == 1 && (PrefManager.getInt(R.string.sett_library_barmode) & 0x100) == 0;
+                    noFlet = c.getInt(9) == 1 && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                     async = c.getInt(5) == 0 ? false : true;
                     filterBeNew = c.getInt(4);
                     // Stored values are clamped to the ranges getWhere accepts: 0..4 for the age

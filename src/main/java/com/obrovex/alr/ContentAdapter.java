@@ -123,7 +123,7 @@ public class ContentAdapter extends BaseAdapter {
 
         // The title offset is 22 and the page text offset is 15, both with a floor of 5. 0 keeps
         // the layout size.
-        int fs = PrefManager.getInt(R.string.pref_fontsize_contenttitle);
+        int fs = PrefManager.getInt(R.string.key_text_size);
         if (fs != 0) {
             fs += 22;
             if (fs < 5)
@@ -131,7 +131,7 @@ public class ContentAdapter extends BaseAdapter {
 
             viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fs);
         }
-        fs = PrefManager.getInt(R.string.pref_fontsize_page);
+        fs = PrefManager.getInt(R.string.key_addon_size);
         if (fs != 0) {
             fs += 15;
             if (fs < 5)
@@ -143,7 +143,7 @@ public class ContentAdapter extends BaseAdapter {
 
         // The scale is stored as a percent, so 110 gives 1.1. At 90 the layout's scale is left as
         // it is.
-        int fw = PrefManager.getInt(R.string.pref_fontscale_page);
+        int fw = PrefManager.getInt(R.string.key_font_scalex);
         if (fw != 90) {
             viewHolder.titleView.setTextScaleX(fw / 100.0f);
             viewHolder.positionView.setTextScaleX(fw / 100.0f);

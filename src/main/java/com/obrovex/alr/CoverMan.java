@@ -43,7 +43,7 @@ public enum CoverMan {
             StringBuilder t = new StringBuilder();
 
             t.setLength(0);
-            t.append(AppPrefs.getString(R.string.keymain_catalog) + "OReader/tmp/");
+            t.append(AppPrefs.getString(R.string.DIR_ROOT) + "OReader/tmp/");
 
             // The first directory level is the low byte of the character sum, in hex. For "ab", 97
             // + 98 = 195, which gives "c3".

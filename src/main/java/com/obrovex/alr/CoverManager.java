@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.obrovex.oreader.R;
-import com.obrovex.scan.BookScanner;
+import com.obrovex.formats.AlBookScan;
+import com.obrovex.util.APIWrap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,7 +47,7 @@ public enum CoverManager {
      * One scanner is reused for every local book. queueJob calls loadCover only from the single
      * executor thread.
      */
-    private BookScanner mb = null;
+    private AlBookScan mb = null;
 
     final CoverData loadCover(String p, int b, long m, boolean needpicture) {
     	CoverData res = new CoverData(this);
@@ -61,7 +61,7 @@ public enum CoverManager {
     			StringBuilder t = new StringBuilder();
     			
     			t.setLength(0);
-    			t.append(AppPrefs.getString(R.string.keymain_catalog) + "OReader/tmp/");
+    			t.append(PrefManager.getString(R.string.DIR_ROOT) + "OReader/tmp/");
 
     			int u = 0;
     			int i;
@@ -71,10 +71,10 @@ public enum CoverManager {
                 // cover mode or theme reads from a different directory. For example, dpi 320 with
                 // isCoverShow 1 and the white theme gives "_d32017".
                 if (needpicture && internet) {
-                    t.append("_net" + (AlReader3GridNet.useDensityCache ? Integer.toString(AlApp.metrics.densityDpi) + Integer.toString(AppPrefs.isCoverShow() + (AppPrefs.isNeedWhiteTheme() ? 16 : 0)) : Integer.toString((AppPrefs.isNeedWhiteTheme() ? 16 : 0)))
+                    t.append("_net" + (AlReader3GridNet.useDensityCache ? Integer.toString(AlApp.main_metrics.densityDpi) + Integer.toString(PrefManager.isCoverShow() + (PrefManager.isNeedWhiteTheme() ? 16 : 0)) : Integer.toString((PrefManager.isNeedWhiteTheme() ? 16 : 0)))
                     		+ '/' + Integer.toHexString(u & 255));
                 } else if (needpicture) {
-    				t.append("_d" + Integer.toString(AlApp.metrics.densityDpi) + Integer.toString(AppPrefs.isCoverShow() + (AppPrefs.isNeedWhiteTheme() ? 16 : 0)) +
+    				t.append("_d" + Integer.toString(AlApp.main_metrics.densityDpi) + Integer.toString(PrefManager.isCoverShow() + (PrefManager.isNeedWhiteTheme() ? 16 : 0)) +
                             '/' + Integer.toHexString(u & 255));
     			} else {
                     // Text-only entries live apart from picture entries, and their files carry a
@@ -155,7 +155,7 @@ public enum CoverManager {
 					// (2,097,152 bytes), nothing is written and null is returned.
 					if (!q.mkdirs()) {
 						Log.d("cover", "!mkdir");
-						if (com.obrovex.storage.StorageUtils.getLowFreeSpace(new File(AppPrefs.getString(R.string.keymain_catalog) + "OReader/tmp/"),2048 * 1024)) {
+						if (APIWrap.getLowFreeSpace(new File(PrefManager.getString(R.string.DIR_ROOT) + "OReader/tmp/"),2048 * 1024)) {
 							Log.e("cover", "disk full");
 							return null;
 						}
@@ -180,7 +180,7 @@ public enum CoverManager {
                     // for them.
                     ts = needpicture;
                 } else {
-                    if (mb == null) mb = new BookScanner();
+                    if (mb == null) mb = new AlBookScan();
                     ts = mb.scanFile(p, needpicture);
                 }
 				if (ts) {
@@ -190,7 +190,7 @@ public enum CoverManager {
 						byte [] mmm = null;
 						
 						if (internet) {
-							mmm = NetThumbs.getThumb(p);
+							mmm = OPDSUtility.getThumb(p);
 						} else mmm = mb.getCover();
 
 						if (mmm != null) {
@@ -207,10 +207,10 @@ public enum CoverManager {
 
                                     // z lets the sampled image be up to twice the target size on
                                     // API 7 and above before the final scale.
-                                    int z = AlApp.apiLevel >= 7 ? 2 : 1;
+                                    int z = AlApp.IS_API >= 7 ? 2 : 1;
 
-                                    int coverW = AlApp.sizes.getCoverWidthFull();
-                                    int coverH = AlApp.sizes.getCoverHeightFull();
+                                    int coverW = AlApp.ourInstance.getCoverWidthFull();
+                                    int coverH = AlApp.ourInstance.getCoverHeightFull();
 
                                     // inSampleSize stays a power of two. With a 100x150 target and
                                     // z 2, an 800x1200 image halves twice to 200x300, so
@@ -242,8 +242,8 @@ public enum CoverManager {
 
                                     // close enough to the target size: decode without rescaling
                                     if (nW == opBounds.outWidth && nH == opBounds.outHeight
-                                            || (AlApp.apiLevel < 11 && scale < 1.4f && scale > 1)
-                                            || (AlApp.apiLevel >= 11 && scale < 1.1f && scale > 1)) {
+                                            || (AlApp.IS_API < 11 && scale < 1.4f && scale > 1)
+                                            || (AlApp.IS_API >= 11 && scale < 1.1f && scale > 1)) {
                                         res.bitmap = BitmapFactory.decodeByteArray(mmm, 0, mmm.length, opBounds);
 
                                     } else {
@@ -360,23 +360,23 @@ public enum CoverManager {
         if (bdd != null) {
         	// A recycled bitmap cannot be drawn, so the placeholder is shown instead.
         	if (bdd.bitmap != null && !bdd.bitmap.isRecycled()) {
-                iv.cover.clearColorFilter();
-                iv.cover.setImageBitmap(bdd.bitmap);
+                iv.imageView.clearColorFilter();
+                iv.imageView.setImageBitmap(bdd.bitmap);
             } else {
-            	if (clearOnPlaceholder) iv.cover.clearColorFilter();
-		    	iv.cover.setImageResource(placeholder);
+            	if (clearOnPlaceholder) iv.imageView.clearColorFilter();
+		    	iv.imageView.setImageResource(placeholder);
             }
             if (show != SHOW_TEXT_NONE) {
             	if (bdd.text != null) {
-                    iv.text.setText(bdd.text);
+                    iv.textDescription0.setText(bdd.text);
 				} else
-					iv.text.setText(null);
+					iv.textDescription0.setText(null);
         	}
 		} else {
-            if (clearOnPlaceholder) iv.cover.clearColorFilter();
-			iv.cover.setImageResource(placeholder);
+            if (clearOnPlaceholder) iv.imageView.clearColorFilter();
+			iv.imageView.setImageResource(placeholder);
 			if (show != SHOW_TEXT_NONE)
-				iv.text.setText(null);
+				iv.textDescription0.setText(null);
 
 			queueJob(p, iv, b, m, show, needpicture);
 		}
@@ -391,14 +391,14 @@ public enum CoverManager {
     			
     			String tag = tags.get(v);
     			// Only tagged covers whose latest path is still p are updated.
-    			if (v.cover.getTag() != null && tag != null && tag.equals(p)) {
+    			if (v.imageView.getTag() != null && tag != null && tag.equals(p)) {
                     if (message.obj != null) {
                         if (((CoverData)message.obj).bitmap != null && !((CoverData)message.obj).bitmap.isRecycled()) {
-                            v.cover.clearColorFilter();
-                            v.cover.setImageBitmap(((CoverData)message.obj).bitmap);
+                            v.imageView.clearColorFilter();
+                            v.imageView.setImageBitmap(((CoverData)message.obj).bitmap);
                         } else {
-                            if (clearOnPlaceholder) v.cover.clearColorFilter();
-                            v.cover.setImageResource(placeholder);
+                            if (clearOnPlaceholder) v.imageView.clearColorFilter();
+                            v.imageView.setImageResource(placeholder);
                         }
                         if (showtext != SHOW_TEXT_NONE) {
                             if (((CoverData)message.obj).text != null) {
@@ -406,25 +406,25 @@ public enum CoverManager {
                                 if (showtext == CoverManager.SHOW_TEXT_AUTHOR) {
                                     int x =  ((CoverData)message.obj).text.indexOf(8226);
                                     if (x != -1) {
-                                        v.text.setText(((CoverData)message.obj).text.toCharArray(), 0, x);
+                                        v.textDescription0.setText(((CoverData)message.obj).text.toCharArray(), 0, x);
                                     } else {
-                                        v.text.setText(((CoverData)message.obj).text);
+                                        v.textDescription0.setText(((CoverData)message.obj).text);
                                     }
                                 } else {
-                                    v.text.setText(((CoverData)message.obj).text);
+                                    v.textDescription0.setText(((CoverData)message.obj).text);
                                 }
                             } else
-                                v.text.setText(null);
+                                v.textDescription0.setText(null);
 
                         }
                     } else {
                         // A null result shows the placeholder and clears the text. It comes from a
                         // network text-only request, an empty marker file, low disk space or an
                         // exception.
-                        if (clearOnPlaceholder) v.cover.clearColorFilter();
-                        v.cover.setImageResource(placeholder);
+                        if (clearOnPlaceholder) v.imageView.clearColorFilter();
+                        v.imageView.setImageResource(placeholder);
                         if (showtext != SHOW_TEXT_NONE) {
-                            v.text.setText(null);
+                            v.textDescription0.setText(null);
                         }
                     }
     			}

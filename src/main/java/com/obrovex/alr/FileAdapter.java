@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obrovex.alr.AlReader3GridCatalog.OneFileItem;
 import com.obrovex.alr.AlReader3GridOpenFile.ViewHolder;
 import com.obrovex.formats.AlGenre;
 import com.obrovex.formats.AlScan;
@@ -83,58 +82,58 @@ public class FileAdapter extends BaseAdapter {
 				AlApp.main_library.cursor.moveToPosition(0);
 				switch (position) {
 					case 0:
-						return catalog.new OneFileItem(0,AlApp.main_resource.getString(2131624703), Integer.toString(AlApp.main_library.cursor.getInt(0)),null,0,0,null,2131230970,0, 0, 0, null);
+						return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_resource.getString(2131624703), Integer.toString(AlApp.main_library.cursor.getInt(0)),null,0,0,null,2131230970,0, 0, 0, null);
 					case 1:
-						return catalog.new OneFileItem(0,AlApp.main_resource.getString(2131624719), Integer.toString(AlApp.main_library.cursor.getInt(1) - AlApp.main_library.countEmptySeries),null,0,0,null,2131230968,0, 0, 0, null);
+						return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_resource.getString(2131624719), Integer.toString(AlApp.main_library.cursor.getInt(1) - AlApp.main_library.countEmptySeries),null,0,0,null,2131230968,0, 0, 0, null);
 					case 2:
-						return catalog.new OneFileItem(0,AlApp.main_resource.getString(2131624720), Integer.toString(AlApp.main_library.cursor.getInt(2)),null,0,0,null,2131230967,0, 0, 0, null);
+						return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_resource.getString(2131624720), Integer.toString(AlApp.main_library.cursor.getInt(2)),null,0,0,null,2131230967,0, 0, 0, null);
 					case 3:
 						String fDownFilter = AlApp.main_library.getCurrentFiler();
 						// When no filter is set, a resource string is shown instead.
 						if (fDownFilter == null) fDownFilter = AlApp.main_resource.getString(2131624710);
-						return catalog.new OneFileItem(0,AlApp.main_resource.getString(2131624709),fDownFilter,null,0,0,null,2131230971,0, 0, 0, null);
+						return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_resource.getString(2131624709),fDownFilter,null,0,0,null,2131230971,0, 0, 0, null);
 					case 4:
-						return catalog.new OneFileItem(0,AlApp.main_resource.getString(2131624708),AlApp.main_resource.getString(2131624717),null,0,0,null,2131230969,0, 0, 0, null);
+						return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_resource.getString(2131624708),AlApp.main_resource.getString(2131624717),null,0,0,null,2131230969,0, 0, 0, null);
 				}
 				return null;
 			case 1:
-				if (position == 0) return catalog.new OneFileItem(0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
+				if (position == 0) return new AlReader3GridCatalog$OneFileItem(catalog, 0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
 				AlApp.main_library.cursor.moveToPosition(position - 1);
-				return catalog.new OneFileItem((char)AlApp.main_library.cursor.getInt(0),Character.toString((char)AlApp.main_library.cursor.getInt(0)), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230970,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, (char)AlApp.main_library.cursor.getInt(0),Character.toString((char)AlApp.main_library.cursor.getInt(0)), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230970,0, 0, 0, null);
 			case 2:
-				if (position == 0) return catalog.new OneFileItem(0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
+				if (position == 0) return new AlReader3GridCatalog$OneFileItem(catalog, 0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
 				AlApp.main_library.cursor.moveToPosition(position - 1);
-				return catalog.new OneFileItem(0,AlApp.main_library.cursor.getString(0), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230966,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_library.cursor.getString(0), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230966,0, 0, 0, null);
 			case 3:
-				if (position == 0) return catalog.new OneFileItem(0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
+				if (position == 0) return new AlReader3GridCatalog$OneFileItem(catalog, 0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
 				AlApp.main_library.cursor.moveToPosition(position - 1);
-				return catalog.new OneFileItem(0,AlApp.main_library.cursor.getString(0), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230968,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_library.cursor.getString(0), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230968,0, 0, 0, null);
 			case 17:
-				if (position == 0) return catalog.new OneFileItem(0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
+				if (position == 0) return new AlReader3GridCatalog$OneFileItem(catalog, 0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
 				AlApp.main_library.cursor.moveToPosition(position - 1);
-				return catalog.new OneFileItem((char)AlApp.main_library.cursor.getInt(0),Character.toString((char)AlApp.main_library.cursor.getInt(0)), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230968,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, (char)AlApp.main_library.cursor.getInt(0),Character.toString((char)AlApp.main_library.cursor.getInt(0)), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230968,0, 0, 0, null);
 			case 18:
-				if (position == 0) return catalog.new OneFileItem(0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
+				if (position == 0) return new AlReader3GridCatalog$OneFileItem(catalog, 0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
 				AlApp.main_library.cursor.moveToPosition(position - 1);
-				return catalog.new OneFileItem(0,AlApp.main_library.cursor.getString(0), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230968,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_library.cursor.getString(0), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230968,0, 0, 0, null);
 			case 33:
-				if (position == 0) return catalog.new OneFileItem(0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
+				if (position == 0) return new AlReader3GridCatalog$OneFileItem(catalog, 0, "..",null,null,0,0,null, R.drawable.gt_folder,0, 0, 0, null);
 				AlApp.main_library.cursor.moveToPosition(position - 1);
-				return catalog.new OneFileItem((char)AlApp.main_library.cursor.getInt(0),Character.toString((char)AlApp.main_library.cursor.getInt(0)), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230967,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, (char)AlApp.main_library.cursor.getInt(0),Character.toString((char)AlApp.main_library.cursor.getInt(0)), Integer.toString(AlApp.main_library.cursor.getInt(1)),null,0,0,null,2131230967,0, 0, 0, null);
 			case 255:
-				return catalog.new OneFileItem(0,AlApp.main_resource.getString(2131624708),AlApp.main_resource.getString(2131624717),null,0,0,null,2131230969,0, 0, 0, null);
+				return new AlReader3GridCatalog$OneFileItem(catalog, 0,AlApp.main_resource.getString(2131624708),AlApp.main_resource.getString(2131624717),null,0,0,null,2131230969,0, 0, 0, null);
 			case 4:
 			case 19:
 			case 34:
 				// lists of book files
 				if (position == 0) {
-					return catalog.new OneFileItem(0,"..",null,null,0,0,null,R.drawable.gt_folder,5, 0, 0, null);
+					return new AlReader3GridCatalog$OneFileItem(catalog, 0,"..",null,null,0,0,null,R.drawable.gt_folder,5, 0, 0, null);
 				} else {
 					AlApp.main_library.cursor.moveToPosition(position - 1);
 					float size = AlApp.main_library.cursor.getFloat(1);
 					// A column-1 value of 999999999 is passed as 0 in this argument, while the
 					// size text still uses the raw float.
-					return catalog.new OneFileItem(AlApp.main_library.cursor.getInt(4),AlApp.main_library.cursor.getString(0),Float.toString(size),null,AlApp.main_library.cursor.getInt(3),AlApp.main_library.cursor.getInt(1) != 999999999 ? AlApp.main_library.cursor.getInt(1): 0,AlApp.main_library.cursor.getString(2),2131230956,AlApp.main_library.cursor.getInt(5),AlApp.main_library.cursor.getInt(6), AlApp.main_library.cursor.getInt(8),AlApp.main_library.cursor.getString(7));
+					return new AlReader3GridCatalog$OneFileItem(catalog, AlApp.main_library.cursor.getInt(4),AlApp.main_library.cursor.getString(0),Float.toString(size),null,AlApp.main_library.cursor.getInt(3),AlApp.main_library.cursor.getInt(1) != 999999999 ? AlApp.main_library.cursor.getInt(1): 0,AlApp.main_library.cursor.getString(2),2131230956,AlApp.main_library.cursor.getInt(5),AlApp.main_library.cursor.getInt(6), AlApp.main_library.cursor.getInt(8),AlApp.main_library.cursor.getString(7));
 				}
 		}
 				
@@ -202,7 +201,7 @@ public class FileAdapter extends BaseAdapter {
 		// Clears description text left over from a recycled view.
 		holder.textDescription0.setText(null);
 
-		OneFileItem item = (OneFileItem) getItem(position);
+		AlReader3GridCatalog$OneFileItem item = (AlReader3GridCatalog$OneFileItem) getItem(position);
 		
 		// Views are recycled, so a padding cell must clear every text, the image and the tag, or
 		// it would show a previous item. The background is still applied so the grid looks
@@ -374,13 +373,13 @@ public class FileAdapter extends BaseAdapter {
 		
 		// The preference is an offset from 22 dip, and 0 keeps the layout size. The result is
 		// clamped to at least 5, so -20 gives 2 and then 5.
-		tmpint =  PrefManager.getInt(R.string.sk_base_fontsize);
+		tmpint =  PrefManager.getInt(R.string.key_text_size);
 		if (tmpint != 0) {
 			tmpint += 22; tmpint = (tmpint < 5 ? 5 : tmpint);
 			holder.textMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tmpint);
 		}
 
-		tmpint =  PrefManager.getInt(R.string.sk_base_fontsize1);
+		tmpint =  PrefManager.getInt(R.string.key_addon_size);
 		if (tmpint != 0) {
 			// Same rule with a base of 15 dip for the smaller texts.
 			tmpint += 15; tmpint = (tmpint < 5 ? 5 : tmpint);
@@ -392,7 +391,7 @@ public class FileAdapter extends BaseAdapter {
 			holder.textGanre.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tmpint);
 		}		
 
-		tmpint =  PrefManager.getInt(R.string.sk_file_text_squized);
+		tmpint =  PrefManager.getInt(R.string.key_font_scalex);
 		// At 90 the scale is left as it is. Otherwise the value is a percentage, so 80 gives 0.8.
 		if (tmpint != 90) {
 			holder.textMain.setTextScaleX(tmpint / (float)100);
@@ -435,14 +434,14 @@ public class FileAdapter extends BaseAdapter {
 				
 				Paint.FontMetrics metrics = new Paint.FontMetrics();
 
-				tmpint =  22 + PrefManager.getInt(R.string.sk_base_fontsize); tmpint = (tmpint < 5 ? 5 : tmpint);
+				tmpint =  22 + PrefManager.getInt(R.string.key_text_size); tmpint = (tmpint < 5 ? 5 : tmpint);
 				// This text size is set on the holder views while measuring, so they reflect the
 				// preferences read at first measurement.
 				holder.textMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tmpint);
 				holder.textMain.getPaint().getFontMetrics(metrics);
 				largeTextHeight += (int)(metrics.bottom - metrics.top + metrics.leading + 0.5f);
 				
-				tmpint =  15 + PrefManager.getInt(R.string.sk_base_fontsize1); tmpint = (tmpint < 5 ? 5 : tmpint);
+				tmpint =  15 + PrefManager.getInt(R.string.key_addon_size); tmpint = (tmpint < 5 ? 5 : tmpint);
 				holder.textLastTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tmpint);
 				holder.textLastTime.getPaint().getFontMetrics(metrics);
 				smallTextHeight = (int)(metrics.bottom - metrics.top + metrics.leading + 0.5f);

@@ -1358,6 +1358,8 @@ public class PrefManager {
         arr_value.put(2131624578, PrefOne.getPrefOne(1, ""));
         arr_value.put(2131624571, PrefOne.getPrefOne(2, 18000));
         arr_value.put(2131624583, PrefOne.getPrefOne(2, 100));
+        // File browser sort order in bits 20..22.
+        arr_value.put(R.string.READER_CRISIS_INTEGER, PrefOne.getPrefOne(2, 0));
         arr_value.put(2131624580, PrefOne.getPrefOne(2, 0));
         arr_value.put(2131624649, PrefOne.getPrefOne(2, 66113));
         arr_value.put(2131624655, PrefOne.getPrefOne(2, 1818911744));
@@ -1407,6 +1409,8 @@ public class PrefManager {
                         String.format("%c%c%s%c%s", 0xe400, 0xe402, "http://www.feedbooks.com/site/free_books.atom", 0xe401, "Free Books") +
                         String.format("%c%c%s%c%s", 0xe400, 0xe402, "http://catalog.example/books/index.atom", 0xe401, "Book Catalog")));
         arr_value.put(2131624586, PrefOne.getPrefOne(1, ""));
+        // Name offered for a new bookmark.
+        arr_value.put(R.string.pref_newbookmarkname, PrefOne.getPrefOne(1, ""));
 
 
         arr_value.put(2131624575, PrefOne.getPrefOne(0, AlApp.isDevice0() == 0 ? "false" : "true"));

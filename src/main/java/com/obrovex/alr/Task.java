@@ -118,18 +118,18 @@ public final class Task extends AsyncTask<String, String, Boolean> {
 						if (mState == TASK_LOADLASTBOOK) {
 							String s;
 							
-							s = PrefManager.getString(R.string.Static_Path) 
+							s = PrefManager.getString(R.string.DIR_ROOT) 
 									+ "Books/alreader_readme.zip";
 							File f = new File(s);
 							if (!f.exists()) {
 								try {
-									File a = new File(PrefManager.getString(R.string.Static_Path) + "Books");
+									File a = new File(PrefManager.getString(R.string.DIR_ROOT) + "Books");
 									a.mkdir();
 								} catch (Exception e) {
 								}
 								AlApp.ourInstance.
 									copyFromAsert2Card(PrefManager.getString(
-										R.string.Static_Path) + "Books",
+										R.string.DIR_ROOT) + "Books",
 										(AlApp.ourInstance.useLand("ru") ?
 												"alreader_readme_ru.zip" : "alreader_readme.zip"),
 												"alreader_readme.zip", false);
@@ -203,29 +203,23 @@ public final class Task extends AsyncTask<String, String, Boolean> {
 			}
 			break;
 		case Task.TASK_BACKUP_SAVE_ALL:
-			PrefManager.makeBackup(false, params[0]);
-			break;
+			return PrefManager.makeBackup(false, params[0]);
 		case Task.TASK_BACKUP_LOAD_ALL:
-			PrefManager.makeRestore(params[0]);
-			break;
+			return PrefManager.makeRestore(params[0]);
 		case Task.TASK_BACKUP_DEFAULT_ALL:
 			PrefManager.setDefaultAll();
 			break;
 		case Task.TASK_BACKUP_SAVE_PROFILE:
-			PrefManager.makeBackupProfile(params[0]);
-			break;
+			return PrefManager.makeBackupProfile(params[0]);
 		case Task.TASK_BACKUP_LOAD_PROFILE:
-			PrefManager.makeRestoreProfile(params[0]);
-			break;
+			return PrefManager.makeRestoreProfile(params[0]);
 		case Task.TASK_BACKUP_DEFAULT_PROFILE:
 			PrefManager.setDefaultProfile();
 			break;
 		case Task.TASK_BACKUP_SAVE_STYLE:
-			PrefManager.makeBackupStyle(params[0]);
-			break;
+			return PrefManager.makeBackupStyle(params[0]);
 		case Task.TASK_BACKUP_LOAD_STYLE:
-			PrefManager.makeRestoreStyle(params[0]);
-			break;
+			return PrefManager.makeRestoreStyle(params[0]);
 		case Task.TASK_BACKUP_DEFAULT_STYLE:
 			PrefManager.setDefaultStyle();
 			break;

@@ -16,7 +16,7 @@ public class FAddonFile extends AlFiles {
     }
 
     @Override
-    final int readAt(int position, byte[] buf) {
+    final int readBytes(int position, byte[] buf) {
         // Clamp to the bytes left, e.g. size 100, position 90, buffer 64 copies 10.
         int bs = Math.min(buf.length, size - position);
 

@@ -26,7 +26,7 @@ public class FBypass extends AlFiles {
     }
 
     @Override
-    final int readAt(int position, byte[] buf) {
+    final int readBytes(int position, byte[] buf) {
         try {
             raf.seek(position);
             // Returns the count actually read, which can be short, or -1 at end of file.
@@ -79,6 +79,12 @@ public class FBypass extends AlFiles {
         }
 
         return false;
+    }
+
+    @Override
+    public void closeFile() {
+        super.closeFile();
+        finalize();
     }
 
     @Override

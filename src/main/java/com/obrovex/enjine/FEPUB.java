@@ -90,6 +90,8 @@ public class FEPUB extends AlFiles {
 	isAddonFileData isData = new isAddonFileData(parent, content);
 
 	SAXParserFactory spf = SAXParserFactory.newInstance();
+	// the handlers read localName, which a parser gives only when it knows namespaces
+	spf.setNamespaceAware(true);
 	try {
 	    SAXParser sp = spf.newSAXParser();
 	    sp.parse(isData, hander);
@@ -102,11 +104,11 @@ public class FEPUB extends AlFiles {
 	Log.e("fepub real open", Long.toString(System.currentTimeMillis()));
 
 	this.parent = parent;
-	format = 6;
+	fileType = 6;
 	fileList = fl;
 
-	AlFiles.OneContent new_el = newContent();
-	new_el.fileNameFull = name;
+	AlFiles.OneContent container = newContent();
+	container.fileNameFull = name;
 
 	fileStamp = only_added ? null : this.parent.openStamp();
 
@@ -126,7 +128,7 @@ public class FEPUB extends AlFiles {
 	}; 	    
 
 	try {
-	    readExtXML(new_el, hander1);
+	    readExtXML(container, hander1);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -305,11 +307,12 @@ public class FEPUB extends AlFiles {
 	    Log.e("fepub real open end", Long.toString(System.currentTimeMillis()));
 	} else
 	    totalSize = 0;
+	size = totalSize;
     }
 
     // The stream is the concatenation of each content's head bytes, entry data (not for images) and tail bytes
     @Override
-    final int readStream(int offset, byte [] result) {
+    final int readBytes(int offset, byte [] result) {
 	int retValue = 0;
 	int needSize = result.length;
 	int currentSize = 0;
@@ -429,5 +432,31 @@ public class FEPUB extends AlFiles {
 	}
 	    
 	return null;
+    }
+
+    // The book is the file that holds the parts (parent.getParent()), not the entry read first.
+    @Override
+    public String getFullName() {
+	return parent.getParent().getFullName();
+    }
+
+    @Override
+    public String getPublicFullName() {
+	return parent.getParent().getPublicFullName();
+    }
+
+    @Override
+    public String getLastName02(boolean encode) {
+	return parent.getParent().getLastName02(encode);
+    }
+
+    @Override
+    public String getRealFilePath() {
+	return parent.getParent().getRealFilePath();
+    }
+
+    @Override
+    public void resetArchiveName() {
+	parent.getParent().resetArchiveName();
     }
 }

@@ -9,7 +9,7 @@ public class FExtDoc extends AlFiles {
     
     public FExtDoc(String name, int type, AlFiles parent, ArrayList<AlFileList> fl) {
 	this.parent = parent;
-	format = type;
+	fileType = type;
 	fileList = fl;
 
 	fileStamp = this.parent.openStamp();
@@ -17,9 +17,9 @@ public class FExtDoc extends AlFiles {
 
     // Positions below offset come from the own contents, the rest from the parent stream
     @Override
-    int readStream(int offset, byte [] result) {
+    int readBytes(int offset, byte [] result) {
         if (offset >= this.offset) {
-            return parent.readStream(offset - this.offset, result);
+            return parent.readBytes(offset - this.offset, result);
         }
         
         int retValue = 0;
@@ -91,5 +91,37 @@ public class FExtDoc extends AlFiles {
     @Override
     public int getAddonFileSize(int childFile) {
 	return parent.getAddonFileSize(childFile);
+    }
+
+    // the own parts, then the parent stream
+    @Override
+    public int getSize() {
+	return offset + parent.getSize();
+    }
+
+    // The book is the file that holds the parts (parent.getParent()), not the entry read first.
+    @Override
+    public String getFullName() {
+	return parent.getParent().getFullName();
+    }
+
+    @Override
+    public String getPublicFullName() {
+	return parent.getParent().getPublicFullName();
+    }
+
+    @Override
+    public String getLastName02(boolean encode) {
+	return parent.getParent().getLastName02(encode);
+    }
+
+    @Override
+    public String getRealFilePath() {
+	return parent.getParent().getRealFilePath();
+    }
+
+    @Override
+    public void resetArchiveName() {
+	parent.getParent().resetArchiveName();
     }
 }

@@ -47,8 +47,8 @@ public class FFB3 extends FExtDoc {
     }
 
     @Override
-    final int readStream(int offset, byte [] result) {
-	return super.readStream(offset, result);
+    final int readBytes(int offset, byte [] result) {
+	return super.readBytes(offset, result);
     }
 
     @Override

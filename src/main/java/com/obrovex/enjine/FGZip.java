@@ -22,7 +22,7 @@ public class FGZip extends AlFiles {
 	
 	public FGZip(String file_name, AlFiles mF, ArrayList<AlFileList> fL) {
 	    fileName = file_name == null || file_name.isEmpty() ? fL.get(0).fName: file_name;
-		parentFile = mF;
+		parent = mF;
 		fileType = 2;
 		fileList = fL;
 		
@@ -41,7 +41,7 @@ public class FGZip extends AlFiles {
             GZ_HDR gzHdr = new GZ_HDR();
 
             if (sizeF < 11) break;
-            mF.readPos = 0;
+            mF.readPosition = 0;
             GZ_HDR.ReadHDR(gzHdr, mF);
 
             if (gzHdr.magic != 0x8b1f) break;
@@ -52,7 +52,7 @@ public class FGZip extends AlFiles {
             // extra field
             if ((gzHdr.flags & 0x4) != 0) {
                 int skiplen = mF.getWord();
-                mF.readPos+=skiplen;
+                mF.readPosition+=skiplen;
             }
 
             // original file name
@@ -85,10 +85,10 @@ public class FGZip extends AlFiles {
                 else
                     name1 = "/" + String.copyValueOf(gzHdr.buffer, 0, gzHdr.position);
 
-            int posCur = mF.readPos;
+            int posCur = mF.readPosition;
 
             // the uncompressed size is stored in the last 4 bytes
-            mF.readPos = mF.size - 4;
+            mF.readPosition = mF.size - 4;
 
             fL.add(AlFileList.addListRec(name1, (int) mF.getDWord(), mF.size - posCur, posCur, gzHdr.method, 0L, 0));
 
@@ -101,7 +101,7 @@ public class FGZip extends AlFiles {
 	@Override
 	final int readBytes(int position, byte[] buffer)
 	{
-        int count = parentFile.size;
+        int count = parent.size;
 
         // inflating only goes forward, so start over when seeking back
         if (position < inflatedStart) {
@@ -128,9 +128,9 @@ public class FGZip extends AlFiles {
                     if (inputLength != 0) {
                         int pos = dataStart + inflater.getTotalIn();
                         for (int i = pos; i < count && inputLength < 16384; i++)
-                            inputBuffer[inputLength++] = parentFile.getByte(i);
+                            inputBuffer[inputLength++] = parent.getByte(i);
                     } else {
-                        inputLength = parentFile.getByteBuffer(dataStart + inflater.getTotalIn(), inputBuffer,inputBuffer.length);
+                        inputLength = parent.getByteBuffer(dataStart + inflater.getTotalIn(), inputBuffer,inputBuffer.length);
                     }
                     inflater.setInput(inputBuffer, 0, inputLength);
                 }

@@ -4,7 +4,7 @@ public class FHHCFile extends AlFiles {
 	private byte[] data;
 
 	public FHHCFile(FCHM Ichm, int num) {
-        parentFile = null;
+        parent = null;
 
 		size = Ichm.getAddonFileSize(num);
 		data = new byte[size];

@@ -4,40 +4,32 @@ import java.util.ArrayList;
 
 public class FODT extends FExtDoc {
     public FODT(String firstFileName, AlFiles mF, ArrayList<AlFileList> fL) {
-        super(firstFileName, 5, mF, fL);
+	super(firstFileName, 5, mF, fL);
 
-        AlFiles.OneContent oc = newContent();
-        oc.fileNameFull = "/styles.xml";
-        oc.startPosition = 0;
-        contentFile.add(oc);
+	// the styles come before the text, which is the parent stream (content.xml)
+	AlFiles.OneContent new_el = newContent();
+	new_el.fileNameFull = "/styles.xml";
+	new_el.kind = 0;
+	contentFile.add(new_el);
 
-        size = 0;
-        for (int i = 0; i < contentFile.size(); i++) {
-            oc = contentFile.get(i);
-            prepareContent(oc, i, 5);
-            size += (oc.prefixSize + oc.fileSize + oc.suffixSize);
-        }
+	totalSize = 0;
+	for (int i = 0; i < contentFile.size(); i++) {
+	    new_el = contentFile.get(i);
+	    prepareContent(new_el, i, 5);
 
-        offset = size;
+	    totalSize += new_el.headSize + new_el.dataSize + new_el.tailSize;
+	}
 
-        oc = newContent();
-        oc.fileNameFull = "/content.xml";
-        oc.fileNum = getAddonFileNum(oc.fileNameFull);
-        oc.fileSize = getAddonFileSize(oc.fileNum);
-        oc.startPosition = 0;
-        contentFile.add(oc);
-        size += parentFile.size;
+	offset = totalSize;
     }
-	
-	@Override
-	final int readBytes(int position, byte[] buffer) {
-
-        return super.readBytes(position, buffer);
-	}	
 
     @Override
-    public String externalFileExists(String fName) {
-        return null;
+    final int readBytes(int offset, byte [] result) {
+	return super.readBytes(offset, result);
     }
 
+    @Override
+    public String externalFileExists(String href) {
+	return null;
+    }
 }

@@ -6,7 +6,7 @@ public class FPDBUnk extends AlFiles {
     private static final String STR_DATA = "Unsupported book format! Most likely it is Mobipocket Encryption file.\r\n";
 
     public FPDBUnk(String file_name, AlFiles mF, ArrayList<AlFileList> fL) {
-        parentFile = mF;
+        parent = mF;
         fileType = 11;
         fileList = fL;
         fileName = defaultFileName();

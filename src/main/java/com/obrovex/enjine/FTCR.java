@@ -28,11 +28,11 @@ public class FTCR extends AlFiles {
 
 	
 	public FTCR(String file_name, AlFiles mF, ArrayList<AlFileList> fL) {
-	    parentFile = mF;
+	    parent = mF;
 	    fileType = 8;
 	    fileList = fL;
 
-	    int sizeF = parentFile.getSize();
+	    int sizeF = parent.getSize();
 
 	    // the translation table follows the 9-byte signature
 	    int cShift = 9;
@@ -40,10 +40,10 @@ public class FTCR extends AlFiles {
 	    StringBuilder s = new StringBuilder();
 	    for (int i = 0; i <= 255; i++) {
 	        if (cShift >= sizeF) break;
-	        int tableLen = parentFile.getUByte(cShift++);
+	        int tableLen = parent.getUByte(cShift++);
             s.setLength(0);
 	        for (int j = 0; j < tableLen && cShift < sizeF; j++)
-	            s.append((char) parentFile.getUByte(cShift++));
+	            s.append((char) parent.getUByte(cShift++));
 	        byteStrings[i] = s.toString();
 	        byteLengths[i] = s.length();
 	    }
@@ -60,7 +60,7 @@ public class FTCR extends AlFiles {
 	    int fposRead = cShift;
 	    int br;
 	    int len;
-	    while ((br = parentFile.getByteBuffer(fposRead, parser_inBuff, parser_inBuff.length)) != 0) {
+	    while ((br = parent.getByteBuffer(fposRead, parser_inBuff, parser_inBuff.length)) != 0) {
 
 	        len = 0;
 	        for (int i = 0; i < br; i++) {
@@ -85,7 +85,7 @@ public class FTCR extends AlFiles {
             int sizeF = mF.getSize();
             if (sizeF < 256) break;
 
-            mF.readPos = 0;
+            mF.readPosition = 0;
 
             long val = mF.getDWord();
 
@@ -124,7 +124,7 @@ public class FTCR extends AlFiles {
 
 	    for (int i = fPos; i < size; i++) {
 	        OneRec r = TCRRec.get(i);
-	        br = parentFile.getByteBuffer(r.fileOffset, parser_inBuff, parser_inBuff.length);
+	        br = parent.getByteBuffer(r.fileOffset, parser_inBuff, parser_inBuff.length);
 
 	        int fposRead = r.startOffset;
 

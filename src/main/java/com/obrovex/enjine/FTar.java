@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class FTar extends AlFiles {
 	public FTar(String file_name, AlFiles mF, ArrayList<AlFileList> fL) {
 	    fileName = file_name;
-		parentFile = mF;
+		parent = mF;
 		fileType = 7;
 		fileList = fL;
 	}

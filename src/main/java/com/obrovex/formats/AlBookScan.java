@@ -221,7 +221,7 @@ public class AlBookScan {
 	private boolean useUpperCase = false;
 	
 	private void readUseParameters() {
-		int map = PrefManager.getInt(R.string.lib_map);
+		int map = PrefManager.getInt(R.string.key_view_mode);
 		
 		useNoMedia 			= (map & 0x20) != 0;
 		useCirillicUp 		= (map & 0x08) != 0;
@@ -668,13 +668,13 @@ public class AlBookScan {
 	private void loadAliase() {
 		freeAliase();
 		
-		File nm = new File(PrefManager.getString(R.string.folder_scan_path) + "OReader" + "/" + "aliases.utf8.txt");
+		File nm = new File(PrefManager.getString(R.string.DIR_ROOT) + "OReader" + "/" + "aliases.utf8.txt");
 		if (!nm.exists()) {
 			// A missing file is copied by copyFromAsert2Card only when IS_API is at least 14 and
 			// useLand("ru") holds; otherwise no aliases are loaded.
 			if (AlApp.IS_API >= 14 && AlApp.ourInstance.useLand("ru")) { 
 				try {
-					AlApp.ourInstance.copyFromAsert2Card(PrefManager.getString(R.string.folder_scan_path) + "OReader", "aliases.utf8.txt", null, true);
+					AlApp.ourInstance.copyFromAsert2Card(PrefManager.getString(R.string.DIR_ROOT) + "OReader", "aliases.utf8.txt", null, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1078,7 +1078,6 @@ public class AlBookScan {
 		ActiveFormat.reset(file, usePublishSeries);
 		if (file.getSize() > 0 && UFB2.isFB2(file)) {
 			ActiveFormat.openFormat(lastfile);
-			ActiveFormat.book_title = "111" + ActiveFormat.book_title;
 
 			if (!reset)
 				return true;
@@ -1282,7 +1281,7 @@ public class AlBookScan {
 						} else 
 							Log.e("epub skip", file.getFullName() +  ":"+list.get(i).fName);
 					}
-				} else if (sName.endsWith(".mobi") || sName.endsWith(".azw") || sName.endsWith(".azw2") || sName.endsWith(".prc")|| sName.endsWith(".pdb")) {
+				} else if (sName.endsWith(".mobi") || sName.endsWith(".azw") || sName.endsWith(".azw3") || sName.endsWith(".prc")|| sName.endsWith(".pdb")) {
 					fz = new FZip(list.get(i).fName, file, list);
 					
 					// Entries with a MOBI-like name that are not PDB are skipped without counting

@@ -58,7 +58,7 @@ public abstract class AlFormats {
     protected boolean autoDetect = true;
     public String netName = null;
     protected int editParam = -2;
-    protected ArrayList<OneStyleStack> styleStack = new ArrayList<OneStyleStack>();
+    protected ArrayList<AlFormats$OneStyleStack> styleStack = new ArrayList<AlFormats$OneStyleStack>();
     protected int styleStackPos = 0;
     protected boolean autoCodePage = false;
     protected boolean cpChangeable = false;
@@ -72,11 +72,12 @@ public abstract class AlFormats {
     String defaultImageName = null;
 
     protected int lineBreakCount = 0;
-    protected int par_addon = 0;
-    protected int par_stack_depth = 0;
-    protected int par_start = 0;
-    protected long par_iType0 = 0;
-    protected int par_cp = 0;
+    protected int parIndex = 0;
+    protected int parAddon = 0;
+    protected int parStackDepth = 0;
+    protected int parStart = 0;
+    protected long parFlags = 0;
+    protected int parCp = 0;
     protected boolean inTextUpdate = false;
     protected final StringBuilder tagBuffer = new StringBuilder(512);
     protected int currentTagEntryIndex = 0;
@@ -94,11 +95,11 @@ public abstract class AlFormats {
     ArrayList<String> genres = null;
     ArrayList<String> series = null;
     public String book_title = null;
-    protected char [] cpTable = null;
-    protected final byte[] readBuffer = new byte[65538];
+    protected char [] charTable = null;
+    protected final byte[] byteBuffer = new byte[65538];
     protected int readPos = 0;
-    protected final StoredPar storedPar = new StoredPar();
-    protected int storedParPos = 0;
+    protected final AlFormats$StoredPar storedPar = new AlFormats$StoredPar(this);
+    protected int parCharCount = 0;
     protected int bufferTextIndex = 0;
     protected int bufferNotesStartPosition = -1;
     protected int[] bufferTextPos = {-1, -1};
@@ -252,7 +253,7 @@ public abstract class AlFormats {
     }
 
     // decodes the whole file from the start into the given buffer
-    protected static void getFileBuffer(AlFiles afile, int codePage, char[] string) {
+    protected static void decodeText(AlFiles afile, int codePage, char[] string) {
         char [] cpChars = AlCodeConvert.getCP(codePage);
         int dest = 0;
         int pos = 0;
@@ -335,7 +336,7 @@ public abstract class AlFormats {
     }
 
     // returns the number of symbols that belong to the first letter, 0 if none
-    private final static int isValidFLet(int mode, StoredPar par, int start, boolean two, boolean ignoreFontChange) {
+    private final static int isValidFLet(int mode, AlFormats$StoredPar par, int start, boolean two, boolean ignoreFontChange) {
         int skipped = 0;
         switch (mode) {
             case FLET_MODE_LETTER: {
@@ -457,8 +458,8 @@ public abstract class AlFormats {
         return tables.add(par0);
     }
 
-    private OneStyleStack addStyleStack(long real_style, int tag) {
-        OneStyleStack res = new OneStyleStack();
+    private AlFormats$OneStyleStack addStyleStack(long real_style, int tag) {
+        AlFormats$OneStyleStack res = new AlFormats$OneStyleStack(this, (byte) 0);
 
         res.real_style = real_style;
         res.tag = tag;
@@ -493,7 +494,7 @@ public abstract class AlFormats {
             }
         }
 
-        cpTable = AlCodeConvert.getCP(codePage);
+        charTable = AlCodeConvert.getCP(codePage);
     }
 
     protected final void addFlags(long flags) {
@@ -501,7 +502,7 @@ public abstract class AlFormats {
     }
 
     // restores the parser state stored with a paragraph before it is parsed again
-    protected void initParagraphState(long iType0, int cpFlags, long[] stack, int[] cpArray) {
+    protected void beginParagraph(long iType0, int cpFlags, long[] stack, int[] cpArray) {
         stateFlags = iType0;
         currentTagEntryIndex = 0;
         int newCodePage;
@@ -564,11 +565,11 @@ public abstract class AlFormats {
     }
 
     // checks for a byte order mark and for valid UTF-8 sequences at the start of the file
-    protected final int detectUnicodeCodePage() {
+    protected final int detectEncoding() {
         readPos = 0;
         if (codePage == -1) {
             setCodePage(65001, false, -1);
-            if (getNextChar() == '\ufeff') {
+            if (readChar() == '\ufeff') {
                 return 65001;
             }
             codePage = -1;
@@ -576,7 +577,7 @@ public abstract class AlFormats {
         readPos = 0;
         if (codePage == -1) {
             setCodePage(1200, false, -1);
-            if (getNextChar() == '\ufeff') {
+            if (readChar() == '\ufeff') {
                 return 1200;
             }
             codePage = -1;
@@ -584,7 +585,7 @@ public abstract class AlFormats {
         readPos = 0;
         if (codePage == -1) {
             setCodePage(1201, false, -1);
-            if (getNextChar() == '\ufeff') {
+            if (readChar() == '\ufeff') {
                 return 1201;
             }
             codePage = -1;
@@ -662,7 +663,7 @@ public abstract class AlFormats {
         return -1;
     }
 
-    protected final char getNextChar() {
+    protected final char readChar() {
         char c = (char) ((char) bookFile.getByte(readPos++) & 0x00FF);
         switch (codePage) {
             case 65001: // UTF_8
@@ -688,7 +689,7 @@ public abstract class AlFormats {
             default:
                 if (c >= 0x80) {
                     c -= 0x80;
-                    c = cpTable[c];
+                    c = charTable[c];
                 }
                 break;
         }
@@ -788,8 +789,8 @@ public abstract class AlFormats {
             storedPar.data = new char[par.length];
         }
         storedPar.length = par.length;
-        storedParPos = 0;
-        initParagraphState(par.iType0, par.addon, par.stack, par.cp);
+        parCharCount = 0;
+        beginParagraph(par.iType0, par.addon, par.stack, par.cp);
         styleStackPos = 0;
         handleTag(par.positionS, par.positionE + 1);
     }
@@ -1077,7 +1078,7 @@ public abstract class AlFormats {
                         break;
                 }
                 if (allowed) {
-                    if (Character.isUpperCase(c) && (i == storedParPos - 1 || !Character.isUpperCase(storedPar.data[i + 1]))) {
+                    if (Character.isUpperCase(c) && (i == parCharCount - 1 || !Character.isUpperCase(storedPar.data[i + 1]))) {
                         if (two) {
                             fletCount = isValidFLet(FLET_MODE_LETTER, storedPar, i + 1, two, ignoreMask != 0L);
                         }
@@ -1226,7 +1227,7 @@ public abstract class AlFormats {
                             break;
                     }
                     if (allowed) {
-                        if (Character.isUpperCase(c) && (i == storedParPos - 1 || !Character.isUpperCase(storedPar.data[i + 1]))) {
+                        if (Character.isUpperCase(c) && (i == parCharCount - 1 || !Character.isUpperCase(storedPar.data[i + 1]))) {
                             style[count] |= 0x800000000L;
                             style[count] &= ~3L;
                             if (two) {
@@ -2874,7 +2875,7 @@ public abstract class AlFormats {
         return null;
     }
 
-    protected final void bumpNestLevel() {
+    protected final void openList() {
         int currentDepth = (int) ((stateFlags >> 60) & 0xF);
         if (currentDepth == 0) {
             addFlags(0x1000000000L);
@@ -2886,16 +2887,16 @@ public abstract class AlFormats {
     }
 
     protected void buildParagraphFlags() {
-        par_iType0 = stateFlags;
-        par_cp = this.codePage & 0x8000FFFF;
+        parFlags = stateFlags;
+        parCp = this.codePage & 0x8000FFFF;
         if (extraFlagOne) {
-            par_cp += 1 << 28;
+            parCp += 1 << 28;
         }
         if (extraFlagTwo) {
-            par_cp += 1 << 29;
+            parCp += 1 << 29;
         }
         if (extraFlagThree) {
-            par_cp += 1 << 30;
+            parCp += 1 << 30;
         }
     }
 
@@ -2910,7 +2911,7 @@ public abstract class AlFormats {
         stateFlags &= 0x0FFFFFFFFFFFFFFFL;
     }
 
-    protected void dropNestLevel() {
+    protected void closeList() {
         int currentDepth = (int) ((stateFlags >> 60) & 0xF);
         if (currentDepth > 0) {
             currentDepth = currentDepth - 1;
@@ -2931,14 +2932,15 @@ public abstract class AlFormats {
         }
     }
 
-    protected void closeParagraph() {
-        int length = textLength - par_start;
-        if (length != 0 && paragraphOpen) {
-            if ((par_iType0 & 0xfffff00000000L) == 0L && firstParagraph) {
-                par_iType0 |= 0x20000000000L;
+    protected void flushParagraph() {
+        int length = textLength - parStart;
+        // paragraphs are indexed in the first pass only; a paragraph read again must not add one
+        if (length != 0 && paragraphOpen && linksEnabled) {
+            if ((parFlags & 0xfffff00000000L) == 0L && firstParagraph) {
+                parFlags |= 0x20000000000L;
                 firstParagraph = false;
             }
-            addRealParagraph(AlPar.addPar(par_addon, par_stack_depth, par_start, length, par_iType0, par_cp, par_mar, par_imm));
+            addRealParagraph(AlPar.addPar(parAddon, parStackDepth, parStart, length, parFlags, parCp, par_mar, par_imm));
             removeFlags(2199024173056L);
             if (!skipParagraphBreak) {
                 setEmptyLineFlag();
@@ -2948,10 +2950,10 @@ public abstract class AlFormats {
         skipParagraphBreak = false;
     }
 
-    protected void closeParagraphOrEmptyLine() {
-        int length = textLength - par_start;
-        if (length != 0 && paragraphOpen) {
-            addRealParagraph(AlPar.addPar(par_addon, par_stack_depth, par_start, length, par_iType0, par_cp, par_mar, par_imm));
+    protected void setParagraphEnd() {
+        int length = textLength - parStart;
+        if (length != 0 && paragraphOpen && linksEnabled) {
+            addRealParagraph(AlPar.addPar(parAddon, parStackDepth, parStart, length, parFlags, parCp, par_mar, par_imm));
             removeFlags(2199024173056L);
             if (!skipParagraphBreak) {
                 setEmptyLineFlag();

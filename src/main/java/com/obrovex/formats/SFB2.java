@@ -36,9 +36,9 @@ public class SFB2 extends SXML {
         if (book_year == 0) {
             int y = 0;
 
-            for (int i = 0; i < attributeCount; i++)
-                if (attributes.get(i).aName == 111972721) {
-                    String date = attributes.get(i).aValue.toString();
+            for (int i = 0; i < attrCount; i++)
+                if (tags.get(i).aName == 111972721) {
+                    String date = tags.get(i).aValue.toString();
                     if (date.length() >= 4) {
                         try {
                             y = Integer.parseInt(date.substring(0, 4));
@@ -63,9 +63,9 @@ public class SFB2 extends SXML {
      */
     private void startBinary() {
         coverPos = 0;
-        for (int i = 0; i < attributeCount; i++)
-            if (attributes.get(i).aName == 3355 && attributes.get(i).aValue.length() > 0) {
-                String s = attributes.get(i).aValue.toString();
+        for (int i = 0; i < attrCount; i++)
+            if (tags.get(i).aName == 3355 && tags.get(i).aValue.length() > 0) {
+                String s = tags.get(i).aValue.toString();
                 if (s.length() > 1) {
                     if (s.charAt(0) == '#')
                         s = s.substring(1, s.length());
@@ -157,9 +157,9 @@ public class SFB2 extends SXML {
      */
     public boolean addImages() {
         String id = null;
-        for (int i = 0; i < attributeCount; i++)
-            if (attributes.get(i).aName == 3211051 && attributes.get(i).aValue.length() > 0) {
-                id = attributes.get(i).aValue.toString();
+        for (int i = 0; i < attrCount; i++)
+            if (tags.get(i).aName == 3211051 && tags.get(i).aValue.length() > 0) {
+                id = tags.get(i).aValue.toString();
                 break;
             }
         if (id != null && id.length() > 0)
@@ -182,15 +182,15 @@ public class SFB2 extends SXML {
         StringBuilder name = new StringBuilder();
         StringBuilder number = new StringBuilder();
 
-        for (int i = 0; i < attributeCount; i++)
-            if (attributes.get(i).aName == 3373707) {
-                name.append(attributes.get(i).aValue);
+        for (int i = 0; i < attrCount; i++)
+            if (tags.get(i).aName == 3373707) {
+                name.append(tags.get(i).aValue);
                 break;
             }
 
-        for (int i = 0; i < attributeCount; i++)
-            if (attributes.get(i).aName == -1034364087) {
-                number.append(attributes.get(i).aValue);
+        for (int i = 0; i < attrCount; i++)
+            if (tags.get(i).aName == -1034364087) {
+                number.append(tags.get(i).aValue);
                 break;
             }
 
@@ -216,8 +216,8 @@ public class SFB2 extends SXML {
     @Override
     public boolean externPrepareTAG(int atag) {
         // tags are identified by the hash codes of their names
-        if (!closingTag) {
-            if (!selfClosingTag) {
+        if (!tagOpen) {
+            if (!rootClosed) {
                 switch (atag) {
                     case -1724546052:
                         if (inMetadata == SCAN_NONE)
@@ -248,9 +248,9 @@ public class SFB2 extends SXML {
                         }
 
                         coverPos = 0;
-                        for (int i = 0; i < attributeCount; i++)
-                            if (attributes.get(i).aName == 3355 && attributes.get(i).aValue.length() > 0) {
-                                String s = attributes.get(i).aValue.toString();
+                        for (int i = 0; i < attrCount; i++)
+                            if (tags.get(i).aName == 3355 && tags.get(i).aValue.length() > 0) {
+                                String s = tags.get(i).aValue.toString();
                                 if (s.length() > 1) {
                                     if (s.charAt(0) == '#')
                                         s = s.substring(1, s.length());

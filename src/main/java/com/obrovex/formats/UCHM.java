@@ -140,7 +140,7 @@ public class UCHM extends UHTML_PARS {
 		if (slashSeen) {
 			// Pops exactly the three codes pushed when they open, keeping the tag stack balanced.
 			if (code == 112 || code == 99473 || code == 3536714)
-				popTag();
+				popStyle();
 	    	switch (code) {
 			case 97:
 				if ((stateFlags & 4L) != 0L)
@@ -255,7 +255,7 @@ public class UCHM extends UHTML_PARS {
 		if (!tagEnded) {
 			if (code == 112 || code == 99473 || code == 3536714) {
 				getAttributeValue(109780401);
-				pushTag(code);
+				pushStyle(code);
 			}
 	    	switch (code) {			
 			case 97:

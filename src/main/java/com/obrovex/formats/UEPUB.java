@@ -402,7 +402,7 @@ public class UEPUB extends UHTML_PARS {
 			case 3280:
 			case 3281: removeFlags(1125899906842624L); flushParagraph(); setLineBreakFlag(); return true;
 
-			case -1305639139: closeSection(); active_file01 = 0xfff; removeFlags(4398046511104L); return true;
+			case -1305639139: clearHighNibble(); active_file01 = 0xfff; removeFlags(4398046511104L); return true;
 
 			case -907685685:
 			case 3198432:
@@ -436,7 +436,7 @@ public class UEPUB extends UHTML_PARS {
 			case 111267: removeFlags(281474976710656L); flushParagraph(); extraFlagTwo = false; return true;
 			case 114240: clearFlagBits(16); return true;
 			case 114254: clearFlagBits(8); return true;
-			case 3029410: closeSection(); removeFlags(4398046511104L); flushParagraph(); addFlags(262144L); return true;
+			case 3029410: clearHighNibble(); removeFlags(4398046511104L); flushParagraph(); addFlags(262144L); return true;
 			case 3053911:
 			case 1303202319: removeFlags(140737488355328L); flushParagraph(); setParagraphEnd(); return true;
 

@@ -479,9 +479,9 @@ public class UFB3 extends UHTML_PARS {
 			case 3549:
 			case 3735:
 				if (slashSeen) {
-					endList();
+					closeList();
 				} else if (!tagEnded) {
-					startList();
+					openList();
 				}
 				break;
 

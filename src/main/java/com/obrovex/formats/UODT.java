@@ -33,12 +33,12 @@ public class UODT extends UHTML_PARS {
             switch (tagIndex) {
                 case 3053911: // cite
                 case 1303202319:
-                    clearFlags(140737488355328L);
+                    removeFlags(140737488355328L);
                     flushParagraph();
-                    addEmptyLine();
+                    setParagraphEnd();
                     // falls through to the h1 handling
                 case 3273: // h1
-                    clearFlags(562949953421312L);
+                    removeFlags(562949953421312L);
                     flushParagraph();
                     setLineBreakFlag();
                     if (linksEnabled)
@@ -54,7 +54,7 @@ public class UODT extends UHTML_PARS {
                 case 3280:
                 case 3281: // h9
                 case 104: // h
-                    clearFlags(1125899906842624L);
+                    removeFlags(1125899906842624L);
                     flushParagraph();
                     setLineBreakFlag();
                     if (linksEnabled)
@@ -94,7 +94,7 @@ public class UODT extends UHTML_PARS {
 
                 case 3029410: // body
                     extraFlagOne = true;
-                    clearFlags(4398046511104L);
+                    removeFlags(4398046511104L);
                     flushParagraph();
                     addFlags(262144L);
                     return true;
@@ -122,9 +122,9 @@ public class UODT extends UHTML_PARS {
                     addFlags(262144L);
                     addFlags(562949953421312L);
                     if (linksEnabled) {
-                        headerType = 0;
-                        isHeaderText = true;
-                        headerStartPos = readPos;
+                        contentStyle = 0;
+                        isContentText = true;
+                        contentLevel = textLength;
                         setSpecialText(true);
                     }
                     return true;
@@ -142,9 +142,9 @@ public class UODT extends UHTML_PARS {
                     setLineBreakFlag();
                     addFlags(1125899906842624L);
                     if (linksEnabled) {
-                        headerType = 1;
-                        isHeaderText = true;
-                        headerStartPos = readPos;
+                        contentStyle = 1;
+                        isContentText = true;
+                        contentLevel = textLength;
                         setSpecialText(true);
                     }
                     return true;
@@ -166,7 +166,7 @@ public class UODT extends UHTML_PARS {
 
                 case 97: // a
                     if (addNotes())
-                        modifyFlagOR(4);
+                        setFlagBits(4);
                     return true;
 
                 case 112: // p
@@ -183,7 +183,7 @@ public class UODT extends UHTML_PARS {
                     return true;
 
                 case 3712: // tt
-                    modifyFlagOR(128);
+                    setFlagBits(128);
                     return true;
 
                 case 3029410: // body
@@ -196,7 +196,7 @@ public class UODT extends UHTML_PARS {
                 case 3053911: // cite
                 case 1303202319:
                     flushParagraph();
-                    addEmptyLine();
+                    setParagraphEnd();
                     addFlags(140737488355328L);
                     return true;
 
@@ -253,7 +253,7 @@ public class UODT extends UHTML_PARS {
             case 3216: // dt
             case 99473: // div
                 flushParagraph();
-                addEmptyLine();
+                setParagraphEnd();
                 return true;
 
             case 115: // s

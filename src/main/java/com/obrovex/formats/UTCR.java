@@ -28,7 +28,7 @@ public class UTCR extends AlFormats {
 
 		// Nothing is added while bit 0x40000000000 of stateFlags is set; blank text is ignored.
 		if ((stateFlags & 0x40000000000L) == 0) {
-			CharSequence sa = AlContent.addContent(s, content_start, 0);
+			AlContent sa = AlContent.addContent(s, content_start, 0);
 
 			addContent(sa);
 		}
@@ -254,9 +254,9 @@ public class UTCR extends AlFormats {
 							if (linksEnabled) {
 								if (extraFlagThree) {
 									setSpecialText(false);
-									setStateFlags(0x80000L);
+									addFlags(0x80000L);
 								}
-								clearStateFlags(0x6000000000000L);
+								removeFlags(0x6000000000000L);
 							}
 							parIndex = 0;
 							noNext = false;
@@ -266,11 +266,11 @@ public class UTCR extends AlFormats {
 								if (extraFlagThree) {
 									setSpecialText(false);
 								}
-								setStateFlags(0x2000000000000L);
+								addFlags(0x2000000000000L);
 								currentRDT = true;
 								content_start = textLength;
 								setSpecialText(true);
-								setStateFlags(0x80000L);
+								addFlags(0x80000L);
 							}
 						} else if ((ch > 0x20) || (ch == 0x0a)) {
 							parIndex = 0;
@@ -279,7 +279,7 @@ public class UTCR extends AlFormats {
 								el_rdt = true;
 								content_start = textLength;
 								setSpecialText(true);
-								setStateFlags(0x4000000000000L);
+								addFlags(0x4000000000000L);
 							}
 						}
 						break;
@@ -318,7 +318,7 @@ public class UTCR extends AlFormats {
 	protected final void flushParagraph() {
 		// Flag 0x20000 marks an empty or unopened paragraph.
 		if (textLength - parStart == 0 || !paragraphOpen)
-			setStateFlags(0x20000L);
+			addFlags(0x20000L);
 
 		super.flushParagraph();
 

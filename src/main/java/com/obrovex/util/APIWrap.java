@@ -83,7 +83,7 @@ public class APIWrap {
 		
 		if (dialogDrawable != null) return dialogDrawable;
 		
-		String path = PrefManager.getString(R.string.sets_android_filepath) + 
+		String path = PrefManager.getString(R.string.DIR_ROOT) + 
 	   		    	"OReader/dialog_texture.jpg";
 		File file = new File(path);
 		if ((!file.exists()) || (!file.canRead())) return null;
@@ -366,7 +366,7 @@ public class APIWrap {
 	public static void setOldMenu(Activity aa) {
 		if (AlApp.IS_API < 14) return;
 		
-		if ((PrefManager.getInt(R.string.sets_int_typeinterface) & 0x2000000) != 0) {
+		if ((PrefManager.getInt(R.string.a_large) & 0x2000000) != 0) {
 			if (!PrefManager.isNeedWhiteTheme())
 				aa.setTheme(R.style.StyledIndicatorsDefault);
 			else
@@ -381,7 +381,7 @@ public class APIWrap {
 		
 		// Preference values 0 to 7 pick an orientation. Any other value leaves the current
 		// orientation alone. Before API 9 the sensor and reverse modes fall back to fixed ones.
-		int or = PrefManager.getInt(R.string.sets_int_orientation);
+		int or = PrefManager.getInt(R.string.prefgNew_ScreenRotate);
 		try  {
 			switch (or) {
 			case 0:

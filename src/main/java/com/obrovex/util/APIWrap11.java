@@ -79,7 +79,7 @@ public class APIWrap11 {
             } else if (api == 18) {
 	                // the option's top bit turns on the full-screen layout flags
 	                activity.getWindow().getDecorView().setSystemUiVisibility(
-	                        (PrefManager.getInt(R.string.opt_android_newkeys) & 0x80000000) != 0 ?
+	                        (PrefManager.getInt(R.string.a_large) & 0x80000000) != 0 ?
 	                        View.SYSTEM_UI_FLAG_LOW_PROFILE |
 	                        View.SYSTEM_UI_FLAG_FULLSCREEN |
 	                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -88,7 +88,7 @@ public class APIWrap11 {
             } else {
 	                // Below API 14 the condition is always false, so only LOW_PROFILE is set.
 	                activity.getWindow().getDecorView().setSystemUiVisibility(
-	                        api >= 14 && (PrefManager.getInt(R.string.opt_android_newkeys) & 0x80000000) != 0 ?
+	                        api >= 14 && (PrefManager.getInt(R.string.a_large) & 0x80000000) != 0 ?
 	                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 	                        View.SYSTEM_UI_FLAG_FULLSCREEN |
 	                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

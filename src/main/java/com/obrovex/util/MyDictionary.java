@@ -89,7 +89,7 @@ public final class MyDictionary {
         }
 
 
-        error_list_fname = PrefManager.getString(R.string.sett_folder) +
+        error_list_fname = PrefManager.getString(R.string.DIR_ROOT) +
                 "OReader/editors/dictionary_word.txt";
 
         File f = new File(error_list_fname);
@@ -175,7 +175,7 @@ public final class MyDictionary {
         Intent intent = null;
         // Values that match no branch leave the intent null, which ends in the "no dictionary"
         // toast below.
-        int do_show = PrefManager.getInt(R.string.sett_dictVersion);
+        int do_show = PrefManager.getInt(R.string.pref_MainDictName0F);
         if (do_show == 2) {
 
             intent = new Intent(COLORDICT_SEARCH_ACTION);

@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
-public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultController {
+public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultController {
 
     /**
      * This is always true, so every assertion branch below falls through to its fallback value and
@@ -235,16 +235,16 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
      * Uses the same mapping as setEpdMode: text and both auto modes use GU, FULL uses GC, and
      * anything else uses DW.
      */
-    private static EpdController$UpdateMode getEpdMode(EpdController$EPDMode mode) {
+    private static EpdController.UpdateMode getEpdMode(EpdController.EPDMode mode) {
         switch (mode) {
             case TEXT:
             case AUTO:
             case AUTO_PART:
-                return EpdController$UpdateMode.GU;
+                return EpdController.UpdateMode.GU;
             case FULL:
-                return EpdController$UpdateMode.GC;
+                return EpdController.UpdateMode.GC;
             default:
-                return EpdController$UpdateMode.DW;
+                return EpdController.UpdateMode.DW;
         }
     }
 
@@ -252,7 +252,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
      * Builds on the GU mode value and ORs in the policy bits. Because assertions are disabled, an
      * unlisted policy returns plain GU without policy bits.
      */
-    private static int getPolicyValue(EpdController$UpdatePolicy updatePolicy) {
+    private static int getPolicyValue(EpdController.UpdatePolicy updatePolicy) {
         int mode = sModeGU;
         switch (updatePolicy) {
             case Automatic:
@@ -271,7 +271,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     // REGAL modes fall back to GC4 when the framework does not define them.
-    private static int getUpdateMode(EpdController$UpdateMode updateMode) {
+    private static int getUpdateMode(EpdController.UpdateMode updateMode) {
         // GU_FAST has no value of its own and shares DW. Because assertions are disabled, an
         // unlisted mode yields GC.
         switch (updateMode) {
@@ -306,7 +306,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
      * These codes are passed unchanged as the scheme argument of setWaveformAndScheme. An unlisted
      * scheme falls back to QUEUE.
      */
-    private int getUpdateScheme(EpdController$UpdateScheme updateScheme) {
+    private int getUpdateScheme(EpdController.UpdateScheme updateScheme) {
         switch (updateScheme) {
             case SNAPSHOT:
                 return sSchemeSNAPSHOT;
@@ -339,17 +339,17 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
      * value maps to GC, including GC4, animation and REGAL. If two composed values are equal, for
      * example when every flag is zero, DW wins.
      */
-    private EpdController$UpdateMode updateModeFromValue(int value) {
+    private EpdController.UpdateMode updateModeFromValue(int value) {
         if (value == sModeDW) {
-            return EpdController$UpdateMode.DW;
+            return EpdController.UpdateMode.DW;
         }
         if (value == sModeGU) {
-            return EpdController$UpdateMode.GU;
+            return EpdController.UpdateMode.GU;
         }
         if (value == sModeGC) {
-            return EpdController$UpdateMode.GC;
+            return EpdController.UpdateMode.GC;
         }
-        return EpdController$UpdateMode.GC;
+        return EpdController.UpdateMode.GC;
     }
 
     @Override
@@ -457,8 +457,8 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public EpdController$EPDMode getEpdMode() {
-        return EpdController$EPDMode.AUTO;
+    public EpdController.EPDMode getEpdMode() {
+        return EpdController.EPDMode.AUTO;
     }
 
     @Override
@@ -522,34 +522,34 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public EpdController$UpdateMode getSystemDefaultUpdateMode() {
+    public EpdController.UpdateMode getSystemDefaultUpdateMode() {
         // When the method is missing or returns nothing, GU is reported as the system default.
         Integer value = (Integer) ReflectUtil.invokeMethodSafely(sMethodGetSystemDefaultUpdateMode, null, new Object[0]);
-        return value == null ? EpdController$UpdateMode.GU : updateModeFromValue(value.intValue());
+        return value == null ? EpdController.UpdateMode.GU : updateModeFromValue(value.intValue());
     }
 
     @Override
-    public IDeviceFactory$TouchType getTouchType(Context context) {
+    public IDeviceFactory.TouchType getTouchType(Context context) {
         Boolean touchable = (Boolean) invokeDeviceControllerMethod(context, sMethodIsTouchable, context);
         if (touchable == null || !touchable.booleanValue()) {
-            return IDeviceFactory$TouchType.None;
+            return IDeviceFactory.TouchType.None;
         }
         Integer type = (Integer) invokeDeviceControllerMethod(context, sMethodGetTouchType, context);
         if (type.intValue() == sTouchTypeUnknown) {
-            return IDeviceFactory$TouchType.Unknown;
+            return IDeviceFactory.TouchType.Unknown;
         }
         if (type.intValue() == sTouchTypeIR) {
-            return IDeviceFactory$TouchType.IR;
+            return IDeviceFactory.TouchType.IR;
         }
         if (type.intValue() == sTouchTypeCapacitive) {
-            return IDeviceFactory$TouchType.Capacitive;
+            return IDeviceFactory.TouchType.Capacitive;
         }
         // A type code other than 0, 1 or 2 reaches this point. With assertions disabled, it is
         // reported as Unknown.
         if (!assertionsDisabled) {
             throw new AssertionError();
         }
-        return IDeviceFactory$TouchType.Unknown;
+        return IDeviceFactory.TouchType.Unknown;
     }
 
     @Override
@@ -565,10 +565,10 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public EpdController$UpdateMode getViewDefaultUpdateMode(View view) {
+    public EpdController.UpdateMode getViewDefaultUpdateMode(View view) {
         // When the method is missing or returns nothing, GU is reported as the view default.
         Integer value = (Integer) ReflectUtil.invokeMethodSafely(sMethodGetViewDefaultUpdateMode, view, new Object[0]);
-        return value == null ? EpdController$UpdateMode.GU : updateModeFromValue(value.intValue());
+        return value == null ? EpdController.UpdateMode.GU : updateModeFromValue(value.intValue());
     }
 
     public int getWindowRotation() {
@@ -637,7 +637,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public void invalidate(View view, EpdController$UpdateMode updateMode) {
+    public void invalidate(View view, EpdController.UpdateMode updateMode) {
         int modeValue = getUpdateMode(updateMode);
         try {
             if (assertionsDisabled || sMethodInvalidate != null) {
@@ -673,7 +673,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public void lineTo(float x, float y, EpdController$UpdateMode updateMode) {
+    public void lineTo(float x, float y, EpdController.UpdateMode updateMode) {
         int modeValue = getUpdateMode(updateMode);
         try {
             ReflectUtil.invokeMethodSafely(sMethodLineTo, null, Float.valueOf(x), Float.valueOf(y), Integer.valueOf(modeValue));
@@ -701,7 +701,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public void postInvalidate(View view, EpdController$UpdateMode updateMode) {
+    public void postInvalidate(View view, EpdController.UpdateMode updateMode) {
         int modeValue = getUpdateMode(updateMode);
         try {
             if (assertionsDisabled || sMethodPostInvalidate != null) {
@@ -714,7 +714,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public void quadTo(float x, float y, EpdController$UpdateMode updateMode) {
+    public void quadTo(float x, float y, EpdController.UpdateMode updateMode) {
         int modeValue = getUpdateMode(updateMode);
         try {
             ReflectUtil.invokeMethodSafely(sMethodQuadTo, null, Float.valueOf(x), Float.valueOf(y), Integer.valueOf(modeValue));
@@ -730,7 +730,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public void refreshScreen(View view, EpdController$UpdateMode updateMode) {
+    public void refreshScreen(View view, EpdController.UpdateMode updateMode) {
         int modeValue = getUpdateMode(updateMode);
         try {
             if (assertionsDisabled || sMethodRefreshScreen != null) {
@@ -743,7 +743,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public void refreshScreenRegion(View view, int left, int top, int width, int height, EpdController$UpdateMode updateMode) {
+    public void refreshScreenRegion(View view, int left, int top, int width, int height, EpdController.UpdateMode updateMode) {
         int modeValue = getUpdateMode(updateMode);
         try {
             if (assertionsDisabled || sMethodRefreshScreenRegion != null) {
@@ -780,26 +780,26 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public boolean setEpdMode(Context context, EpdController$EPDMode mode) {
-        EpdController$UpdateMode updateMode;
+    public boolean setEpdMode(Context context, EpdController.EPDMode mode) {
+        EpdController.UpdateMode updateMode;
         switch (mode) {
             case TEXT:
             case AUTO:
             case AUTO_PART:
-                updateMode = EpdController$UpdateMode.GU;
+                updateMode = EpdController.UpdateMode.GU;
                 break;
             case FULL:
-                updateMode = EpdController$UpdateMode.GC;
+                updateMode = EpdController.UpdateMode.GC;
                 break;
             default:
-                updateMode = EpdController$UpdateMode.DW;
+                updateMode = EpdController.UpdateMode.DW;
                 break;
         }
-        setSystemUpdateModeAndScheme(updateMode, EpdController$UpdateScheme.QUEUE_AND_MERGE, Integer.MAX_VALUE);
+        setSystemUpdateModeAndScheme(updateMode, EpdController.UpdateScheme.QUEUE_AND_MERGE, Integer.MAX_VALUE);
         return false;
     }
 
-    public boolean setFirstDrawUpdateMode(EpdController$UpdateMode updateMode) {
+    public boolean setFirstDrawUpdateMode(EpdController.UpdateMode updateMode) {
         // Converts to the composed mode value first. Success means the call returned non-null.
         return ReflectUtil.invokeMethodSafely(sMethodSetFirstDrawUpdateMode, null, Integer.valueOf(getUpdateMode(updateMode))) != null;
     }
@@ -863,13 +863,13 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public boolean setSystemDefaultUpdateMode(EpdController$UpdateMode updateMode) {
+    public boolean setSystemDefaultUpdateMode(EpdController.UpdateMode updateMode) {
         // Converts to the composed mode value first. Success means the call returned non-null.
         return ReflectUtil.invokeMethodSafely(sMethodSetSystemDefaultUpdateMode, null, Integer.valueOf(getUpdateMode(updateMode))) != null;
     }
 
     @Override
-    public boolean setSystemUpdateModeAndScheme(EpdController$UpdateMode updateMode, EpdController$UpdateScheme updateScheme, int count) {
+    public boolean setSystemUpdateModeAndScheme(EpdController.UpdateMode updateMode, EpdController.UpdateScheme updateScheme, int count) {
         // Mode and scheme are converted to framework codes. Count is passed through unchanged.
         return ReflectUtil.invokeMethodSafely(sMethodSetSystemUpdateModeAndScheme, null, Integer.valueOf(getUpdateMode(updateMode)), Integer.valueOf(getUpdateScheme(updateScheme)), Integer.valueOf(count)) != null;
     }
@@ -878,7 +878,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
      * Returns true only when the reflective call completes without a reflection exception. Those
      * exceptions give false.
      */
-    public boolean setUpdatePolicy(View view, EpdController$UpdatePolicy updatePolicy, int guInterval) {
+    public boolean setUpdatePolicy(View view, EpdController.UpdatePolicy updatePolicy, int guInterval) {
         int policyValue = getPolicyValue(updatePolicy);
         try {
             if (assertionsDisabled || sMethodSetUpdatePolicy != null) {
@@ -897,7 +897,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory$DefaultContro
     }
 
     @Override
-    public boolean setViewDefaultUpdateMode(View view, EpdController$UpdateMode updateMode) {
+    public boolean setViewDefaultUpdateMode(View view, EpdController.UpdateMode updateMode) {
         return ReflectUtil.invokeMethodSafely(sMethodSetViewDefaultUpdateMode, view, Integer.valueOf(getUpdateMode(updateMode))) != null;
     }
 

@@ -1,0 +1,17 @@
+package com.obrovex.alr;
+
+import android.graphics.Bitmap;
+
+/**
+ * What CoverManager loads for one book: the cover picture and the short "author • title" text.
+ * Both stay null until the loader fills them.
+ */
+public class CoverData {
+	final CoverManager owner;
+	public Bitmap bitmap = null;
+	public String text = null;
+
+	public CoverData(CoverManager owner) {
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the e-ink device SDK's OnyxMetadata (not served): a book's entry in the device library,
+// made from its file, with its reading progress.
+package com.vallezo.android.sdk.data.cms;
+
+import java.io.File;
+
+public class OnyxMetadata {
+
+    private final String mPath;
+    private OnyxBookProgress mProgress;
+
+    private OnyxMetadata(String path) {
+        mPath = path;
+    }
+
+    /**
+     * null when there is no such file.
+     */
+    public static OnyxMetadata createFromFile(String path) {
+        if (path == null || !new File(path).isFile()) {
+            return null;
+        }
+        return new OnyxMetadata(path);
+    }
+
+    public void setProgress(OnyxBookProgress progress) {
+        mProgress = progress;
+    }
+}
