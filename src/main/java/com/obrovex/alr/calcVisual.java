@@ -2651,21 +2651,21 @@ public class calcVisual {
                     decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                 } else {
                     // The low byte picks the fallback config: types 1 and 2 get RGB_565, all
-                    // others ARGB_4444. Bit 0x4000 of INI_TEMPFLAGS overrides both with ARGB_8888
+                    // others ARGB_4444. Bit 0x4000 of the paint flags overrides both with ARGB_8888
                     // and also turns dithering on.
                     switch (ais.iType & 0xFF) {
                         case 1:
                         case 2:
 
-                            decodeOptions.inPreferredConfig = (PrefManager.getInt(R.integer.INI_TEMPFLAGS) & 16384) != 0 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+                            decodeOptions.inPreferredConfig = (PrefManager.getInt(R.string.a_large) & 16384) != 0 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
                             break;
                         default:
 
-                            decodeOptions.inPreferredConfig = (PrefManager.getInt(R.integer.INI_TEMPFLAGS) & 16384) != 0 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
+                            decodeOptions.inPreferredConfig = (PrefManager.getInt(R.string.a_large) & 16384) != 0 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
                             break;
                     }
                 }
-                decodeOptions.inDither = (PrefManager.getInt(R.integer.INI_TEMPFLAGS) & 16384) != 0;
+                decodeOptions.inDither = (PrefManager.getInt(R.string.a_large) & 16384) != 0;
                 decodeOptions.inPurgeable = false;
                 decodeOptions.inInputShareable = false;
 

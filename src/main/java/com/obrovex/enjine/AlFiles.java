@@ -475,7 +475,7 @@ public abstract class AlFiles {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(getClass().getSimpleName()).append(' ').append(fileName).append(" type:").append(fileType)
-				.append(" size:").append(size);
+				.append(" size:").append(getSize());
 		if (loadTime)
 			sb.append(" read:").append(readCount).append('/').append(readTime).append("ms");
 		if (lastError != null)

@@ -226,7 +226,7 @@ public class AlSymbols {
 		else if (cs.equals("BIG5")) cp = 950;
 		else return -1;
 
-		if ("TEST".equals(formatName) && cp >= 932 && cp <= 950)
+		if ("TXT".equals(formatName) && cp >= 932 && cp <= 950)
 			return -1;
 
 		return cp;

@@ -4,6 +4,7 @@ import com.obrovex.enjine.AlFiles;
 
 public class UAddonFile extends UHTML_PARS {
 	public final static int OPEN_EPUB_TOC		  		= 1;
+	public final static int OPEN_CHM_TOC		  		= 2;
 	
 
 	private UAddonHandler handler = null;
@@ -31,6 +32,21 @@ public class UAddonFile extends UHTML_PARS {
 	    		case 951530617:
 	    		case 2105086897:
 	    		case 2109205069:
+	    			if (slashSeen)
+	    				handler.endElement(code);
+	    			else
+	    				handler.startElement(code, attributes, attrCount);
+	    			return true;
+	    	}
+	    }
+
+	    // the lists and sitemap objects of a CHM contents file
+	    if (open_mode == OPEN_CHM_TOC) {
+	    	switch (code) {
+	    		case TAG_UL:
+	    		case TAG_LI:
+	    		case TAG_OBJECT:
+	    		case TAG_PARAM:
 	    			if (slashSeen)
 	    				handler.endElement(code);
 	    			else

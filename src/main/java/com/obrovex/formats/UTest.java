@@ -12,7 +12,7 @@ public class UTest extends AlFormats {
 	public UTest(AlFiles book_file) {
 		super(book_file);
 
-		formatName = "TEST";
+		formatName = "TXT";
 	}
 
 	@Override

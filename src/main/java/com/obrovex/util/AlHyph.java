@@ -15,8 +15,8 @@ import com.obrovex.formats.AlSymbols;
  * The points come from syllable rules, not from dictionaries: Russian rules for Cyrillic words
  * and English rules for Latin words. A word holding soft hyphens is broken at them only.
  *
- * The language (setting 2131624653) is 0 none, 1 Russian and English by the alphabet of the
- * word, 2 Russian only, 3 English only.
+ * The language (setting 2131624653) is 0 none (dashes, slashes and CJK still break), 1 Russian
+ * and English by the alphabet of the word, 2 Russian only, 3 English only.
  */
 public class AlHyph {
 
