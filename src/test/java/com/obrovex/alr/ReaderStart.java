@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,15 +66,16 @@ public class ReaderStart {
 	/** Runs the main looper until the activity's task manager has no task left. */
 	public static void settle(AlReader3Activity a) {
 		long end = System.currentTimeMillis() + 60000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
+		int quiet = 0;
+		while (quiet < 10 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				return;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (a.taskManager != null && a.taskManager.isWorking() && System.currentTimeMillis() < end);
+			quiet = a.taskManager != null && a.taskManager.isWorking() ? 0 : quiet + 1;
+		}
 	}
 
 	/** One step: key:NAME (a KeyEvent.KEYCODE_ name), tap:X:Y (pixels of the page view) or cmd:N (a command). */
@@ -81,8 +83,9 @@ public class ReaderStart {
 		String[] p = step.split(":");
 		if (p[0].equals("key")) {
 			int code = KeyEvent.class.getField("KEYCODE_" + p[1]).getInt(null);
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			long t = SystemClock.uptimeMillis();
+			a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+			a.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
 		} else if (p[0].equals("tap")) {
 			float x = Float.parseFloat(p[1]), y = Float.parseFloat(p[2]);
 			long t = SystemClock.uptimeMillis();
