@@ -183,10 +183,15 @@ public class AlBook {
 
 				type = FPDB.isPDBFile(null, f, list, ext);
 				if (type == FPDB.PDB_MOBI) {
-					f = new FMOBI(f.getFullName(), f, list);
-					if (cp == -1)
-						cp = ((FMOBI) f).getCodePage();
+					FMOBI mobi = new FMOBI(f.getFullName(), f, list);
+					f = mobi;
 					fmt = new UHTML(f);
+					// the book's header gives what its text doesn't
+					fmt.book_title = mobi.getTitle();
+					if (mobi.getAuthors() != null)
+						fmt.book_authors = new ArrayList<>(mobi.getAuthors());
+					if (mobi.getCover() != -1)
+						fmt.defaultImageName = Integer.toString(mobi.getCover());
 					break;
 				} else if (type == FPDB.PDB_PALMDOC) {
 					f = new FPDB(null, f, list);
@@ -232,6 +237,8 @@ public class AlBook {
 			}
 			if (cp < -1 || cp == 0)
 				cp = -1;
+			if (cp == -1 && f instanceof FMOBI)
+				cp = ((FMOBI) f).getCodePage();
 
 			bookFormat = fmt;
 			fmt.setTune(tune);

@@ -13,14 +13,17 @@ import java.util.ArrayList;
  */
 public abstract class AlScan {
 	/**
-	 * Stands for an author, series or language the book doesn't give.
+	 * Stands for an author, series or language the book doesn't give; the catalogue's SQL names it as '*'.
 	 */
-	public static final String NOT_VALUE = "~";
+	public static final String NOT_VALUE = "*";
 
 	protected AlFiles file = null;
 	public int formatKind = 0;
 
 	public boolean isReady = false;
+	/**
+	 * The cover is wanted: the parse goes on past the metadata until it has it.
+	 */
 	protected boolean loadImages = false;
 	/**
 	 * Set from the "publish series" option: the series of the publisher count too.
@@ -53,10 +56,6 @@ public abstract class AlScan {
 	protected int tagEnd = 0;
 	protected int scanIndex = 0;
 	protected int parseStage = 0;
-	/**
-	 * With it set, the stop state doesn't end the parse.
-	 */
-	protected boolean fullScan = false;
 
 	protected final StringBuilder textBuffer = new StringBuilder(256);
 	protected final StringBuilder textOut = new StringBuilder(1024);

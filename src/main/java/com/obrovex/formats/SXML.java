@@ -821,10 +821,10 @@ public class SXML extends AlScan {
 								// byte is not passed over. When j reaches textlen, the next chunk
 								// is read.
 								continue textLoop;
-						// Without fullScan, parsing ends here and tagStart is logged as the stop
-						// offset.
+						// Unless a cover is still looked for, parsing ends here and tagStart is
+						// logged as the stop offset.
 						case 18: // stop point of the scan
-								if (!fullScan) {
+								if (!loadImages) {
 									Log.e("end fb2 scan", Integer.toString(tagStart));
 									return;
 								}
