@@ -45,12 +45,16 @@ class Loopback {
 		}
 	}
 
-	static void start(int port, final Handler handler) throws IOException {
+	/**
+	 * Serves on the port given (0: a free one) until the socket returned is closed; its local port
+	 * is the one served.
+	 */
+	static ServerSocket start(int port, final Handler handler) throws IOException {
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final ExecutorService pool = Executors.newCachedThreadPool();
-		new Thread(new Runnable() {
+		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (!ss.isClosed()) {
 					try {
 						final Socket s = ss.accept();
 						pool.execute(new Runnable() {
@@ -59,11 +63,15 @@ class Loopback {
 							}
 						});
 					} catch (IOException e) {
-						e.printStackTrace();
+						if (!ss.isClosed())
+							e.printStackTrace();
 					}
 				}
+				pool.shutdown();
 			}
-		}).start();
+		});
+		t.start();
+		return ss;
 	}
 
 	private static void serve(Socket s, Handler handler) {

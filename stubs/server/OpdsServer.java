@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -109,11 +110,20 @@ public class OpdsServer implements Loopback.Handler {
 				System.exit(2);
 			}
 		}
+		ServerSocket ss = start(port, folder, page, user, password, digest);
+		System.out.println("OPDS catalogue at http://127.0.0.1:" + ss.getLocalPort() + "/opds"
+				+ (user == null ? "" : " (" + (digest ? "Digest" : "Basic") + " authentication, user " + user + ")"));
+	}
+
+	/**
+	 * Serves the folder on the loopback port given (0: a free one) until the socket returned is
+	 * closed. user null: no authentication.
+	 */
+	public static ServerSocket start(int port, File folder, int page, String user, String password, boolean digest)
+			throws IOException {
 		OpdsServer s = new OpdsServer(folder, page, user, password, digest);
 		System.out.println(s.books().size() + " books in " + folder);
-		Loopback.start(port, s);
-		System.out.println("OPDS catalogue at http://127.0.0.1:" + port + "/opds"
-				+ (user == null ? "" : " (" + (digest ? "Digest" : "Basic") + " authentication, user " + user + ")"));
+		return Loopback.start(port, s);
 	}
 
 	/**

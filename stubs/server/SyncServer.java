@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Properties;
@@ -41,8 +42,13 @@ public class SyncServer implements Loopback.Handler {
 			System.err.println("can't make the folder " + folder);
 			System.exit(2);
 		}
-		Loopback.start(port, new SyncServer(folder));
+		start(port, folder);
 		System.out.println("position sync at http://127.0.0.1:" + port + "/aldb/index2.php, positions kept in " + folder);
+	}
+
+	/** Serves on the loopback port given until the socket returned is closed. */
+	public static ServerSocket start(int port, File folder) throws IOException {
+		return Loopback.start(port, new SyncServer(folder));
 	}
 
 	@Override

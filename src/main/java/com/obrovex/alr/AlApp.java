@@ -2449,7 +2449,9 @@ public class AlApp extends Application {
 
                     int start = cBook.getNextContent(p);
 
-                    if (start >= p) {
+                    // With no chapter after the page, start is p itself; on the last page that
+                    // is the book's end, and there is nothing to go to.
+                    if (start >= p && start < cBook.getSize()) {
                         main_activity.view.setRecalc(6, start, 0);
                     }
                 }

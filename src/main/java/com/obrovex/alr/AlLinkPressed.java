@@ -55,8 +55,8 @@ public class AlLinkPressed {
 		
 		Link.res = LINK_UNASSIGNED;
 		
-		// The prefix is cut off for table, file and mailto links; http, https and ftp keep the
-		// full URL.
+		// The prefix is cut off for table and mailto links; http, https and ftp keep the full URL,
+		// and file links keep theirs as the named file links below do, for openFileLink to cut.
 		if (l.startsWith("table:")) {
 			Link.res = LINK_TABLE;
 			Link.lnk = Link.lnk.substring(6);
@@ -66,7 +66,6 @@ public class AlLinkPressed {
 			Link.res = LINK_HTTP;
 		} else if (l.startsWith("file://")) {
 			Link.res = LINK_FILE;
-			Link.lnk = Link.lnk.substring(7);
 			
 				
 		} else if (l.startsWith("mailto:")) {

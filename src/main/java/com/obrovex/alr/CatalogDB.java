@@ -181,8 +181,8 @@ public class CatalogDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns to the first screen and clears the names and the language, genre, text and year
-     * filters.
+     * Returns to the first screen and clears the names and the language, genre, new, text and
+     * year filters.
      */
     final void resetState() {
         state = SCREEN_FIRST;
@@ -192,7 +192,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 
         filterLang = null;
         filterGanre = 0;
-        filterNew = 0;
+        filterBeNew = 0;
         filterText = null;
         filterTextReal = null;
         filterYear = -1;

@@ -152,6 +152,13 @@ public class CustomAnimate {
 			asTwo = isTwoColumns(AlApp.main_calc.getW(), AlApp.main_calc.getH());
 			if (asType > AS_SMOOTH || (asTwo && asType != AS_WAVE2))
 				asType = AS_WAVE;
+			// kept only while autoscroll runs: asked before it starts (a layout) or after it has
+			// ended (AlView), it is not kept for the next one
+			if (!isWorkAS) {
+				int t = asType;
+				asType = -1;
+				return t;
+			}
 		}
 		return asType;
 	}
@@ -190,6 +197,8 @@ public class CustomAnimate {
 			calcVisual.OneItem it = page.items.get(n - 1);
 			prevLastStart = it.start_pos;
 			prevLastTop = prevBottom - it.height - it.base_line_up - it.base_line_down;
+			// the next line begins below the interline of the last one
+			prevBottom += it.interline;
 		}
 	}
 

@@ -796,13 +796,15 @@ public class PrefManager {
             int flag = 0;
             int resource = 0;
             int cntread = 0;
+            boolean bigEndian = false;
 
             FileOutputStream outputStream = null;
 
             sz.setLength(0);
             String dpi = null;
 
-            // text is UTF-16LE "<check>KEY=VALUE\r\n"; STOREIMAGE and STOREFONT entries are followed by raw file bytes
+            // text is UTF-16 "<check>KEY=VALUE\r\n", in the byte order of its marks; STOREIMAGE and
+            // STOREFONT entries are followed by raw file bytes
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 int i = 0;
                 while (i < bytesRead) {
@@ -815,11 +817,17 @@ public class PrefManager {
                         continue;
                     }
                     if (flag < 128) {
-                        // Each character is built low byte first. getBytes("UTF-16") puts a
-                        // byte-order mark in front of every string it encodes, so one appears
-                        // before each record; it is dropped here wherever it occurs.
-                        ch = (char) (((buffer[i] & 0xff) | ((buffer[i + 1] & 0xff) << 8)));
+                        // getBytes("UTF-16") puts a byte-order mark in front of every string it
+                        // encodes, so one appears before each record; it is dropped here wherever
+                        // it occurs. Characters are built low byte first until a mark read as
+                        // U+FFFE shows the writer's order was the other one.
+                        ch = bigEndian ? (char) (((buffer[i] & 0xff) << 8) | (buffer[i + 1] & 0xff))
+                                : (char) (((buffer[i] & 0xff) | ((buffer[i + 1] & 0xff) << 8)));
                         i += 2;
+                        if (ch == '\ufffe') {
+                            bigEndian = !bigEndian;
+                            continue;
+                        }
                         if (ch == '\ufeff')
                             continue;
 

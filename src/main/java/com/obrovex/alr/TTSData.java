@@ -29,6 +29,12 @@ public class TTSData {
 	 * then fires again about a second later, and the point is returned without advancing.
 	 */
 	public static TTSPoint continueTTS() {
+		// A completion that comes after stopTTS dropped the engine has nothing left to speak.
+		if (mTts == null) {
+			currentPoint.currentVisual = -1;
+			return currentPoint;
+		}
+
 		if (paused) {
 			mTts.playSilence(1000, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 			return currentPoint;

@@ -1390,16 +1390,16 @@ public class calcVisual {
         while (true) {
             recalcColumn(vpage, pageHeight, res, startP, 3);
             if (res.end_position0 <= pos) {
-                // A null item after the last counted one means the layout runs to the end of the
+                // An empty item after the last counted one means the layout runs to the end of the
                 // book, so the book size stands for its end.
-                if ((res.items.get(res.countItems) != null ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= pos) return startP;
+                if ((res.items.get(res.countItems).count != 0 ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= pos) return startP;
 
                 while (true) {
                     // Each step moves the start forward to the second line of firstPage.
                     res0 = firstPage.items.get(1).start_pos;
                     recalcColumn(vpage, pageHeight, res, res0, 3);
                     if (res.end_position0 <= pos) {
-                        if ((res.items.get(res.countItems) != null ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= pos) return res0;
+                        if ((res.items.get(res.countItems).count != 0 ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= pos) return res0;
                     } else if (res.end_position0 > pos) {
                         // Went past pos: the previous layout is rebuilt so res matches the
                         // returned start.
@@ -1446,13 +1446,13 @@ public class calcVisual {
                     return 0;
                 }
                 // Paragraphs with style bit 0x40000 stop the backward walk when screen flag
-                // 2097152 is set.
-                if ((format.getStylePragarphByNum(num) & 0x40000L) != 0 && PrefManager.getScreenFlag(2097152)) break;
+                // 2097152 is set: the page starts there.
+                if ((format.getStylePragarphByNum(num) & 0x40000L) != 0 && PrefManager.getScreenFlag(2097152)) return startPoint;
                 startPoint = format.getStartPragarphByNum(num - 1);
                 num -= 1;
                 continue;
             } else
-                if ((res.items.get(res.countItems) != null ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= startP)
+                if ((res.items.get(res.countItems).count != 0 ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= startP)
                     return startPoint;
             break;
 
@@ -1464,7 +1464,7 @@ public class calcVisual {
             int startCur = firstPage.items.get(1).start_pos;
             recalcColumn(vpage, pageHeight, res, startCur, 2);
             if (res.end_position0 <= startP) {
-                if ((res.items.get(res.countItems) != null ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= startP)
+                if ((res.items.get(res.countItems).count != 0 ? getOverItemEndPos(res.items.get(res.countItems)) : fsize) >= startP)
                     return startCur;
             }  else if (res.end_position0 > startP) {
                 recalcColumn(vpage, pageHeight, res, startPoint, 2);

@@ -425,7 +425,7 @@ public class FCHM extends AlFiles {
 
 		try {
 			UAddonFile up = new UAddonFile(new FHHCFile(this, num), handler);
-			up.openFormat(65001, UAddonFile.OPEN_CHM_TOC);
+			up.openFormat(-1, UAddonFile.OPEN_CHM_TOC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -66,10 +66,10 @@ public class UAddonFile extends UHTML_PARS {
 		
 		textLength = 0;
 		
-		autoCodePage = false;
+		autoCodePage = codeP == -1;
 		readPos = 0;
-		// Always UTF-8 (65001), with detection off.
-		codePage = 65001;
+		// The code page given; with -1 the one found (byte order mark, UTF-8), else the default setting.
+		codePage = codeP == -1 ? detectEncoding() : codeP;
 		setCodePage(codePage, false, -1);
 
 		parIndex = 0;

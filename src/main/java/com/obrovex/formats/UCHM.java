@@ -244,8 +244,8 @@ public class UCHM extends UHTML_PARS {
 			return false;
 		}
 
-		// Index 0 and 0xfff both mean no resolvable file, so no file#id link is recorded for them.
-		if (attrCount > 0 && linksEnabled && active_file01 != 0 && active_file01 != 0x00000fff) {
+		// 0xfff means no resolvable file, so no file#id link is recorded for it.
+		if (attrCount > 0 && linksEnabled && active_file01 != 0x00000fff) {
 			String ref = getAttributeValue(3355);
 			if (ref != null && bookFile.getEPUBContent(active_file01).fileNameFull != null
 					&& bookFile.getEPUBContent(active_file01).fileNameFull.length() > 0)

@@ -331,13 +331,15 @@ public class UFB3 extends UHTML_PARS {
 					if (active_file01 == 1) {
 						boolean savedFlag = extraFlagOne;
 						if (linksEnabled) {
-							extraFlagOne = false;
-							flushParagraph();
-							addFlags(274877906944L);
-							addTextFromTag("\u0002*\u0003", false);
-							flushParagraph();
-							extraFlagOne = savedFlag;
-							removeFlags(274877906944L);
+							if (defaultImageName != null) {
+								extraFlagOne = false;
+								flushParagraph();
+								addFlags(274877906944L);
+								addTextFromTag("\u0002*\u0003", false);
+								flushParagraph();
+								extraFlagOne = savedFlag;
+								removeFlags(274877906944L);
+							}
 						} else {
 							addTextFromTag(defaultImageName != null ? "\u0002*\u0003" : "\u00a0\u00a0\u00a0", false);
 						}
@@ -604,7 +606,7 @@ public class UFB3 extends UHTML_PARS {
 				break;
 
 			case 110371416:
-				if (active_file01 != 2) {
+				if (active_file01 != 2 && active_file01 != 3) {
 					if (slashSeen) {
 						removeFlags(562949953421312L);
 						flushParagraph();
@@ -730,10 +732,8 @@ public class UFB3 extends UHTML_PARS {
     		if (linksEnabled) addGenre();
     		is_genre = false;
     	} else if (is_book_title) {
-    		if (linksEnabled) {
+    		if (linksEnabled)
     			addBookTitle();
-    			addTestContent(textBuffer.toString(), section_count);
-    		}
     		is_book_title = false;
     	} else if (is_title0) {
     		addTestContent(textBuffer.toString(), section_count);

@@ -13,6 +13,8 @@ public class UTest extends AlFormats {
 		super(book_file);
 
 		formatName = "TXT";
+		cpChangeable = true;
+		editFlags = 3;
 	}
 
 	@Override
@@ -130,9 +132,10 @@ public class UTest extends AlFormats {
 
 		linksEnabled = true;
 		textLength = 0;
+		autoCodePage = cP == -1;
 		readPos = 0;
 
-		// The detected encoding is used only when cP is -1; there is no code-page fallback.
+		// The detected encoding is used only when cP is -1; without one the default code page setting is.
 		if (cP == -1)
 			cP = detectEncoding();
 		else

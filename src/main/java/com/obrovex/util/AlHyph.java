@@ -189,8 +189,9 @@ public class AlHyph {
 				if (cons == 0) {
 					pos = i;
 				} else if (cons == 1) {
+					// a single й stays with the vowel before it (рай-он)
 					pos = prevV + 1;
-					if (ruNoStart.indexOf(low[pos]) != -1 && low[pos] != '\u0439')
+					if (ruNoStart.indexOf(low[pos]) != -1)
 						pos++;
 				} else {
 					// after the last й, ь or ъ of the group, else after its first consonant
@@ -221,7 +222,7 @@ public class AlHyph {
 	 * before (tax-i); of two consonants the first ends the syllable (win-dow) unless they are a
 	 * digraph (fa-ther) or a blend such as pr, tr (se-cret); in longer groups the break comes after
 	 * the first consonant or digraph (con-trol). The suffixes -ing, -ment, -ness, -less, -ful stand
-	 * apart (walk-ing, but run-ning). Two letters stay before a break and three after it.
+	 * apart (walk-ing, but run-ning; hope-less). Two letters stay before a break and three after it.
 	 */
 	private static void hyphEnglish(calcVisual.OneWord word, int start, int len) {
 		for (int i = 0; i < len; i++)
@@ -264,6 +265,9 @@ public class AlHyph {
 				// a doubled consonant is parted instead (run-ning), except ll, ss, zz, ff
 				if (low[p - 1] == low[p - 2] && !vowel[p - 1] && "lszf".indexOf(low[p - 1]) == -1)
 					suffix = p - 1;
+				// an e between a consonant and -less, -ment, -ness, -ful is silent (hope-less)
+				if (sf.charAt(0) != 'i' && low[p - 1] == 'e' && !vowel[p - 2])
+					vowel[p - 1] = false;
 				break;
 			}
 		}

@@ -54,6 +54,14 @@ public class ReaderStart {
 
 	/** Starts the program, with a VIEW intent for the book when one is given, and waits for its tasks. */
 	public static AlReader3Activity start(String book) {
+		// a new process: the key debounce's last time must not come from an earlier test's clock
+		try {
+			java.lang.reflect.Field f = AlReader3Activity.class.getDeclaredField("lastkeyevent");
+			f.setAccessible(true);
+			f.setLong(null, 0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		Intent i = new Intent(Intent.ACTION_MAIN);
 		if (book != null && book.length() > 0)
 			i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book).getAbsoluteFile()));

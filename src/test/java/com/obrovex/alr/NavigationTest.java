@@ -1,0 +1,481 @@
+package com.obrovex.alr;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reading screen's navigation jobs, each run from the program's start as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NavigationTest {
+	static final String SAMPLE = "src/test/resources/books/sample.fb2";
+	static final String CHM = "src/test/resources/books/test.chm";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String[] VALUES = { "bvalue", "ivalue", "lvalue", "svalue" };
+	private static final java.util.Map<Object, Object[]> kept = new java.util.HashMap<>();
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/**
+	 * The settings, the key debounce time and the full-screen state are static and outlive a test
+	 * in this JVM: each test here starts from the default settings and leaves them as it found
+	 * them, and no key of another test, pressed on its own clock, holds back this one's.
+	 */
+	@Before
+	public void keep() throws Exception {
+		field(AlReader3Activity.class, "lastkeyevent").setLong(null, 0);
+		kept.clear();
+		for (Object p : ((java.util.Map<?, ?>) field(PrefManager.class, "arr_value").get(null)).values()) {
+			Object[] v = new Object[VALUES.length];
+			for (int i = 0; i < v.length; i++)
+				v[i] = field(PrefOne.class, VALUES[i]).get(p);
+			kept.put(p, v);
+			if ((((PrefOne) p).getTypeExt() & PrefOne.PREF_NOT_RESTORE) == 0)
+				((PrefOne) p).setDefault();
+		}
+	}
+
+	@After
+	public void restore() throws Exception {
+		field(AlReader3Activity.class, "lastkeyevent").setLong(null, 0);
+		for (java.util.Map.Entry<Object, Object[]> e : kept.entrySet())
+			for (int i = 0; i < VALUES.length; i++)
+				field(PrefOne.class, VALUES[i]).set(e.getKey(), e.getValue()[i]);
+		AlApp.in_fullscreen = -1;
+		AlApp.lock_touch = false;
+	}
+
+	static int at() {
+		return AlApp.main_calc.getStartPoint();
+	}
+
+	static String page() {
+		return AlApp.ourInstance.getWorkText(new AlLinkPressed());
+	}
+
+	static Intent view(String book) {
+		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book).getAbsoluteFile()));
+	}
+
+	static AlertDialog dialog(AlReader3Activity a, int id) {
+		Dialog d = shadowOf(a).getDialogById(id);
+		assertNotNull("dialog " + id, d);
+		assertTrue("dialog " + id, d.isShowing());
+		return (AlertDialog) d;
+	}
+
+	static void item(AlReader3Activity a, AlertDialog d, int n) {
+		shadowOf(d).clickOnItem(n);
+		ReaderStart.settle(a);
+	}
+
+	static void ok(AlReader3Activity a, AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ReaderStart.settle(a);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void opensTheLastBookAtItsPositionAtStart() throws Exception {
+		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class, view(SAMPLE)).setup();
+		ReaderStart.settle(c.get());
+		ReaderStart.step(c.get(), "cmd:17");
+		int pos = at();
+		c.pause().stop().destroy();
+		// a new process starts with no book opened yet
+		AlApp.main_book.setBookOpened(255);
+		AlReader3Activity a = ReaderStart.start(null);
+		assertTrue(AlApp.ourInstance.getOpenFileName().endsWith("sample.fb2"));
+		assertEquals(pos, at());
+		assertTrue(page(), page().startsWith("\tThe lamp turned slowly."));
+	}
+
+	@Test
+	public void opensABookByNewIntentButNotTheOneOpen() {
+		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class, view(SAMPLE)).setup();
+		AlReader3Activity a = c.get();
+		ReaderStart.settle(a);
+		a.onCustomCommand(17, 0);
+		int pos = at();
+		c.newIntent(view(SAMPLE));
+		ReaderStart.settle(a);
+		assertEquals(pos, at());
+		assertEquals(2, AlApp.ourInstance.isBookOpened());
+		c.newIntent(view(CHM));
+		ReaderStart.settle(a);
+		assertTrue(AlApp.ourInstance.getOpenFileName().endsWith("test.chm"));
+		assertEquals(0, at());
+	}
+
+	@Test
+	public void addsALauncherShortcutToTheBook() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:62");
+		Intent add = null;
+		for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents())
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()))
+				add = i;
+		assertNotNull(add);
+		assertEquals("The Lighthouse Keeper", add.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent open = add.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(AlReader3Activity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(new File(SAMPLE).getAbsolutePath(), open.getData().getPath());
+		assertEquals(a.getString(R.string.s_okaddshortcut), toast());
+	}
+
+	@Test
+	public void turnsPagesByCommandsKeysAndTaps() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "key:PAGE_DOWN");
+		int second = at();
+		assertTrue(second > 0);
+		ReaderStart.step(a, "key:VOLUME_UP");
+		assertEquals(0, at());
+		ReaderStart.step(a, "tap:300:600");
+		assertEquals(second, at());
+		ReaderStart.step(a, "tap:30:30");
+		assertEquals(0, at());
+		ReaderStart.step(a, "cmd:16");
+		assertTrue(at() > 0 && at() < second);
+		ReaderStart.step(a, "cmd:18");
+		assertEquals(0, at());
+		ReaderStart.step(a, "cmd:10");
+		assertEquals(AlApp.main_book.book_size, AlApp.main_calc.getEndPoint());
+		ReaderStart.step(a, "cmd:9");
+		assertEquals(0, at());
+		ReaderStart.step(a, "cmd:24");
+		assertTrue(at() > second);
+		ReaderStart.step(a, "cmd:25");
+		assertEquals(0, at());
+	}
+
+	@Test
+	public void goesToTheNextAndPreviousChapter() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:11");
+		assertTrue(page(), page().startsWith("\tChapter 2. The Storm"));
+		ReaderStart.step(a, "cmd:11");
+		assertTrue(page(), page().startsWith("\tChapter 3. Morning"));
+		ReaderStart.step(a, "cmd:12");
+		assertTrue(page(), page().startsWith("\tChapter 2. The Storm"));
+	}
+
+	@Test
+	public void stepsBackAndForwardThroughThePositionHistory() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:11");
+		int two = at();
+		ReaderStart.step(a, "cmd:11");
+		int three = at();
+		ReaderStart.step(a, "cmd:27");
+		assertEquals(two, at());
+		ReaderStart.step(a, "cmd:27");
+		assertEquals(0, at());
+		ReaderStart.step(a, "cmd:26");
+		assertEquals(two, at());
+		ReaderStart.step(a, "cmd:26");
+		assertEquals(three, at());
+	}
+
+	@Test
+	public void goesToAPageOrAPercentThroughTheGotoDialog() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:31");
+		AlertDialog d = dialog(a, 5);
+		EditText pageField = (EditText) d.findViewById(2131296435);
+		pageField.requestFocus();
+		pageField.setText("2");
+		ok(a, d);
+		assertEquals(a.getPageSize(), at());
+
+		ReaderStart.step(a, "cmd:31");
+		d = dialog(a, 5);
+		EditText percent = (EditText) d.findViewById(2131296434);
+		percent.requestFocus();
+		percent.setText("50");
+		ok(a, d);
+		assertEquals(AlApp.main_book.book_size / 2, at());
+	}
+
+	@Test
+	public void jumpsToAChapterPickedInTheContents() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:6");
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(AlReader3TreeContent.class.getName(), started.intent.getComponent().getClassName());
+		AlReader3TreeContent toc = Robolectric.buildActivity(AlReader3TreeContent.class, started.intent).setup().get();
+		ListView list = toc.getListView();
+		assertTrue(shadowOf(toc).clickMenuItem(R.id.content_expand));
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (AlApp.ourInstance.getContent().get(((AlOneContentNode) list.getAdapter().getItem(i)).nodeId).name.contains("Morning"))
+				row = i;
+		assertTrue(row >= 0);
+		list.performItemClick(null, row, row);
+		assertTrue(toc.isFinishing());
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(toc).getResultIntent());
+		ReaderStart.settle(a);
+		assertTrue(page(), page().startsWith("\tChapter 3. Morning"));
+	}
+
+	@Test
+	public void jumpsToATargetPickedInABookTable() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		Intent i = new Intent(a, AlReader3Table.class).putExtra(AlReader3Table.TABLE_BODY,
+				"<table><tr><td><a l:href=\"#n1\">note</a></td></tr></table>");
+		AlReader3Table t = Robolectric.buildActivity(AlReader3Table.class, i).setup().get();
+		android.webkit.WebView w = (android.webkit.WebView) t.findViewById(R.id.webView);
+		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("<a href=\"#n1\">"));
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, AlReader3Table.BASE_URL + "#n1");
+		assertTrue(t.isFinishing());
+		a.onActivityResult(AlReader3Activity.REQUEST_TABLE, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		ReaderStart.settle(a);
+		assertTrue(page(), page().contains("island of Hollin"));
+	}
+
+	/** A point of the page view where a link of the given kind is drawn. */
+	static int[] linkAt(AlReader3Activity a, int kind, boolean image, String to) {
+		AlLinkPressed l = new AlLinkPressed();
+		for (int y = 0; y < a.view.getHeight(); y += 3)
+			for (int x = 0; x < a.view.getWidth(); x += 3)
+				if ((image ? AlApp.main_calc.getIsImage(l, x, y, 0) : AlApp.main_calc.getIsLink(l, x, y, 0)) && l.res == kind
+						&& l.lnk.endsWith(to))
+					return new int[] { x, y };
+		throw new AssertionError("no link " + kind);
+	}
+
+	static void tap(AlReader3Activity a, int[] p, long time) {
+		long t = android.os.SystemClock.uptimeMillis();
+		a.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, p[0], p[1], 0));
+		a.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + time, 1, p[0], p[1], 0));
+		ReaderStart.settle(a);
+	}
+
+	@Test
+	public void followsLinksInsideTheBook() throws Exception {
+		File dir = tmp.newFolder();
+		Files.copy(new File(SAMPLE).toPath(), new File(dir, "other.fb2").toPath());
+		Files.copy(new File(SAMPLE).toPath(), new File(dir, "third.fb2").toPath());
+		String png = Base64.getEncoder().encodeToString(Files.readAllBytes(new File("src/test/resources/books/src/chm/images/dot.png").toPath()));
+		File book = new File(dir, "links.fb2");
+		FileOutputStream out = new FileOutputStream(book);
+		out.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\""
+				+ " xmlns:l=\"http://www.w3.org/1999/xlink\"><description><title-info><book-title>Links</book-title></title-info></description>"
+				+ "<body><section><p>See <a l:href=\"http://example.org/x\">the site</a> now.</p>"
+				+ "<p>Write <a l:href=\"mailto:keeper@example.org\">the keeper</a> now.</p>"
+				+ "<p>Read <a l:href=\"other.fb2\">the other book</a> or <a l:href=\"file://" + dir + "/third.fb2\">a third</a>.</p>"
+				+ "<p>Jump <a l:href=\"#end\">to the end</a> now.</p><image l:href=\"#dot.png\"/></section>"
+				+ "<section id=\"end\"><title><p>The End</p></title><p>Last words.</p></section></body>"
+				+ "<binary id=\"dot.png\" content-type=\"image/png\">" + png + "</binary></FictionBook>").getBytes("UTF-8"));
+		out.close();
+		AlReader3Activity a = ReaderStart.start(book.getPath());
+
+		tap(a, linkAt(a, AlLinkPressed.LINK_HTTP, false, ""), 50);
+		ok(a, dialog(a, 1));
+		Intent web = shadowOf(a).getNextStartedActivity();
+		assertEquals(Uri.parse("http://example.org/x"), web.getData());
+
+		tap(a, linkAt(a, AlLinkPressed.LINK_MAIL, false, ""), 50);
+		ok(a, dialog(a, 17));
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("keeper@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		tap(a, linkAt(a, AlLinkPressed.LINK_IMAGE, true, ""), 900);
+		ok(a, dialog(a, 2));
+		Intent img = shadowOf(a).getNextStartedActivity();
+		assertEquals("image/*", img.getType());
+		assertTrue(new File(img.getData().getPath()).length() > 0);
+
+		tap(a, linkAt(a, AlLinkPressed.LINK_INTERNAL, false, ""), 50);
+		assertTrue(page(), page().contains("The End"));
+		ReaderStart.step(a, "cmd:9");
+
+		tap(a, linkAt(a, AlLinkPressed.LINK_FILE, false, "other.fb2"), 50);
+		assertTrue(shadowOf(dialog(a, 26)).getMessage().toString().endsWith(new File(dir, "other.fb2").getPath()));
+		tap(a, linkAt(a, AlLinkPressed.LINK_FILE, false, "third.fb2"), 50);
+		ok(a, dialog(a, 26));
+		assertEquals(new File(dir, "third.fb2").getPath(), AlApp.ourInstance.getOpenFileName());
+	}
+
+	@Test
+	public void findsTextFromTheStartThenTheNextAndSaysWhenNotFound() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:3");
+		AlertDialog d = dialog(a, 9);
+		((EditText) d.findViewById(2131296434)).setText("keeper");
+		((CheckBox) d.findViewById(2131296373)).setChecked(true);
+		ok(a, d);
+		int first = AlApp.fMark0.startPos;
+		assertTrue(first >= at() && first < AlApp.main_calc.getEndPoint());
+		ok(a, d);
+		assertTrue(AlApp.fMark0.startPos > first);
+		((EditText) d.findViewById(2131296434)).setText("zebra");
+		ok(a, d);
+		assertEquals(a.getString(2131624829), toast());
+	}
+
+	/** Selects the page (command 4) and opens the selection actions by the button drawn on it. */
+	static AlertDialog selectionActions(AlReader3Activity a) throws Exception {
+		ReaderStart.step(a, "cmd:4");
+		assertEquals(2, AlApp.getScreenMode());
+		File png = File.createTempFile("nav", ".png");
+		ReaderStart.screenshot(a, png);
+		png.delete();
+		android.graphics.Rect r = a.view.mousePoint.contextButtonRect;
+		tap(a, new int[] { r.centerX(), r.centerY() }, 50);
+		return dialog(a, 14);
+	}
+
+	@Test
+	public void selectsThePageAndCopiesItThroughTheSelectionActions() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		AlertDialog d = selectionActions(a);
+		assertEquals(7, shadowOf(d).getItems().length);
+		item(a, d, 5);
+		ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(cb.getText().toString().contains("Every evening at six"));
+	}
+
+	@Test
+	public void switchesFullScreenStatusLineAndButtonPanel() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		int full = AlApp.in_fullscreen;
+		ReaderStart.step(a, "cmd:7");
+		assertEquals(1 - full, AlApp.in_fullscreen);
+		assertEquals(AlApp.in_fullscreen == 1, (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		int status = a.vis_status.getVisibility();
+		ReaderStart.step(a, "cmd:55");
+		assertTrue(status != a.vis_status.getVisibility());
+		View panel = a.findViewById(R.id.vis_button);
+		int buttons = panel.getVisibility();
+		ReaderStart.step(a, "cmd:66");
+		assertTrue(buttons != panel.getVisibility());
+	}
+
+	@Test
+	public void lockedTouchTurnsNoPage() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:39");
+		ReaderStart.step(a, "tap:300:600");
+		assertEquals(0, at());
+		ReaderStart.step(a, "cmd:39");
+		ReaderStart.step(a, "tap:300:600");
+		assertTrue(at() > 0);
+	}
+
+	@Test
+	public void panelButtonsRunTheirCommandsAndALongPressOpensTheMenu() throws Exception {
+		PrefManager.setInt(R.string.pref_ButtonPanel0, 17);
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		a.vis_btn1.performClick();
+		ReaderStart.settle(a);
+		assertTrue(at() > 0);
+		a.vis_btn1.performLongClick();
+		ReaderStart.settle(a);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(a.tableMenu != null);
+	}
+
+	@Test
+	public void rotatesTheScreen() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		ReaderStart.step(a, "cmd:80");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		ReaderStart.step(a, "cmd:22");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, a.getRequestedOrientation());
+		ReaderStart.step(a, "cmd:79");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		ReaderStart.step(a, "cmd:94");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+		assertEquals(0, PrefManager.getInt(R.string.prefgNew_ScreenRotate));
+	}
+
+	@Test
+	public void menusRunTheirCommands() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		// the options menu
+		android.view.Menu options = new com.android.internal.view.menu.MenuBuilder(a);
+		assertTrue(a.onCreateOptionsMenu(options));
+		assertTrue(a.onOptionsItemSelected(options.findItem(2131296683)));
+		ReaderStart.settle(a);
+		assertTrue(page(), page().startsWith("\tChapter 2. The Storm"));
+		// the table menu, by the Menu key: "Go to page"
+		ReaderStart.step(a, "key:MENU");
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(3);
+		ReaderStart.settle(a);
+		dialog(a, 5);
+		// the actions dialog: full screen
+		int full = AlApp.in_fullscreen;
+		ReaderStart.step(a, "cmd:71");
+		item(a, dialog(a, 28), 2);
+		assertEquals(1 - full, AlApp.in_fullscreen);
+		// Back: the history step of dialog 7
+		ReaderStart.step(a, "key:BACK");
+		item(a, dialog(a, 7), 0);
+		assertEquals(0, at());
+	}
+
+	@Test
+	public void quitsAfterAskingAndGoesToTheBackground() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		shadowOf(a).setIsTaskRoot(true);
+		ReaderStart.step(a, "cmd:30");
+		assertTrue(shadowOf(a).isTaskMovedToBack());
+		PrefManager.setInt(R.string.a_large, PrefManager.getInt(R.string.a_large) & ~0x200000);
+		ReaderStart.step(a, "cmd:33");
+		assertFalse(a.isFinishing());
+		ok(a, dialog(a, 11));
+		assertTrue(a.isFinishing());
+	}
+}
