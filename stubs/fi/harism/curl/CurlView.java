@@ -1,6 +1,6 @@
 // Stand-in for fi.harism.curl.CurlView (android-pagecurl's OpenGL page-curl view with this program's
 // own additions; not served): a plain view with the members the program calls. It keeps the page
-// provider, the taps switch and the shadow alpha it is given; it draws no curl.
+// provider and the taps switch it is given; it draws no curl, so no shadow either.
 package fi.harism.curl;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class CurlView extends View {
 
     private PageProvider mPageProvider = null;
     private boolean mTapsEnable = true;
-    private int mProgrammShadow = 0;
 
     public CurlView(Context context) {
         super(context);
@@ -45,6 +44,5 @@ public class CurlView extends View {
      * alpha 0-255 of the shadow drawn over the page.
      */
     public void setProgrammShadow(int alpha) {
-        mProgrammShadow = alpha;
     }
 }

@@ -2968,7 +2968,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 			}
 			break;
 		case 33:
-			// With bit 0x200000 of pref_ToolBars0 set, the reader closes after 300 ms without
+			// With bit 0x200000 of a_large set, the reader closes after 300 ms without
 			// asking. Otherwise dialog 11 asks first.
 			if ((PrefManager.getInt(R.string.a_large) & 0x200000) != 0) {
 				handlerRE.postDelayed(delayedRunnable, 300L);

@@ -394,10 +394,9 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 	}
 
 	/**
-	 * One level up. CatalogDB skips again the levels it skipped on the way down. Returns false on
-	 * the first screen.
+	 * One level up. CatalogDB skips again the levels it skipped on the way down.
 	 */
-	private boolean goUpLevel() {
+	private void goUpLevel() {
 		int s;
 
 		switch (AlApp.main_library.state) {
@@ -415,14 +414,13 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 				s = AlApp.main_library.state - 1;
 				break;
 			default:
-				return false;
+				return;
 		}
 
 		AlApp.main_library.movedown = false;
 		AlApp.main_library.state = s;
 		select_position = listPos.isEmpty() ? 0 : listPos.remove(listPos.size() - 1);
 		runStateTask();
-		return true;
 	}
 
 	/**
@@ -772,7 +770,16 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 
 	/**
 	 * With bit 0x800 of the view setting Back goes up a level, and leaves only from the first
-	 * screen. Without touch input left and right open the context menu.
+	 * screen.
+	 */
+	private boolean backGoesUp(int keyCode) {
+		return keyCode == KeyEvent.KEYCODE_BACK && (PrefManager.getInt(2131624589) & 0x800) != 0 &&
+				AlApp.main_library != null && AlApp.main_library.state != CatalogDB.SCREEN_FIRST &&
+				AlApp.main_library.state != CatalogDB.SCREEN_NODB;
+	}
+
+	/**
+	 * Without touch input left and right open the context menu.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -783,9 +790,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 					return true;
 			}
 
-		if (keyCode == KeyEvent.KEYCODE_BACK && (PrefManager.getInt(2131624589) & 0x800) != 0 &&
-				AlApp.main_library != null && AlApp.main_library.state != CatalogDB.SCREEN_FIRST &&
-				AlApp.main_library.state != CatalogDB.SCREEN_NODB)
+		if (backGoesUp(keyCode))
 			return true;
 
 		return super.onKeyDown(keyCode, event);
@@ -801,9 +806,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 					return true;
 			}
 
-		if (keyCode == KeyEvent.KEYCODE_BACK && (PrefManager.getInt(2131624589) & 0x800) != 0 &&
-				AlApp.main_library != null && AlApp.main_library.state != CatalogDB.SCREEN_FIRST &&
-				AlApp.main_library.state != CatalogDB.SCREEN_NODB) {
+		if (backGoesUp(keyCode)) {
 			if (!mAsyncTaskManager.isWorking())
 				goUpLevel();
 			return true;

@@ -151,12 +151,6 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 	boolean useCover = false;
 	
 	static boolean legacyLayout = true;
-
-	/**
-	 * The legacy layout shows network covers at the full cover size, which follows the density and
-	 * the cover mode, so CoverManager keys their cache by both.
-	 */
-	static boolean useDensityCache = legacyLayout;
 	
 	private void readIntent(Intent intent) {
 		boolean refresh = false;

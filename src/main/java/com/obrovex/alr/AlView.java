@@ -156,7 +156,7 @@ public class AlView extends View {
     public void linkPress(AlLinkPressed link) {
         switch (link.res) {
             case 3: {
-                // Bit 0x8000 of key_others opens the target directly. Otherwise a dialog asks
+                // Bit 0x8000 of a_large opens the target directly. Otherwise a dialog asks
                 // first, removed before showing so it is rebuilt for this link.
                 if ((PrefManager.getInt(R.string.a_large) & 0x8000) != 0) {
                     activity.openWebLink();
@@ -279,7 +279,7 @@ public class AlView extends View {
                 return;
             }
 
-            // Unless bit 4 of key_others is set, a pinch only ends the gesture and sends no
+            // Unless bit 4 of a_large is set, a pinch only ends the gesture and sends no
             // command.
             if ((PrefManager.getInt(R.string.a_large) & 4) == 0) {
                 mousePoint.gestureConsumed = true;
@@ -774,7 +774,7 @@ public class AlView extends View {
     protected void onDraw(Canvas canvas) {
         // Device type 2 sets the controller mode before each draw. After more than getEINKMax
         // draws in screen mode 0 one draw uses the full mode and the count restarts. Bit 0x4000 of
-        // key_others chooses between the two partial modes.
+        // a_large chooses between the two partial modes.
         if (AlApp.isDevice0() == 2) {
             eINKCounter++;
             if (AlApp.getScreenMode() == 0 && eINKCounter > PrefManager.getEINKMax()) {

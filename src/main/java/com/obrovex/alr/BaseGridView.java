@@ -112,10 +112,6 @@ public class BaseGridView extends GridView {
         }
     }
 
-    public final int getColumnCount() {
-        return columnCount();
-    }
-
     /**
      * When isDevice0 is 1, calls invalidate(int) with 3 if the runtime class has it. If the lookup
      * or the call fails, it falls through to the plain invalidate.

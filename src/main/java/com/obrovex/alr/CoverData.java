@@ -7,11 +7,6 @@ import android.graphics.Bitmap;
  * Both stay null until the loader fills them.
  */
 public class CoverData {
-	final CoverManager owner;
 	public Bitmap bitmap = null;
 	public String text = null;
-
-	public CoverData(CoverManager owner) {
-		this.owner = owner;
-	}
 }

@@ -50,7 +50,7 @@ public enum CoverManager {
     private AlBookScan mb = null;
 
     final CoverData loadCover(String p, int b, long m, boolean needpicture) {
-    	CoverData res = new CoverData(this);
+    	CoverData res = new CoverData();
         boolean internet = p.contains("://") && !p.startsWith("file://");
     	// A network source gives no text, so a text-only request for one returns null and caches
     	// nothing.
@@ -71,7 +71,7 @@ public enum CoverManager {
                 // cover mode or theme reads from a different directory. For example, dpi 320 with
                 // isCoverShow 1 and the white theme gives "_d32017".
                 if (needpicture && internet) {
-                    t.append("_net" + (AlReader3GridNet.useDensityCache ? Integer.toString(AlApp.main_metrics.densityDpi) + Integer.toString(PrefManager.isCoverShow() + (PrefManager.isNeedWhiteTheme() ? 16 : 0)) : Integer.toString((PrefManager.isNeedWhiteTheme() ? 16 : 0)))
+                    t.append("_net" + (AlReader3GridNet.legacyLayout ? Integer.toString(AlApp.main_metrics.densityDpi) + Integer.toString(PrefManager.isCoverShow() + (PrefManager.isNeedWhiteTheme() ? 16 : 0)) : Integer.toString((PrefManager.isNeedWhiteTheme() ? 16 : 0)))
                     		+ '/' + Integer.toHexString(u & 255));
                 } else if (needpicture) {
     				t.append("_d" + Integer.toString(AlApp.main_metrics.densityDpi) + Integer.toString(PrefManager.isCoverShow() + (PrefManager.isNeedWhiteTheme() ? 16 : 0)) +

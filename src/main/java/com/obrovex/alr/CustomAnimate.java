@@ -137,11 +137,6 @@ public class CustomAnimate {
 		canvas.restore();
 	}
 
-	private static boolean isTwoColumns(int w, int h) {
-		int two = ProfileManager.isTwoColumn();
-		return two == 1 || (two == 2 && w > h);
-	}
-
 	/**
 	 * The autoscroll type, read when autoscroll begins. The two scrolling types need one column
 	 * and become AS_WAVE on two.
@@ -149,7 +144,7 @@ public class CustomAnimate {
 	public static int getTypeAS() {
 		if (asType < 0) {
 			asType = (PrefManager.getInt(R.string.key_multiturn_middle) >> 24) & 0x0f;
-			asTwo = isTwoColumns(AlApp.main_calc.getW(), AlApp.main_calc.getH());
+			asTwo = AlApp.main_calc.isTwoPage();
 			if (asType > AS_SMOOTH || (asTwo && asType != AS_WAVE2))
 				asType = AS_WAVE;
 			// kept only while autoscroll runs: asked before it starts (a layout) or after it has

@@ -34,7 +34,7 @@ public class FileAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int gridRace = catalog.mGrid.getColumnCount();
+		int gridRace = catalog.mGrid.columnCount();
 		
 		switch (AlApp.main_library.state) {
 			case 0:
@@ -424,7 +424,7 @@ public class FileAdapter extends BaseAdapter {
 		paramsNew.width = newWidth;
 		holder.imageView.setLayoutParams(paramsNew);
 		
-		if (catalog.mBack != null || catalog.mGrid.getColumnCount() != 1) {
+		if (catalog.mBack != null || catalog.mGrid.columnCount() != 1) {
 			int tmpint = 0;
 			// text heights are measured once and cached
 			if (addonIamgeHeight == 0) {

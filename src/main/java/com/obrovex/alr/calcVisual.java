@@ -4558,6 +4558,9 @@ public class calcVisual {
     public int getW() {
         return width;
     }
+    public boolean isTwoPage() {
+        return twoPage;
+    }
     public final int getStandartItemHeight() {
         return fontParam.height;
     }

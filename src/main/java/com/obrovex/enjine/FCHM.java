@@ -334,11 +334,6 @@ public class FCHM extends AlFiles {
 		return true;
 	}
 
-	@Override
-	public String externalFileExists(String fName) {
-		return null;
-	}
-
 	private void addPage(String name) {
 		int num = getAddonFileNum(name);
 		if (num == -1)

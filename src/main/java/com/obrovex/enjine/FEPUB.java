@@ -451,11 +451,6 @@ public class FEPUB extends AlFiles {
     }
 
     @Override
-    public String getRealFilePath() {
-	return parent.getParent().getRealFilePath();
-    }
-
-    @Override
     public void resetArchiveName() {
 	parent.getParent().resetArchiveName();
     }

@@ -116,11 +116,6 @@ public class FExtDoc extends AlFiles {
     }
 
     @Override
-    public String getRealFilePath() {
-	return parent.getParent().getRealFilePath();
-    }
-
-    @Override
     public void resetArchiveName() {
 	parent.getParent().resetArchiveName();
     }

@@ -324,11 +324,6 @@ public class FPDB extends AlFiles {
 	}
 
 	@Override
-	public String externalFileExists(String fName) {
-		return null;
-	}
-
-	@Override
 	public void closeFile() {
 		cacheRecord = -1;
 		cacheData = null;

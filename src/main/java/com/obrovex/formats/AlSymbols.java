@@ -2,6 +2,7 @@ package com.obrovex.formats;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -200,31 +201,9 @@ public class AlSymbols {
 	 * decoding for the CJK pages, so for it those give -1 too.
 	 */
 	public static int getTestCodePage(String charset, String formatName) {
-		if (charset == null)
+		Integer cp = charset != null ? encodingXMLMap.get(charset.toLowerCase(Locale.ROOT)) : null;
+		if (cp == null)
 			return -1;
-
-		String cs = charset.toUpperCase();
-		int cp;
-		if (cs.equals("WINDOWS-1250")) cp = 1250;
-		else if (cs.equals("WINDOWS-1251")) cp = 1251;
-		else if (cs.equals("WINDOWS-1252")) cp = 1252;
-		else if (cs.equals("WINDOWS-1253")) cp = 1253;
-		else if (cs.equals("WINDOWS-1255")) cp = 1255;
-		else if (cs.equals("KOI8-R")) cp = 20866;
-		else if (cs.equals("IBM866")) cp = 866;
-		else if (cs.equals("IBM855")) cp = 855;
-		else if (cs.equals("MACCYRILLIC") || cs.equals("X-MAC-CYRILLIC")) cp = 10007;
-		else if (cs.equals("ISO-8859-5")) cp = 28595;
-		else if (cs.equals("ISO-8859-7")) cp = 28597;
-		else if (cs.equals("ISO-8859-8")) cp = 28598;
-		else if (cs.equals("UTF-8")) cp = 65001;
-		else if (cs.equals("UTF-16LE")) cp = 1200;
-		else if (cs.equals("UTF-16BE")) cp = 1201;
-		else if (cs.equals("SHIFT_JIS")) cp = 932;
-		else if (cs.equals("GB18030")) cp = 936;
-		else if (cs.equals("EUC-KR")) cp = 949;
-		else if (cs.equals("BIG5")) cp = 950;
-		else return -1;
 
 		if ("TXT".equals(formatName) && cp >= 932 && cp <= 950)
 			return -1;

@@ -69,18 +69,4 @@ public class MIMEInputStream extends InputStream {
 		}
 		return -1;
 	}
-
-	@Override
-	public int read(byte[] b, int off, int len) {
-		if (len == 0)
-			return 0;
-		int n = 0;
-		while (n < len) {
-			int c = read();
-			if (c == -1)
-				break;
-			b[off + n++] = (byte) c;
-		}
-		return n == 0 ? -1 : n;
-	}
 }

@@ -1,7 +1,5 @@
 package com.obrovex.formats;
 
-import android.util.Log;
-
 import com.obrovex.enjine.AlFiles;
 
 import java.util.ArrayList;
@@ -450,31 +448,5 @@ public class UFB2 extends UHTML_PARS {
 			if (id != null)
 				addLinkFromText(id);
 		}
-	}
-
-	@Override
-	public void openFormat(int codepage, int tune) {
-		Log.i("open file " + formatName, "start");
-
-		linksEnabled = true;
-		textLength = 0;
-		autoCodePage = codepage == -1;
-		readPos = 0;
-
-		if (codepage == -1) {
-			codePage = detectEncoding();
-		} else {
-			detectEncoding();
-			codePage = codepage;
-		}
-		setCodePage(codePage, false, 65001);
-
-		// nothing is text before the first body
-		parIndex = 17;
-		extraFlagOne = true;
-		handleTag(readPos, fileSize);
-		linksEnabled = false;
-
-		Log.i("open file " + formatName, "stop");
 	}
 }

@@ -64,7 +64,7 @@ public class APIWrap11 {
 	}
 
 	public static void setWrapFullScreen(Activity activity, boolean fullscreen, boolean isHide) {
-		// The top bit of opt_android_newkeys turns on the full-screen layout flags on API 14 to
+		// The top bit of a_large turns on the full-screen layout flags on API 14 to
 		// 18. On API 19 and up, APIWrap.modeActionBar decides instead.
 		int api = AlApp.IS_API;
 		if (fullscreen) {

@@ -1,8 +1,6 @@
 package com.obrovex.alr;
 
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,7 +10,6 @@ import com.obrovex.formats.AlMarker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -24,14 +21,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.obrovex.alr.ActionsTest.back;
 import static com.obrovex.alr.ActionsTest.book;
-import static com.obrovex.alr.ActionsTest.dialog;
-import static com.obrovex.alr.ActionsTest.pick;
 import static com.obrovex.alr.ActionsTest.read;
-import static com.obrovex.alr.ActionsTest.started;
 import static com.obrovex.alr.ActionsTest.toast;
-import static com.obrovex.alr.ActionsTest.until;
+import static com.obrovex.alr.ReaderStart.dialog;
+import static com.obrovex.alr.ReaderStart.item;
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.started;
+import static com.obrovex.alr.ReaderStart.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +71,7 @@ public class ActionsBookmarksTest {
 		text.setText("At the  lamp");
 		((CheckBox) s.findViewById(R.id.cbox)).setChecked(true);
 		s.findViewById(R.id.btnsave).performClick();
-		back(a, s);
+		returnTo(a);
 		assertEquals(toast(2131624834), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("At the  lamp"), names(b.getPath(), FavorDB.BMKSORT_NAME));
 		assertEquals(1, AlApp.fMark02.size());
@@ -85,7 +82,7 @@ public class ActionsBookmarksTest {
 		s = started(a, AlReader3Bookmark.class, AlReader3Activity.REQUEST_BOOKMARK);
 		((EditText) s.findViewById(R.id.txt)).setText("");
 		s.findViewById(R.id.btnsave).performClick();
-		back(a, s);
+		returnTo(a);
 		assertEquals(1, AlApp.ourInstance.getCountBookmark());
 	}
 
@@ -129,13 +126,13 @@ public class ActionsBookmarksTest {
 		AlReader3Activity a = ReaderStart.start(book("bm-menu.fb2").getPath());
 		ReaderStart.step(a, "cmd:92");
 		assertEquals(3, dialog().getListView().getCount());
-		pick(a, 1);
+		item(a, dialog(), 1);
 		assertEquals(1, AlApp.ourInstance.getCountBookmark());
 		ReaderStart.step(a, "cmd:92");
-		pick(a, 0);
+		item(a, dialog(), 0);
 		assertEquals(AlReader3Bookmark.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		ReaderStart.step(a, "cmd:92");
-		pick(a, 2);
+		item(a, dialog(), 2);
 		assertEquals(AlReader3ReadBookmark.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -155,7 +152,7 @@ public class ActionsBookmarksTest {
 		a.onCustomCommand(63, 0);
 		AlReader3ReadBookmark list = started(a, AlReader3ReadBookmark.class, AlReader3Activity.REQUEST_VIEWBOOKMARK);
 		shadowOf(list.getListView()).performItemClick(0);
-		back(a, list);
+		returnTo(a);
 		assertEquals(page2, AlApp.main_calc.getStartPoint());
 	}
 
@@ -184,14 +181,14 @@ public class ActionsBookmarksTest {
 		File out = new File(b.getPath() + ".abmk.txt");
 		ShadowToast.reset();
 		assertTrue(shadowOf(list).clickMenuItem(R.id.filebrowser_closecur));
-		until(() -> toast(R.string.code_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(until(() -> toast(R.string.code_ok).equals(ShadowToast.getTextOfLatestToast())));
 		String text = read(out);
 		assertTrue(text, text.matches("(?s)\ufeff\r\n\\*\\*>bm-list.fb2\r\n\\*\\*>\\d+ byte\r\n"
 				+ "\\*\\*>\"The Lighthouse Keeper\" • Marlow Ada\r\n"
 				+ "\r\n##>\\d\\d/\\d\\d/\\d+ \\d\\d:\\d\\d, \\d+[.,]\\d\\d%\r\n\tThe lamp turned slowly\\..*\u2026\r\n"));
 
 		assertTrue(shadowOf(list).clickMenuItem(R.id.filebrowser_close));
-		until(list::isFinishing);
+		assertTrue(until(list::isFinishing));
 		assertEquals(0, AlApp.ourInstance.getCountBookmark());
 	}
 
@@ -199,9 +196,7 @@ public class ActionsBookmarksTest {
 	public void highlightsAreSavedBesideTheBookAndReadBack() throws Exception {
 		File b = book("bm-marks.fb2");
 		File mrk = new File(b.getPath() + ".mrk");
-		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(b))).setup();
-		ReaderStart.settle(c.get());
+		ActivityController<AlReader3Activity> c = ReaderStart.open(b.getPath());
 		highlight(c.get(), 20, 40);
 		highlight(c.get(), 100, 120);
 		c.pause();
@@ -224,7 +219,7 @@ public class ActionsBookmarksTest {
 		AlApp.fMark0.stopPos = stop;
 		a.removeDialog(14);
 		a.showDialog(14);
-		pick(a, 2);
+		item(a, dialog(), 2);
 	}
 
 	@Test

@@ -4,17 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.obrovex.formats.AlSymbols;
+import com.obrovex.formats.EngineFormatsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import static com.obrovex.alr.ReaderStart.dialog;
+import static com.obrovex.alr.ReaderStart.item;
+import static com.obrovex.alr.ReaderStart.ok;
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.started;
+import static com.obrovex.alr.ReaderStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,48 +69,6 @@ public class ActionsTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	static ShadowActivity.IntentForResult asked;
-
-	/** The screen the reader started for a result, built as Android would build it. */
-	static <T extends Activity> T started(AlReader3Activity a, Class<T> cls, int request) {
-		asked = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(cls.getName(), asked.intent.getComponent().getClassName());
-		assertEquals(request, asked.requestCode);
-		return Robolectric.buildActivity(cls, asked.intent).setup().get();
-	}
-
-	/** Hands the finished screen's result back to the reader and lets its tasks run. */
-	static void back(AlReader3Activity a, Activity s) {
-		assertTrue(s.isFinishing());
-		shadowOf(a).receiveResult(asked.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-		ReaderStart.settle(a);
-	}
-
-	/** Runs the main looper until the condition holds (background tasks of other screens). */
-	static void until(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
-	static AlertDialog dialog() {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(d != null && d.isShowing());
-		return d;
-	}
-
-	static void pick(AlReader3Activity a, int item) {
-		shadowOf(dialog().getListView()).performItemClick(item);
-		ReaderStart.settle(a);
-	}
-
-	static void ok(AlReader3Activity a) {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ReaderStart.settle(a);
-	}
-
 	static String toast(int id) {
 		return AlApp.main_resource.getString(id);
 	}
@@ -132,7 +89,7 @@ public class ActionsTest {
 			if ("friends".equals(chooser.getListView().getItemAtPosition(i)))
 				shadowOf(chooser.getListView()).performItemClick(i);
 		c.findViewById(R.id.btnActionSave).performClick();
-		back(a, c);
+		returnTo(a);
 		assertEquals(toast(2131624834), ShadowToast.getTextOfLatestToast());
 		String mine = read(new File(b.getPath() + ".cite.txt"));
 		assertTrue(mine, mine.matches("(?s)\ufeff\r\n\\*\\*>\\d\\d/\\d\\d/\\d+ \\d\\d:\\d\\d, 0[.,]00%, friends\r\n"
@@ -178,7 +135,7 @@ public class ActionsTest {
 			a.onCustomCommand(45, 0);
 			assertNull(shadowOf(a).getNextStartedActivity());
 			assertEquals(a.getString(2131624838), shadowOf(dialog()).getMessage().toString());
-			ok(a);
+			ok(a, dialog());
 			assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 		} finally {
 			PrefManager.setInt(R.string.pref_MainDictName0F, was);
@@ -200,40 +157,11 @@ public class ActionsTest {
 		File dbg = new File(AlApp.ExtStorage, "OReader/f.src");
 		dbg.delete();
 		fi.findViewById(R.id.btnDbg).performClick();
-		until(() -> fi.getString(R.string.infoComplete).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(until(() -> fi.getString(R.string.infoComplete).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(b.length(), dbg.length());
 		fi.findViewById(R.id.btnchangeCP).performClick();
-		back(a, fi);
+		returnTo(a);
 		assertEquals(AlSymbols.changeCP.length, dialog().getListView().getCount());
-	}
-
-	@Test
-	public void propertiesShowTheOpenBook() throws Exception {
-		File b = book("act-prop.fb2");
-		AlReader3Activity a = ReaderStart.start(b.getPath());
-		a.onCustomCommand(77, 0);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(b.getPath(), i.getStringExtra("LAST"));
-		Activity p = Robolectric.buildActivity(AlReader3Properties.class, i).setup().get();
-		TextView title = (TextView) p.findViewById(R.id.TextView_title);
-		until(() -> title.getText().toString().contains("The Lighthouse Keeper"));
-	}
-
-	@Test
-	public void addsTheBookToFavourites() throws Exception {
-		File b = book("act-favor.fb2");
-		AlReader3Activity a = ReaderStart.start(b.getPath());
-		int before = AlApp.ourInstance.getCountFavor();
-		ReaderStart.step(a, "cmd:74");
-		assertEquals(toast(2131624834), ShadowToast.getTextOfLatestToast());
-		assertEquals(before + 1, AlApp.ourInstance.getCountFavor());
-		android.database.Cursor c = AlApp.getMainFavor().getFavorCursor(true);
-		String name = null;
-		while (c.moveToNext())
-			if (b.getPath().equals(c.getString(1)))
-				name = c.getString(2);
-		c.close();
-		assertTrue(name, name.contains("The Lighthouse Keeper"));
 	}
 
 	@Test
@@ -241,7 +169,7 @@ public class ActionsTest {
 		AlReader3Activity a = ReaderStart.start(book("act-src.fb2").getPath());
 		ReaderStart.step(a, "cmd:72");
 		assertEquals(5, dialog().getListView().getCount());
-		pick(a, 2);
+		item(a, dialog(), 2);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		Activity s = Robolectric.buildActivity(AlSrcView.class, i).setup().get();
 		String src = ((TextView) s.findViewById(R.id.kom_src)).getText().toString();
@@ -272,11 +200,7 @@ public class ActionsTest {
 
 	@Test
 	public void unpacksAnArchivedBookAndReadsTheCopy() throws Exception {
-		File z = book("act-pack.zip");
-		ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(z));
-		zo.putNextEntry(new ZipEntry("act-inner.fb2"));
-		zo.write(Files.readAllBytes(new File(SAMPLE).toPath()));
-		zo.close();
+		File z = EngineFormatsTest.zip(book("act-pack.zip").getParentFile(), "act-pack.zip", "act-inner.fb2", Files.readAllBytes(new File(SAMPLE).toPath()));
 		File inner = new File(z.getParentFile(), "act-inner.fb2");
 		inner.delete();
 		AlReader3Activity a = ReaderStart.start(z.getPath());
@@ -299,7 +223,7 @@ public class ActionsTest {
 		assertTrue(text.getText().toString().startsWith("First line.\\n"));
 		text.setText(text.getText().toString().replace("Second", "Other"));
 		e.findViewById(R.id.edit_source_save).performClick();
-		back(a, e);
+		returnTo(a);
 		assertEquals("First line.\nOther line.\nThird line.\n", read(t));
 		assertTrue(ReaderStart.shows(a).contains("Other line."));
 
@@ -309,8 +233,8 @@ public class ActionsTest {
 		text = (EditText) e.findViewById(R.id.edit_source_text);
 		text.setText(text.getText().toString().replace("Third", "Last"));
 		e.onBackPressed();
-		back(a, e);
-		ok(a);
+		returnTo(a);
+		ok(a, dialog());
 		assertEquals("First line.\nOther line.\nLast line.\n", read(t));
 	}
 
@@ -323,7 +247,7 @@ public class ActionsTest {
 		AlReader3Activity a = ReaderStart.start(b.getPath());
 		ReaderStart.step(a, "cmd:32");
 		assertTrue(shadowOf(dialog()).getMessage().toString().endsWith(b.getPath()));
-		ok(a);
+		ok(a, dialog());
 		assertEquals(toast(2131624834), ShadowToast.getTextOfLatestToast());
 		assertFalse(b.exists() || mrk.exists() || cite.exists());
 		assertEquals(0, AlApp.ourInstance.isBookOpened());
@@ -337,13 +261,16 @@ public class ActionsTest {
 		AlReader3Activity a = ReaderStart.start(txt("act-cp.txt", line + line, "windows-1251").getPath());
 		assertFalse(ReaderStart.shows(a).contains("\u041f\u0440\u0438\u0432\u0435\u0442"));
 		ReaderStart.step(a, "cmd:73");
-		pick(a, 5);
+		item(a, dialog(), 5);
 		assertEquals(1251, AlApp.ourInstance.getCodePage());
 		assertTrue(ReaderStart.shows(a).contains("\u041f\u0440\u0438\u0432\u0435\u0442, \u043c\u0438\u0440!"));
 
 		// no reader of this program offers tune options: the reader says so
 		ReaderStart.step(a, "cmd:78");
 		assertEquals(toast(R.string.s_emptychangecodepage), ShadowToast.getTextOfLatestToast());
+		// the choice shows the code page the book is read in
+		ReaderStart.step(a, "cmd:73");
+		assertEquals(5, dialog().getListView().getCheckedItemPosition());
 	}
 
 	@Test
@@ -363,8 +290,7 @@ public class ActionsTest {
 	@Test
 	public void sharesTheSelectedText() throws Exception {
 		AlReader3Activity a = ReaderStart.start(book("act-share.fb2").getPath());
-		a.showDialog(14);
-		pick(a, 4);
+		item(a, NavigationTest.selectionActions(a), 4);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.obrovex.alr.LayoutPageTest.cv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,10 +47,6 @@ public class LayoutModesTest {
 		LayoutPageTest.restore(SETTINGS, before);
 	}
 
-	static calcVisual cv() {
-		return AlApp.main_calc;
-	}
-
 	static boolean keepsAwake(AlReader3Activity a) {
 		return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
@@ -58,42 +55,26 @@ public class LayoutModesTest {
 		return PrefManager.getInt(R.string.key_multiturn_middle);
 	}
 
+	/** Sets the autoscroll setting and starts it (command 54): it turns a page at once. Gives the page it shows. */
+	static int autoscroll(AlReader3Activity a, int setting) throws Exception {
+		PrefManager.setInt(R.string.key_multiturn_middle, setting);
+		int start = cv().getStartPoint();
+		ReaderStart.step(a, "cmd:54");
+		assertEquals(3, AlApp.getScreenMode());
+		assertTrue(keepsAwake(a));
+		assertTrue(cv().getStartPoint() > start);
+		return cv().getStartPoint();
+	}
+
 	@Test
 	public void autoscrollOfEachTypeTurnsPagesUntilStopped() throws Exception {
 		AlReader3Activity a = ReaderStart.start(LayoutPageTest.longBook());
 		for (int type = 0; type < 4; type++) {
 			// a page in two seconds
-			PrefManager.setInt(R.string.key_multiturn_middle, type << 24 | 2000);
-			int start = cv().getStartPoint();
-			ReaderStart.step(a, "cmd:54");
-			assertEquals(3, AlApp.getScreenMode());
+			int first = autoscroll(a, type << 24 | 2000);
 			assertEquals(type, CustomAnimate.getTypeAS());
-			assertTrue(keepsAwake(a));
-			int first = cv().getStartPoint();
-			assertTrue(first > start);
 			LayoutPageTest.frames(a, 150, 40);
 			assertTrue(cv().getStartPoint() > first);
-			if (type == 0) {
-				// cmd 7 pauses and resumes
-				ReaderStart.step(a, "cmd:7");
-				int paused = cv().getStartPoint();
-				LayoutPageTest.frames(a, 150, 40);
-				assertEquals(paused, cv().getStartPoint());
-				ReaderStart.step(a, "cmd:7");
-				LayoutPageTest.frames(a, 150, 40);
-				assertTrue(cv().getStartPoint() > paused);
-				// 17 and 19 change the page time in the setting, within its bounds, keeping the type
-				ReaderStart.step(a, "cmd:17");
-				assertEquals(1800, speed());
-				ReaderStart.step(a, "cmd:19");
-				assertEquals(2001, speed());
-				PrefManager.setInt(R.string.key_multiturn_middle, 7 << 24 | 1000);
-				ReaderStart.step(a, "cmd:17");
-				assertEquals(7 << 24 | 1000, speed());
-				PrefManager.setInt(R.string.key_multiturn_middle, 600000);
-				ReaderStart.step(a, "cmd:19");
-				assertEquals(600000, speed());
-			}
 			// cmd 54 or Back stops it; the page stays
 			int at = cv().getStartPoint();
 			ReaderStart.step(a, type < 2 ? "cmd:54" : "key:BACK");
@@ -102,18 +83,42 @@ public class LayoutModesTest {
 			assertFalse(keepsAwake(a));
 			LayoutPageTest.frames(a, 10, 40);
 			assertEquals(at, cv().getStartPoint());
-			if (type == 1) {
-				// at the book's end it stops by itself; the next one takes the type then set
-				ReaderStart.step(a, "cmd:10");
-				ReaderStart.step(a, "cmd:19");
-				ReaderStart.step(a, "cmd:54");
-				LayoutPageTest.frames(a, 150, 40);
-				assertEquals(0, AlApp.getScreenMode());
-				assertFalse(CustomAnimate.isWorkAS);
-				assertEquals(AlApp.main_book.book_size, cv().getEndPoint());
-				ReaderStart.step(a, "cmd:9");
-			}
 		}
+	}
+
+	@Test
+	public void autoscrollPausesKeepsItsPageTimeInBoundsAndStopsAtTheEnd() throws Exception {
+		AlReader3Activity a = ReaderStart.start(LayoutPageTest.longBook());
+		autoscroll(a, 2000);
+		// cmd 7 pauses and resumes
+		ReaderStart.step(a, "cmd:7");
+		int paused = cv().getStartPoint();
+		LayoutPageTest.frames(a, 150, 40);
+		assertEquals(paused, cv().getStartPoint());
+		ReaderStart.step(a, "cmd:7");
+		LayoutPageTest.frames(a, 150, 40);
+		assertTrue(cv().getStartPoint() > paused);
+		// 17 and 19 change the page time in the setting, within its bounds, keeping the type
+		ReaderStart.step(a, "cmd:17");
+		assertEquals(1800, speed());
+		ReaderStart.step(a, "cmd:19");
+		assertEquals(2001, speed());
+		PrefManager.setInt(R.string.key_multiturn_middle, 7 << 24 | 1000);
+		ReaderStart.step(a, "cmd:17");
+		assertEquals(7 << 24 | 1000, speed());
+		PrefManager.setInt(R.string.key_multiturn_middle, 600000);
+		ReaderStart.step(a, "cmd:19");
+		assertEquals(600000, speed());
+		ReaderStart.step(a, "cmd:54");
+		// at the book's end it stops by itself
+		ReaderStart.step(a, "cmd:10");
+		ReaderStart.step(a, "cmd:19");
+		PrefManager.setInt(R.string.key_multiturn_middle, 1 << 24 | 2000);
+		ReaderStart.step(a, "cmd:54");
+		LayoutPageTest.frames(a, 150, 40);
+		assertEquals(0, AlApp.getScreenMode());
+		assertFalse(CustomAnimate.isWorkAS);
+		assertEquals(AlApp.main_book.book_size, cv().getEndPoint());
 	}
 
 	/** The tops of the inked bands of rows between top and bottom. */

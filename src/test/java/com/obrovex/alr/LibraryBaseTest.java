@@ -10,53 +10,36 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.obrovex.formats.EngineFormatsTest;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the library tests share: books written into Robolectric's external storage, the screens the
- * reading screen starts for a result, driven by clicks, menus and dialogs, and their results handed
- * back the way Android does. Abstract, so that surefire runs only its subclasses.
+ * What the library tests share: books written into Robolectric's external storage, and the grid
+ * screens driven by clicks, menus and dialogs. Abstract, so that surefire runs only its subclasses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class LibraryBaseTest {
-	/** The screens started for a result and not yet returned, the last one on top. */
-	static final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
-	static final ArrayDeque<ShadowActivity.IntentForResult> starts = new ArrayDeque<ShadowActivity.IntentForResult>();
-
 	/**
 	 * The work folder (favourites, catalogue, cover cache) lies under AlApp.ExtStorage, which is fixed
 	 * when AlApp loads: all tests of a run share it, so each test starts without one.
 	 */
 	@Before
 	public void freshStart() {
-		screens.clear();
-		starts.clear();
 		deleteTree(new File(AlApp.ExtStorage, "OReader"));
 	}
 
@@ -93,50 +76,20 @@ public abstract class LibraryBaseTest {
 	}
 
 	static File write(String name, String text) throws Exception {
-		File f = new File(books(), name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f;
+		return EngineFormatsTest.write(books(), name, text);
 	}
 
 	static File book(String name, String last, String title) throws Exception {
 		return write(name, fb2("Anna", last, title, null, 0, "en", "sf"));
 	}
 
-	static byte[] zip(String... namesAndTexts) throws Exception {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		ZipOutputStream z = new ZipOutputStream(bo);
-		for (int i = 0; i < namesAndTexts.length; i += 2) {
-			z.putNextEntry(new ZipEntry(namesAndTexts[i]));
-			z.write(namesAndTexts[i + 1].getBytes("ISO-8859-1"));
-			z.closeEntry();
-		}
-		z.close();
-		return bo.toByteArray();
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, letting background tasks end, until the condition holds (10 s at most). */
-	static void pump(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		int quiet = 0;
-		while (quiet < 3 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return;
-			}
-			quiet = done.getAsBoolean() ? quiet + 1 : 0;
-		}
-	}
-
 	/** Lets the screen's own task end: its grid has an adapter again. */
 	static void pumpGrid(Activity s) {
-		pump(() -> gridOf(s).getAdapter() != null);
+		ReaderStart.until(() -> gridOf(s).getAdapter() != null);
 	}
 
 	static BaseGridView gridOf(Activity s) {
@@ -146,41 +99,9 @@ public abstract class LibraryBaseTest {
 		return ((AlReader3GridCatalog) s).mGrid;
 	}
 
-	/** Builds the screen the reading screen has just started for a result, and checks its class and request code. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T launched(Activity from, Class<T> cls, int request) {
-		ShadowActivity.IntentForResult started = startedFor(from, cls, request);
-		starts.push(started);
-		screens.push(Robolectric.buildActivity(cls, started.intent).setup());
-		idle();
-		return (T) screens.peek().get();
-	}
-
-	/** Checks the screen started last for a result, without building it. */
-	static ShadowActivity.IntentForResult startedFor(Activity from, Class<?> cls, int request) {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull("nothing started for " + cls.getSimpleName(), started);
-		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-		assertEquals(request, started.requestCode);
-		return started;
-	}
-
 	static <T extends Activity> T command(AlReader3Activity a, int cmd, Class<T> cls, int request) {
 		a.onCustomCommand(cmd, 0);
-		return launched(a, cls, request);
-	}
-
-	/** The screen has finished: it pauses, its caller gets the result, then it stops, as on Android. */
-	static void returnTo(Activity caller) {
-		ActivityController<? extends Activity> screen = screens.pop();
-		Activity s = screen.get();
-		assertTrue(s.getClass().getSimpleName() + " did not finish", s.isFinishing());
-		screen.pause();
-		shadowOf(caller).receiveResult(starts.pop().intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-		screen.stop().destroy();
-		if (caller instanceof AlReader3Activity)
-			ReaderStart.settle((AlReader3Activity) caller);
-		idle();
+		return ReaderStart.started(a, cls, request);
 	}
 
 	static String resultFile(Activity s) {

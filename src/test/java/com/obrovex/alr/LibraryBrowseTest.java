@@ -8,9 +8,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.started;
+import static com.obrovex.alr.ReaderStart.startedFor;
+import static com.obrovex.alr.ReaderStart.until;
+import static com.obrovex.formats.EngineFormatsTest.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,16 +71,16 @@ public class LibraryBrowseTest extends LibraryBaseTest {
 		AlReader3GridOpenFile o = command(a, 67, AlReader3GridOpenFile.class, 0);
 		shadowOf(o).clickMenuItem(R.id.reader_gridopenfile_sort_zipfree);
 		returnTo(a);
-		AlReader3GridRecent r = launched(a, AlReader3GridRecent.class, 7);
+		AlReader3GridRecent r = started(a, AlReader3GridRecent.class, 7);
 		shadowOf(r).clickMenuItem(R.id.menu_recents_crossref);
 		returnTo(a);
-		AlReader3GridCatalog c = launched(a, AlReader3GridCatalog.class, 12);
+		AlReader3GridCatalog c = started(a, AlReader3GridCatalog.class, 12);
 		shadowOf(c).clickMenuItem(102);
 		returnTo(a);
-		AlReader3GridFavor f = launched(a, AlReader3GridFavor.class, 11);
+		AlReader3GridFavor f = started(a, AlReader3GridFavor.class, 11);
 		shadowOf(f).clickMenuItem(R.id.item12);
 		returnTo(a);
-		o = launched(a, AlReader3GridOpenFile.class, 0);
+		o = started(a, AlReader3GridOpenFile.class, 0);
 		shadowOf(o).clickMenuItem(R.id.reader_gridopenfile_sort_zipx);
 		returnTo(a);
 		startedFor(a, AlReader3GridNet.class, 14);
@@ -89,9 +93,9 @@ public class LibraryBrowseTest extends LibraryBaseTest {
 	@Test
 	public void opensABookInsideAZip() throws Exception {
 		String one = fb2("C", "Xu", "One Zip", null, 0, "en", "sf"), two = fb2("D", "Wu", "Two Zip", null, 0, "en", "sf");
-		Files.write(new File(books(), "pack.zip").toPath(), zip("inner/one.fb2", one, "inner/two.fb2", two, "readme.txt", "hello", "photo.jpg", "x"));
-		Files.write(new File(books(), "single.zip").toPath(), zip("only.fb2", one, "photo.jpg", "x"));
-		Files.write(new File(books(), "nobook.zip").toPath(), zip("photo.jpg", "x"));
+		zip(books(), "pack.zip", "inner/one.fb2", one, "inner/two.fb2", two, "readme.txt", "hello", "photo.jpg", "x");
+		zip(books(), "single.zip", "only.fb2", one, "photo.jpg", "x");
+		zip(books(), "nobook.zip", "photo.jpg", "x");
 		AlReader3Activity a = start(book("a.fb2", "Zed", "A"));
 		AlReader3GridOpenFile o = command(a, 67, AlReader3GridOpenFile.class, 0);
 		click(o, indexOf(o, "nobook.zip"));
@@ -159,8 +163,8 @@ public class LibraryBrowseTest extends LibraryBaseTest {
 		contextMenu(o, indexOf(o, "gone.fb2"), AlApp.main_resource.getString(R.string.contextmenu_delete));
 		assertFalse(gone.exists() || names(o).contains("gone.fb2"));
 		contextMenu(o, indexOf(o, "props.fb2"), AlApp.main_resource.getString(R.string.contextmenu_prop));
-		AlReader3Properties p = launched(o, AlReader3Properties.class, 1);
-		pump(() -> ((TextView) p.findViewById(R.id.TextView_title)).getText().length() > 0);
+		AlReader3Properties p = started(o, AlReader3Properties.class, 1);
+		until(() -> ((TextView) p.findViewById(R.id.TextView_title)).getText().length() > 0);
 		assertEquals("Props Title", ((TextView) p.findViewById(R.id.TextView_title)).getText().toString());
 		assertEquals("Young Anna", ((TextView) p.findViewById(R.id.TextView_author)).getText().toString());
 		p.findViewById(R.id.TextView_title).performClick();

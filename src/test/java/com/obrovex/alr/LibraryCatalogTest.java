@@ -10,6 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.started;
+import static com.obrovex.alr.ReaderStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +38,7 @@ public class LibraryCatalogTest extends LibraryBaseTest {
 		confirm();
 		assertEquals(2, shadowOf(c).getResultCode());
 		returnTo(a);
-		c = launched(a, AlReader3GridCatalog.class, 12);
+		c = started(a, AlReader3GridCatalog.class, 12);
 		pumpGrid(c);
 		return c;
 	}
@@ -154,7 +157,7 @@ public class LibraryCatalogTest extends LibraryBaseTest {
 		assertEquals(Arrays.asList("..", "TWO MOONS"), names(c));
 		contextMenu(c, 1, AlApp.main_resource.getString(R.string.contextmenu_delete));
 		confirm();
-		pump(() -> AlApp.main_library.state == CatalogDB.SCREEN_AUTHOR_LIST && c.mGrid.getAdapter() != null);
+		until(() -> AlApp.main_library.state == CatalogDB.SCREEN_AUTHOR_LIST && c.mGrid.getAdapter() != null);
 		assertEquals(Arrays.asList("..", "ZED ANNA"), names(c));
 	}
 

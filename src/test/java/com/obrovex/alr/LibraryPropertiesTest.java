@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.started;
+import static com.obrovex.alr.ReaderStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +59,8 @@ public class LibraryPropertiesTest extends LibraryBaseTest {
 		openThroughRecent(a, start);
 		AlReader3GridRecent r = command(a, 59, AlReader3GridRecent.class, 7);
 		contextMenu(r, 1, AlApp.main_resource.getString(R.string.contextmenu_property));
-		AlReader3Properties p = launched(r, AlReader3Properties.class, 1);
-		pump(() -> text(p, R.id.TextView_title).length() > 0);
+		AlReader3Properties p = started(r, AlReader3Properties.class, 1);
+		until(() -> text(p, R.id.TextView_title).length() > 0);
 		assertEquals("Covered", text(p, R.id.TextView_title));
 		assertEquals("Vance Cora", text(p, R.id.TextView_author));
 		assertTrue(text(p, R.id.TextView_language).startsWith("EN"));
@@ -67,7 +70,7 @@ public class LibraryPropertiesTest extends LibraryBaseTest {
 		assertEquals(View.VISIBLE, cover.getVisibility());
 		assertEquals(90, ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
 		shadowOf(p).clickMenuItem(R.id.menu_info_send);
-		pump(() -> ShadowToast.getTextOfLatestToast() != null);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(AlApp.main_resource.getString(R.string.alert_send_successful), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, AlApp.ourInstance.getCountFavor());
 		cover.performClick();
@@ -78,8 +81,10 @@ public class LibraryPropertiesTest extends LibraryBaseTest {
 		a.onCustomCommand(77, 0);
 		Intent info = shadowOf(a).getNextStartedActivity();
 		assertTrue(info.getBooleanExtra("NA", false));
+		assertEquals(c1.getPath(), info.getStringExtra("LAST"));
 		AlReader3Properties own = Robolectric.buildActivity(AlReader3Properties.class, info).setup().get();
-		pump(() -> text(own, R.id.TextView_title).length() > 0);
+		until(() -> text(own, R.id.TextView_title).length() > 0);
+		assertEquals("Covered", text(own, R.id.TextView_title));
 		own.findViewById(R.id.TextView_title).performClick();
 		assertTrue(own.isFinishing());
 		assertNull(shadowOf(own).getResultIntent());
@@ -107,7 +112,7 @@ public class LibraryPropertiesTest extends LibraryBaseTest {
 		covered("c1.fb2", "Covered");
 		AlReader3Activity a = start(start);
 		AlReader3GridOpenFile o = command(a, 67, AlReader3GridOpenFile.class, 0);
-		pump(() -> coverOf(o, "c1.fb2") instanceof BitmapDrawable && ((BitmapDrawable) coverOf(o, "c1.fb2")).getBitmap().getPixel(5, 5) == 0xFF3366CC);
+		until(() -> coverOf(o, "c1.fb2") instanceof BitmapDrawable && ((BitmapDrawable) coverOf(o, "c1.fb2")).getBitmap().getPixel(5, 5) == 0xFF3366CC);
 		Bitmap shown = ((BitmapDrawable) coverOf(o, "c1.fb2")).getBitmap();
 		assertEquals(0xFF3366CC, shown.getPixel(5, 5));
 		assertEquals(AlApp.ourInstance.getCoverHeightFull(), shown.getHeight());
@@ -130,7 +135,7 @@ public class LibraryPropertiesTest extends LibraryBaseTest {
 		o.finish();
 		returnTo(a);
 		AlReader3GridOpenFile again = command(a, 67, AlReader3GridOpenFile.class, 0);
-		pump(() -> textOf(again, "c1.fb2").length() > 0 && textOf(again, "a.fb2").length() > 0);
+		until(() -> textOf(again, "c1.fb2").length() > 0 && textOf(again, "a.fb2").length() > 0);
 		assertEquals("Cached \u2022 Text", textOf(again, "c1.fb2"));
 		assertEquals("Cached \u2022 Text", textOf(again, "a.fb2"));
 		assertTrue(!(coverOf(again, "c1.fb2") instanceof BitmapDrawable) || ((BitmapDrawable) coverOf(again, "c1.fb2")).getBitmap().getPixel(5, 5) != 0xFF3366CC);

@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,10 +67,10 @@ public class LibraryRecentFavorTest extends LibraryBaseTest {
 		assertEquals(Arrays.asList(path("a.fb2"), path("d.fb2"), path("b.fb2")), names(r));
 		assertTrue(b.delete());
 		shadowOf(r).clickMenuItem(R.id.menu_recents_refresh);
-		pump(() -> names(r).size() == 2);
+		until(() -> names(r).size() == 2);
 		assertEquals(Arrays.asList(path("a.fb2"), path("d.fb2")), names(r));
 		shadowOf(r).clickMenuItem(R.id.action_recents_reload);
-		pump(() -> names(r).size() == 1);
+		until(() -> names(r).size() == 1);
 		assertEquals(Arrays.asList(path("a.fb2")), names(r));
 	}
 
@@ -117,10 +119,10 @@ public class LibraryRecentFavorTest extends LibraryBaseTest {
 		AlReader3GridFavor f = command(a, 68, AlReader3GridFavor.class, 11);
 		assertEquals(2, names(f).size());
 		shadowOf(f).clickMenuItem(R.id.item25);
-		pump(() -> names(f).size() == 1);
+		until(() -> names(f).size() == 1);
 		assertTrue(names(f).get(0).contains("Alpha"));
 		shadowOf(f).clickMenuItem(R.id.item24);
-		pump(f::isFinishing);
+		until(f::isFinishing);
 		assertTrue(f.isFinishing());
 		Cursor c = AlApp.getMainFavor().getDownloadsCursor(true);
 		assertEquals(1, c.getCount());

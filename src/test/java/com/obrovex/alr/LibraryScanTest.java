@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.obrovex.formats.EngineFormatsTest.zip;
+import static com.obrovex.formats.EngineFormatsTest.zipped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +53,8 @@ public class LibraryScanTest extends LibraryBaseTest {
 		write(".hidden/h.fb2", fb2("Hid", "Den", "Hidden", null, 0, "en", "sf"));
 		write("two.fb2", fb2("Bo", "Ash", "Pair", "One", 1, "en", "sf").replace("</author>", "</author><author><last-name>Birch</last-name></author>")
 				.replace("<lang>", "<sequence name=\"Two\" number=\"5\"/><lang>"));
-		String inner = new String(zip("deep.fb2", fb2("Ivy", "Inn", "Deep", null, 0, "en", "sf")), "ISO-8859-1");
-		Files.write(new File(books(), "outer.zip").toPath(), zip("x/inner.zip", inner, "top.fb2", fb2("Tom", "Top", "Top Level", null, 0, "en", "sf")));
+		byte[] inner = zipped("deep.fb2", fb2("Ivy", "Inn", "Deep", null, 0, "en", "sf"));
+		zip(books(), "outer.zip", "x/inner.zip", inner, "top.fb2", fb2("Tom", "Top", "Top Level", null, 0, "en", "sf"));
 		Files.copy(new File("src/test/resources/books/test.mobi").toPath(), new File(books(), "test.mobi").toPath());
 		AlReader3Activity a = start(start);
 		Files.write(new File(PrefManager.getLibraryDBPath(), "aliases.utf8.txt").toPath(), "Zed,  Anna=Anna Zed-Smith\nTop Tom=-\n".getBytes("UTF-8"));

@@ -1,8 +1,6 @@
 package com.obrovex.alr;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -11,12 +9,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obrovex.formats.AlContent;
+import com.obrovex.formats.EngineFormatsTest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -24,21 +24,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.obrovex.alr.NavigationTest.SAMPLE;
 import static com.obrovex.alr.NavigationTest.at;
-import static com.obrovex.alr.NavigationTest.dialog;
-import static com.obrovex.alr.NavigationTest.item;
-import static com.obrovex.alr.NavigationTest.ok;
-import static com.obrovex.alr.NavigationTest.page;
-import static com.obrovex.alr.NavigationTest.tap;
 import static com.obrovex.alr.NavigationTest.toast;
+import static com.obrovex.alr.ReaderStart.dialog;
+import static com.obrovex.alr.ReaderStart.item;
+import static com.obrovex.alr.ReaderStart.ok;
+import static com.obrovex.alr.ReaderStart.page;
+import static com.obrovex.alr.ReaderStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class NavigationRulesTest {
 
 	private final NavigationTest state = new NavigationTest();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void keep() throws Exception {
@@ -92,13 +92,7 @@ public class NavigationRulesTest {
 
 	@Test
 	public void aHeldPageKeyStopsTurningAfter10Repeats() throws Exception {
-		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook><body><section>");
-		for (int i = 0; i < 400; i++)
-			b.append("<p>Line ").append(i).append(" of a long book.</p>");
-		File book = File.createTempFile("nav", ".fb2");
-		book.deleteOnExit();
-		Files.write(book.toPath(), b.append("</section></body></FictionBook>").toString().getBytes("UTF-8"));
-		AlReader3Activity a = ReaderStart.start(book.getPath());
+		AlReader3Activity a = ReaderStart.start(LayoutPageTest.longBook());
 		long t = SystemClock.uptimeMillis();
 		key(a, KeyEvent.KEYCODE_VOLUME_DOWN, t, 0);
 		int last = at();
@@ -119,14 +113,14 @@ public class NavigationRulesTest {
 		PrefManager.setInt(2131624588, PrefManager.getInt(2131624588) & ~0xc000);
 		AlReader3Activity a = ReaderStart.start(SAMPLE);
 		int w = a.view.getWidth(), h = a.view.getHeight();
-		tap(a, new int[] { w * 2 / 3 - 1, h / 2 }, 50);
-		tap(a, new int[] { w * 2 / 3, h / 3 - 1 }, 50);
-		tap(a, new int[] { w * 2 / 3, h * 2 / 3 }, 50);
+		tap(a, w * 2 / 3 - 1, h / 2, 50);
+		tap(a, w * 2 / 3, h / 3 - 1, 50);
+		tap(a, w * 2 / 3, h * 2 / 3, 50);
 		assertEquals(0, at());
-		tap(a, new int[] { w * 2 / 3, h / 3 }, 50);
+		tap(a, w * 2 / 3, h / 3, 50);
 		assertTrue(at() > 0);
 		// a long press uses the long-press command of the zone
-		tap(a, new int[] { w * 2 / 3, h * 2 / 3 - 1 }, 900);
+		tap(a, w * 2 / 3, h * 2 / 3 - 1, 900);
 		assertEquals(0, at());
 	}
 
@@ -234,8 +228,7 @@ public class NavigationRulesTest {
 		AlReader3Activity a = ReaderStart.start(SAMPLE);
 		ReaderStart.step(a, "cmd:11");
 		ReaderStart.step(a, "cmd:6");
-		AlReader3TreeContent toc = Robolectric.buildActivity(AlReader3TreeContent.class,
-				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		AlReader3TreeContent toc = ReaderStart.started(a, AlReader3TreeContent.class, AlReader3Activity.REQUEST_CONTENT);
 		assertEquals(2, toc.active0);
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4), toc.ttl1);
 		toc.init_list(0);
@@ -250,9 +243,7 @@ public class NavigationRulesTest {
 			AlReader3Activity a = ReaderStart.start(SAMPLE);
 			ReaderStart.step(a, "cmd:11");
 			ReaderStart.step(a, "cmd:6");
-			Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-			assertEquals(AlReader3Content.class.getName(), i.getComponent().getClassName());
-			AlReader3Content toc = Robolectric.buildActivity(AlReader3Content.class, i).setup().get();
+			AlReader3Content toc = ReaderStart.started(a, AlReader3Content.class, AlReader3Activity.REQUEST_CONTENT);
 			assertEquals(2, toc.active);
 			android.view.View row = toc.getListAdapter().getView(1, null, toc.getListView());
 			assertEquals(a.getString(R.string.infoSize, (713 - 71 >> 9) + 1), ((TextView) row.findViewById(R.id.header_size)).getText());
@@ -283,19 +274,12 @@ public class NavigationRulesTest {
 
 	@Test
 	public void anArchiveOpenIsNotReopenedByIntent() throws Exception {
-		File z = File.createTempFile("nav", ".zip");
-		z.deleteOnExit();
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(z));
-		out.putNextEntry(new ZipEntry("inner.fb2"));
-		out.write(Files.readAllBytes(new File(SAMPLE).toPath()));
-		out.close();
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(z));
-		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class, i).setup();
+		File z = EngineFormatsTest.zip(tmp.getRoot(), "nav.zip", "inner.fb2", Files.readAllBytes(new File(SAMPLE).toPath()));
+		ActivityController<AlReader3Activity> c = ReaderStart.open(z.getPath());
 		AlReader3Activity a = c.get();
-		ReaderStart.settle(a);
 		ReaderStart.step(a, "cmd:17");
 		int pos = at();
-		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(z)));
+		c.newIntent(ReaderStart.view(z.getPath()));
 		ReaderStart.settle(a);
 		assertEquals(pos, at());
 		assertNull(a.getIntent().getData());

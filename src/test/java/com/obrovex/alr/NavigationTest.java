@@ -1,11 +1,8 @@
 package com.obrovex.alr;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -14,6 +11,8 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.obrovex.formats.EngineFormatsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,16 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Base64;
 
+import static com.obrovex.alr.ReaderStart.dialog;
+import static com.obrovex.alr.ReaderStart.item;
+import static com.obrovex.alr.ReaderStart.ok;
+import static com.obrovex.alr.ReaderStart.page;
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.started;
+import static com.obrovex.alr.ReaderStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,40 +55,18 @@ public class NavigationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String[] VALUES = { "bvalue", "ivalue", "lvalue", "svalue" };
-	private static final java.util.Map<Object, Object[]> kept = new java.util.HashMap<>();
-
-	static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	/**
-	 * The settings, the key debounce time and the full-screen state are static and outlive a test
-	 * in this JVM: each test here starts from the default settings and leaves them as it found
-	 * them, and no key of another test, pressed on its own clock, holds back this one's.
+	 * The settings and the full-screen state are static and outlive a test in this JVM: each test
+	 * here starts from the default settings and leaves them as it found them.
 	 */
 	@Before
 	public void keep() throws Exception {
-		field(AlReader3Activity.class, "lastkeyevent").setLong(null, 0);
-		kept.clear();
-		for (Object p : ((java.util.Map<?, ?>) field(PrefManager.class, "arr_value").get(null)).values()) {
-			Object[] v = new Object[VALUES.length];
-			for (int i = 0; i < v.length; i++)
-				v[i] = field(PrefOne.class, VALUES[i]).get(p);
-			kept.put(p, v);
-			if ((((PrefOne) p).getTypeExt() & PrefOne.PREF_NOT_RESTORE) == 0)
-				((PrefOne) p).setDefault();
-		}
+		ReaderStart.keepSettings(true);
 	}
 
 	@After
 	public void restore() throws Exception {
-		field(AlReader3Activity.class, "lastkeyevent").setLong(null, 0);
-		for (java.util.Map.Entry<Object, Object[]> e : kept.entrySet())
-			for (int i = 0; i < VALUES.length; i++)
-				field(PrefOne.class, VALUES[i]).set(e.getKey(), e.getValue()[i]);
+		ReaderStart.keepSettings(false);
 		AlApp.in_fullscreen = -1;
 		AlApp.lock_touch = false;
 	}
@@ -95,39 +75,13 @@ public class NavigationTest {
 		return AlApp.main_calc.getStartPoint();
 	}
 
-	static String page() {
-		return AlApp.ourInstance.getWorkText(new AlLinkPressed());
-	}
-
-	static Intent view(String book) {
-		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book).getAbsoluteFile()));
-	}
-
-	static AlertDialog dialog(AlReader3Activity a, int id) {
-		Dialog d = shadowOf(a).getDialogById(id);
-		assertNotNull("dialog " + id, d);
-		assertTrue("dialog " + id, d.isShowing());
-		return (AlertDialog) d;
-	}
-
-	static void item(AlReader3Activity a, AlertDialog d, int n) {
-		shadowOf(d).clickOnItem(n);
-		ReaderStart.settle(a);
-	}
-
-	static void ok(AlReader3Activity a, AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ReaderStart.settle(a);
-	}
-
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
 	public void opensTheLastBookAtItsPositionAtStart() throws Exception {
-		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class, view(SAMPLE)).setup();
-		ReaderStart.settle(c.get());
+		ActivityController<AlReader3Activity> c = ReaderStart.open(SAMPLE);
 		ReaderStart.step(c.get(), "cmd:17");
 		int pos = at();
 		c.pause().stop().destroy();
@@ -141,16 +95,15 @@ public class NavigationTest {
 
 	@Test
 	public void opensABookByNewIntentButNotTheOneOpen() {
-		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class, view(SAMPLE)).setup();
+		ActivityController<AlReader3Activity> c = ReaderStart.open(SAMPLE);
 		AlReader3Activity a = c.get();
-		ReaderStart.settle(a);
 		a.onCustomCommand(17, 0);
 		int pos = at();
-		c.newIntent(view(SAMPLE));
+		c.newIntent(ReaderStart.view(SAMPLE));
 		ReaderStart.settle(a);
 		assertEquals(pos, at());
 		assertEquals(2, AlApp.ourInstance.isBookOpened());
-		c.newIntent(view(CHM));
+		c.newIntent(ReaderStart.view(CHM));
 		ReaderStart.settle(a);
 		assertTrue(AlApp.ourInstance.getOpenFileName().endsWith("test.chm"));
 		assertEquals(0, at());
@@ -251,9 +204,7 @@ public class NavigationTest {
 	public void jumpsToAChapterPickedInTheContents() throws Exception {
 		AlReader3Activity a = ReaderStart.start(SAMPLE);
 		ReaderStart.step(a, "cmd:6");
-		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(AlReader3TreeContent.class.getName(), started.intent.getComponent().getClassName());
-		AlReader3TreeContent toc = Robolectric.buildActivity(AlReader3TreeContent.class, started.intent).setup().get();
+		AlReader3TreeContent toc = started(a, AlReader3TreeContent.class, AlReader3Activity.REQUEST_CONTENT);
 		ListView list = toc.getListView();
 		assertTrue(shadowOf(toc).clickMenuItem(R.id.content_expand));
 		int row = -1;
@@ -262,9 +213,7 @@ public class NavigationTest {
 				row = i;
 		assertTrue(row >= 0);
 		list.performItemClick(null, row, row);
-		assertTrue(toc.isFinishing());
-		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(toc).getResultIntent());
-		ReaderStart.settle(a);
+		returnTo(a);
 		assertTrue(page(), page().startsWith("\tChapter 3. Morning"));
 	}
 
@@ -283,22 +232,17 @@ public class NavigationTest {
 		assertTrue(page(), page().contains("island of Hollin"));
 	}
 
-	/** A point of the page view where a link of the given kind is drawn. */
-	static int[] linkAt(AlReader3Activity a, int kind, boolean image, String to) {
+	/** Presses, for ms, a point of the page view where a link of the given kind is drawn. */
+	static void tapLink(AlReader3Activity a, int kind, boolean image, String to, long ms) {
 		AlLinkPressed l = new AlLinkPressed();
 		for (int y = 0; y < a.view.getHeight(); y += 3)
 			for (int x = 0; x < a.view.getWidth(); x += 3)
 				if ((image ? AlApp.main_calc.getIsImage(l, x, y, 0) : AlApp.main_calc.getIsLink(l, x, y, 0)) && l.res == kind
-						&& l.lnk.endsWith(to))
-					return new int[] { x, y };
+						&& l.lnk.endsWith(to)) {
+					tap(a, x, y, ms);
+					return;
+				}
 		throw new AssertionError("no link " + kind);
-	}
-
-	static void tap(AlReader3Activity a, int[] p, long time) {
-		long t = android.os.SystemClock.uptimeMillis();
-		a.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, p[0], p[1], 0));
-		a.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + time, 1, p[0], p[1], 0));
-		ReaderStart.settle(a);
 	}
 
 	@Test
@@ -306,43 +250,39 @@ public class NavigationTest {
 		File dir = tmp.newFolder();
 		Files.copy(new File(SAMPLE).toPath(), new File(dir, "other.fb2").toPath());
 		Files.copy(new File(SAMPLE).toPath(), new File(dir, "third.fb2").toPath());
-		String png = Base64.getEncoder().encodeToString(Files.readAllBytes(new File("src/test/resources/books/src/chm/images/dot.png").toPath()));
-		File book = new File(dir, "links.fb2");
-		FileOutputStream out = new FileOutputStream(book);
-		out.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\""
+		File book = EngineFormatsTest.write(dir, "links.fb2", "<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\""
 				+ " xmlns:l=\"http://www.w3.org/1999/xlink\"><description><title-info><book-title>Links</book-title></title-info></description>"
 				+ "<body><section><p>See <a l:href=\"http://example.org/x\">the site</a> now.</p>"
 				+ "<p>Write <a l:href=\"mailto:keeper@example.org\">the keeper</a> now.</p>"
 				+ "<p>Read <a l:href=\"other.fb2\">the other book</a> or <a l:href=\"file://" + dir + "/third.fb2\">a third</a>.</p>"
-				+ "<p>Jump <a l:href=\"#end\">to the end</a> now.</p><image l:href=\"#dot.png\"/></section>"
+				+ "<p>Jump <a l:href=\"#end\">to the end</a> now.</p><image l:href=\"#i.png\"/></section>"
 				+ "<section id=\"end\"><title><p>The End</p></title><p>Last words.</p></section></body>"
-				+ "<binary id=\"dot.png\" content-type=\"image/png\">" + png + "</binary></FictionBook>").getBytes("UTF-8"));
-		out.close();
+				+ "<binary id=\"i.png\" content-type=\"image/png\">" + LayoutPageTest.IMG + "</binary></FictionBook>");
 		AlReader3Activity a = ReaderStart.start(book.getPath());
 
-		tap(a, linkAt(a, AlLinkPressed.LINK_HTTP, false, ""), 50);
+		tapLink(a, AlLinkPressed.LINK_HTTP, false, "", 50);
 		ok(a, dialog(a, 1));
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(Uri.parse("http://example.org/x"), web.getData());
 
-		tap(a, linkAt(a, AlLinkPressed.LINK_MAIL, false, ""), 50);
+		tapLink(a, AlLinkPressed.LINK_MAIL, false, "", 50);
 		ok(a, dialog(a, 17));
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("keeper@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-		tap(a, linkAt(a, AlLinkPressed.LINK_IMAGE, true, ""), 900);
+		tapLink(a, AlLinkPressed.LINK_IMAGE, true, "", 900);
 		ok(a, dialog(a, 2));
 		Intent img = shadowOf(a).getNextStartedActivity();
 		assertEquals("image/*", img.getType());
 		assertTrue(new File(img.getData().getPath()).length() > 0);
 
-		tap(a, linkAt(a, AlLinkPressed.LINK_INTERNAL, false, ""), 50);
+		tapLink(a, AlLinkPressed.LINK_INTERNAL, false, "", 50);
 		assertTrue(page(), page().contains("The End"));
 		ReaderStart.step(a, "cmd:9");
 
-		tap(a, linkAt(a, AlLinkPressed.LINK_FILE, false, "other.fb2"), 50);
+		tapLink(a, AlLinkPressed.LINK_FILE, false, "other.fb2", 50);
 		assertTrue(shadowOf(dialog(a, 26)).getMessage().toString().endsWith(new File(dir, "other.fb2").getPath()));
-		tap(a, linkAt(a, AlLinkPressed.LINK_FILE, false, "third.fb2"), 50);
+		tapLink(a, AlLinkPressed.LINK_FILE, false, "third.fb2", 50);
 		ok(a, dialog(a, 26));
 		assertEquals(new File(dir, "third.fb2").getPath(), AlApp.ourInstance.getOpenFileName());
 	}
@@ -372,7 +312,7 @@ public class NavigationTest {
 		ReaderStart.screenshot(a, png);
 		png.delete();
 		android.graphics.Rect r = a.view.mousePoint.contextButtonRect;
-		tap(a, new int[] { r.centerX(), r.centerY() }, 50);
+		tap(a, r.centerX(), r.centerY(), 50);
 		return dialog(a, 14);
 	}
 

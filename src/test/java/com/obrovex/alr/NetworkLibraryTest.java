@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,27 +17,26 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import server.OpdsServer;
 
+import static com.obrovex.alr.ReaderStart.returnTo;
+import static com.obrovex.alr.ReaderStart.settle;
+import static com.obrovex.alr.ReaderStart.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +55,6 @@ public class NetworkLibraryTest {
 	File books;
 	ServerSocket server;
 	AlReader3Activity reader;
-	ShadowActivity.IntentForResult netStart;
-	ActivityController<AlReader3GridNet> netc;
 	AlReader3GridNet net;
 
 	String lastSearch;
@@ -82,15 +78,6 @@ public class NetworkLibraryTest {
 		PrefManager.setInt(R.string.key_view_mode, viewMode);
 	}
 
-	/** Runs the main looper until the manager has no task left. */
-	static void idle(AsyncTaskManager m) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; quiet = m.isWorking() ? 0 : quiet + 1) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-	}
-
 	int serve(String user, String password, boolean digest) throws Exception {
 		server = OpdsServer.start(0, books, 2, user, password, digest);
 		return server.getLocalPort();
@@ -100,10 +87,15 @@ public class NetworkLibraryTest {
 	void openLibraries() {
 		reader = ReaderStart.start(null);
 		reader.onCustomCommand(70, 0);
-		netStart = shadowOf(reader).getNextStartedActivityForResult();
-		assertEquals(14, netStart.requestCode);
-		netc = Robolectric.buildActivity(AlReader3GridNet.class, netStart.intent).setup();
-		net = netc.get();
+		net = started(reader, AlReader3GridNet.class, AlReader3Activity.REQUEST_NETLIB);
+	}
+
+	/** The libraries, with the stand-in server's feed added as the last one; gives its port. */
+	int openShelf() throws Exception {
+		int port = serve(null, null, false);
+		openLibraries();
+		addLibrary("127.0.0.1:" + port + "/opds", "");
+		return port;
 	}
 
 	/** The "add library" row opens dialog 1: address and "user:password". */
@@ -118,12 +110,12 @@ public class NetworkLibraryTest {
 	/** The dialog's OK button; its handler runs on the main looper. */
 	void ok(AlertDialog d) throws Exception {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(net.mAsyncTaskManager);
+		settle(net.mAsyncTaskManager);
 	}
 
 	void click(int position) throws Exception {
 		net.mGrid.performItemClick(null, position, position);
-		idle(net.mAsyncTaskManager);
+		settle(net.mAsyncTaskManager);
 	}
 
 	/** The grid's rows as "type title" ("-" for the ".." row). */
@@ -149,7 +141,7 @@ public class NetworkLibraryTest {
 		layOut();
 		assertTrue(net.mGrid.showContextMenuForChild(net.mGrid.getChildAt(position)));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
-		idle(net.mAsyncTaskManager);
+		settle(net.mAsyncTaskManager);
 	}
 
 	static final List<String> ROOT = Arrays.asList("-", "32 Search", "1 New books", "1 Books by title", "1 Authors");
@@ -177,7 +169,8 @@ public class NetworkLibraryTest {
 		assertEquals("0 Books in shelf", rows().get(lib));
 
 		// the list, with the title the feed gave, is kept for the next visit
-		netc.pause();
+		net.finish();
+		returnTo(reader);
 		ArrayList<OneLibraries> kept = new ArrayList<OneLibraries>();
 		OneLibraries.unpackAll(kept, AlApp.getMainFavor().getOPDSName());
 		assertEquals("Books in shelf", kept.get(lib).title);
@@ -200,7 +193,8 @@ public class NetworkLibraryTest {
 		ok(d);
 		contextItem(1, 2);
 		ok((AlertDialog) ShadowDialog.getLatestDialog());
-		netc.pause();
+		net.finish();
+		returnTo(reader);
 
 		ArrayList<OneLibraries> kept = new ArrayList<OneLibraries>();
 		OneLibraries.unpackAll(kept, AlApp.getMainFavor().getOPDSName());
@@ -212,9 +206,7 @@ public class NetworkLibraryTest {
 
 	@Test
 	public void searchesTheCatalogue() throws Exception {
-		int port = serve(null, null, false);
-		openLibraries();
-		addLibrary("127.0.0.1:" + port + "/opds", "");
+		openShelf();
 		click(net.arrLib.size() - 1);
 		click(1);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -226,14 +218,12 @@ public class NetworkLibraryTest {
 
 	@Test
 	public void bookmarksAPlaceAndOpensItFromTheLibraryRoot() throws Exception {
-		int port = serve(null, null, false);
-		openLibraries();
-		addLibrary("127.0.0.1:" + port + "/opds", "");
+		openShelf();
 		click(net.arrLib.size() - 1);
 		click(3);
 		shadowOf(net).clickMenuItem(R.id.net_add_history);
 		shadowOf(net).clickMenuItem(R.id.net_back);
-		idle(net.mAsyncTaskManager);
+		settle(net.mAsyncTaskManager);
 		assertEquals("128 Books by title", rows().get(5));
 		click(5);
 		assertEquals(Arrays.asList("-", "2 Red Harbour Nights", "2 test", "8 Next page"), rows());
@@ -241,38 +231,32 @@ public class NetworkLibraryTest {
 
 	@Test
 	public void showsABooksPropertiesWithItsCoverThenDownloadsAndReadsIt() throws Exception {
-		int port = serve(null, null, false);
-		openLibraries();
-		addLibrary("127.0.0.1:" + port + "/opds", "");
+		openShelf();
 		click(net.arrLib.size() - 1);
 		click(3);
 		click(1);
-		ShadowActivity.IntentForResult propStart = shadowOf(net).getNextStartedActivityForResult();
-		AlReader3PropertiesNet props = Robolectric.buildActivity(AlReader3PropertiesNet.class, propStart.intent).setup().get();
-		idle(props.mAsyncTaskManager);
+		AlReader3PropertiesNet props = started(net, AlReader3PropertiesNet.class, AlReader3GridNet.REQUEST_FILEPROPERTY);
+		settle(props.mAsyncTaskManager);
 		assertEquals("Red Harbour Nights", ((TextView) props.findViewById(R.id.text_status1)).getText().toString());
 		assertEquals("Tom Vane", ((TextView) props.findViewById(R.id.text_status2)).getText().toString());
 		Bitmap cover = ((BitmapDrawable) ((ImageView) props.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 		assertEquals(30, cover.getWidth());
 
 		props.findViewById(R.id.text_status1).performClick();
-		idle(props.mAsyncTaskManager);
+		settle(props.mAsyncTaskManager);
 		String path = shadowOf(props).getResultIntent().getStringExtra("FILE");
 		assertEquals(PrefManager.getDownloadPath() + "Tom_Vane/Red_Harbour_Nights.fb2.zip", path);
 		assertTrue(new File(path).length() > 0);
 
-		shadowOf(net).receiveResult(propStart.intent, shadowOf(props).getResultCode(), shadowOf(props).getResultIntent());
+		returnTo(net);
 		assertTrue(net.isFinishing());
-		shadowOf(reader).receiveResult(netStart.intent, shadowOf(net).getResultCode(), shadowOf(net).getResultIntent());
-		ReaderStart.settle(reader);
+		returnTo(reader);
 		assertTrue(ReaderStart.shows(reader).contains("Red Harbour Nights"));
 	}
 
 	@Test
 	public void downloadsFromTheContextMenuAndListsTheDownload() throws Exception {
-		int port = serve(null, null, false);
-		openLibraries();
-		addLibrary("127.0.0.1:" + port + "/opds", "");
+		openShelf();
 		int lib = net.arrLib.size() - 1;
 		click(lib);
 		click(3);
@@ -293,9 +277,7 @@ public class NetworkLibraryTest {
 
 	@Test
 	public void offersToRetryACatalogueThatCannotBeReached() throws Exception {
-		int port = serve(null, null, false);
-		openLibraries();
-		addLibrary("127.0.0.1:" + port + "/opds", "");
+		int port = openShelf();
 		server.close();
 		click(net.arrLib.size() - 1);
 		assertEquals(AlApp.main_resource.getString(2131624856), ShadowToast.getTextOfLatestToast());
@@ -304,7 +286,7 @@ public class NetworkLibraryTest {
 
 		server = OpdsServer.start(port, books, 2, null, null, false);
 		shadowOf(retry).clickOnItem(0);
-		idle(net.mAsyncTaskManager);
+		settle(net.mAsyncTaskManager);
 		assertEquals(ROOT, rows());
 	}
 
@@ -312,33 +294,26 @@ public class NetworkLibraryTest {
 	public void leavesForAnotherListOfBooks() throws Exception {
 		openLibraries();
 		shadowOf(net).clickMenuItem(R.id.net_last);
-		assertTrue(net.isFinishing());
-		shadowOf(reader).receiveResult(netStart.intent, shadowOf(net).getResultCode(), null);
+		returnTo(reader);
 		assertEquals(AlReader3GridRecent.class.getName(),
 				shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
 	public void showsTheCoverThumbnailsOfTheBooks() throws Exception {
-		int port = serve(null, null, false);
-		openLibraries();
-		addLibrary("127.0.0.1:" + port + "/opds", "");
+		int port = openShelf();
 		click(net.arrLib.size() - 1);
 		click(3);
 		layOut();
 		ImageView thumb = net.mGrid.getChildAt(1).findViewById(R.id.img);
 		assertEquals("http://127.0.0.1:" + port + "/t/0", thumb.getTag());
-		long end = System.currentTimeMillis() + 10000;
-		Bitmap b = null;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
-			if (Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) > 150)
-				break;
-			Thread.sleep(50);
-		}
+		IntSupplier centre = () -> {
+			Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+			return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		};
 		// the cover is a red picture
-		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		ReaderStart.until(() -> Color.red(centre.getAsInt()) > 150);
+		int c = centre.getAsInt();
 		assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.green(c) < 100);
 	}
 

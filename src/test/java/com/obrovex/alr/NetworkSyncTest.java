@@ -3,9 +3,6 @@ package com.obrovex.alr;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -24,10 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import server.SyncServer;
 
+import static com.obrovex.alr.NavigationTest.at;
+import static com.obrovex.alr.ReaderStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,26 +72,12 @@ public class NetworkSyncTest {
 		PrefManager.setLong(R.string.pref_dev_id, device);
 	}
 
-	/** Runs the main looper until the test holds, at most 10 s. */
-	static boolean await(AlReader3Activity a, java.util.function.BooleanSupplier test) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (test.getAsBoolean())
-				return true;
-		}
-		return false;
-	}
-
 	/** Command 98 shows dialog 25: item 0 reads the position, item 1 writes it. */
 	static Dialog syncMenu(AlReader3Activity a, int item) throws Exception {
 		ReaderStart.step(a, "cmd:98");
 		Dialog d = ShadowDialog.getLatestDialog();
 		shadowOf((AlertDialog) d).clickOnItem(item);
 		return d;
-	}
-
-	static int position() {
-		return AlApp.main_calc.getStartPoint();
 	}
 
 	@Test
@@ -105,20 +88,20 @@ public class NetworkSyncTest {
 		assertEquals(2, PrefManager.getInt(MODE) & 3);
 		ReaderStart.step(a, "key:VOLUME_DOWN");
 		ReaderStart.step(a, "key:VOLUME_DOWN");
-		final int read = position();
+		final int read = at();
 		assertTrue(read > 0);
 		syncMenu(a, 1);
-		assertTrue(await(a, () -> stored.list().length > 0));
+		assertTrue(until(() -> stored.list().length > 0));
 
 		// the same user on another device, at the book's start
 		PrefManager.setLong(R.string.pref_dev_id, 987654321098765L);
 		ReaderStart.step(a, "cmd:9");
-		assertEquals(0, position());
+		assertEquals(0, at());
 		final Dialog menu = syncMenu(a, 0);
-		assertTrue(await(a, () -> ShadowDialog.getLatestDialog() != menu));
+		assertTrue(until(() -> ShadowDialog.getLatestDialog() != menu));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ReaderStart.settle(a);
-		assertEquals(read, position());
+		assertEquals(read, at());
 
 		ReaderStart.step(a, "cmd:75");
 		assertEquals(0, PrefManager.getInt(MODE) & 3);
@@ -126,13 +109,11 @@ public class NetworkSyncTest {
 
 	@Test
 	public void fileSyncWritesOnPauseAndOffersAnotherDevicesPositionOnResume() throws Exception {
-		ActivityController<AlReader3Activity> c = Robolectric.buildActivity(AlReader3Activity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(BOOK).getAbsoluteFile()))).setup();
+		ActivityController<AlReader3Activity> c = ReaderStart.open(BOOK);
 		AlReader3Activity a = c.get();
-		ReaderStart.settle(a);
 		PrefManager.setInt(MODE, PrefManager.getInt(MODE) & ~3 | 1);
 		ReaderStart.step(a, "key:VOLUME_DOWN");
-		final int read = position();
+		final int read = at();
 		ReaderStart.step(a, "cmd:9");
 
 		c.pause();
@@ -146,7 +127,7 @@ public class NetworkSyncTest {
 		assertTrue(offer != before && offer.isShowing());
 		((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ReaderStart.settle(a);
-		assertEquals(read, position());
+		assertEquals(read, at());
 		record.delete();
 	}
 
@@ -155,7 +136,7 @@ public class NetworkSyncTest {
 		AlReader3Activity a = ReaderStart.start(BOOK);
 		PrefManager.setString(R.string.pref_bookadmin_name, "reader one");
 		final Dialog menu = syncMenu(a, 0);
-		assertTrue(await(a, () -> AlApp.main_sync0.getError() == null));
+		assertTrue(until(() -> AlApp.main_sync0.getError() == null));
 		ReaderStart.settle(a);
 		assertFalse(AlApp.main_sync0.getRes());
 		assertSame(menu, ShadowDialog.getLatestDialog());
@@ -169,7 +150,7 @@ public class NetworkSyncTest {
 
 		server.close();
 		syncMenu(a, 0);
-		assertTrue(await(a, () -> ShadowToast.getLatestToast() != null));
+		assertTrue(until(() -> ShadowToast.getLatestToast() != null));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(AlApp.main_resource.getString(R.string.errorSync)));
 	}
 

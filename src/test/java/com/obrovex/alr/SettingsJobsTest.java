@@ -31,11 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
-import java.time.Duration;
 
+import static com.obrovex.alr.ReaderStart.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,43 +47,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest {
 	static final String BOOK = "src/test/resources/books/sample.fb2";
 
-	static final String[] VALUES = {"bvalue", "ivalue", "lvalue", "svalue"};
-	static final Map<PrefOne, Object[]> kept = new HashMap<PrefOne, Object[]>();
-
 	/**
 	 * The settings are static and outlive a test: each test starts from the defaults, as a fresh
 	 * install does, and hands back what it found.
 	 */
 	@Before
 	public void defaults() throws Exception {
-		keep(true);
+		ReaderStart.keepSettings(true);
 	}
 
 	@After
 	public void handBack() throws Exception {
-		keep(false);
-	}
-
-	@SuppressWarnings("unchecked")
-	static void keep(boolean before) throws Exception {
-		Field all = PrefManager.class.getDeclaredField("arr_value");
-		all.setAccessible(true);
-		for (PrefOne p : ((Map<Integer, PrefOne>) all.get(null)).values())
-			for (int i = 0; i < VALUES.length; i++) {
-				Field f = PrefOne.class.getDeclaredField(VALUES[i]);
-				f.setAccessible(true);
-				if (!before)
-					f.set(p, kept.get(p)[i]);
-				else {
-					if (i == 0)
-						kept.put(p, new Object[VALUES.length]);
-					kept.get(p)[i] = f.get(p);
-				}
-			}
-		if (before) {
-			PrefManager.setDefaultAll();
-			PrefManager.setInt(R.string.pref_profile_key, 0);
-		}
+		ReaderStart.keepSettings(false);
 	}
 
 	static Instrumentation ins() {
@@ -96,8 +68,7 @@ public class SettingsJobsTest {
 	/** Runs the command that opens the options screen; the reader pauses, as Android pauses it. */
 	static ActivityController<AlReader3Options> openOptions(AlReader3Activity a, int cmd) throws Exception {
 		ReaderStart.step(a, "cmd:" + cmd);
-		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(AlReader3Activity.REQUEST_OPTIONS, r.requestCode);
+		ShadowActivity.IntentForResult r = ReaderStart.startedFor(a, AlReader3Options.class, AlReader3Activity.REQUEST_OPTIONS);
 		ins().callActivityOnPause(a);
 		return Robolectric.buildActivity(AlReader3Options.class, r.intent).setup();
 	}
@@ -122,10 +93,6 @@ public class SettingsJobsTest {
 		throw new AssertionError("not on the screen: " + p.getTitle());
 	}
 
-	static String page() {
-		return AlApp.ourInstance.getWorkText(new AlLinkPressed());
-	}
-
 	static AlReader3Backup openBackup(AlReader3Activity a) throws Exception {
 		ReaderStart.step(a, "cmd:37");
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -143,10 +110,7 @@ public class SettingsJobsTest {
 		else
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowToast.reset();
-		for (int i = 0; i < 400 && (i < 5 || b.mAsyncTaskManager.isWorking()); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
-		}
+		ReaderStart.settle(b.mAsyncTaskManager);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -322,8 +286,11 @@ public class SettingsJobsTest {
 		int indent = ProfileManager.getIndent();
 		ReaderStart.step(a, "cmd:99");
 		assertEquals(2 - indent, ProfileManager.getIndent());
+	}
 
-		// font face: a pick applies at once, cancel goes back to the face the dialog opened with
+	@Test
+	public void fontFaceDialogAppliesAPickAndCancelGoesBack() throws Exception {
+		AlReader3Activity a = ReaderStart.start(BOOK);
 		String face = ProfileManager.getFontName(0);
 		ReaderStart.step(a, "cmd:87");
 		assertEquals(Integer.valueOf(21), shadowOf(a).getLastShownDialogId());

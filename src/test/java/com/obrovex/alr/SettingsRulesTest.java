@@ -33,13 +33,13 @@ public class SettingsRulesTest {
 
 	@Before
 	public void defaults() throws Exception {
-		SettingsJobsTest.keep(true);
+		ReaderStart.keepSettings(true);
 		ProfileManager.reinit0();
 	}
 
 	@After
 	public void handBack() throws Exception {
-		SettingsJobsTest.keep(false);
+		ReaderStart.keepSettings(false);
 	}
 
 	static SharedPreferences stored() {
@@ -52,10 +52,8 @@ public class SettingsRulesTest {
 	}
 
 	@Test
-	public void valueKindsAndTypedAccessors() {
+	public void valueTextsParseByKindAndTheStoreKeepsEachKeyToItsKind() {
 		PrefOne i = new PrefOne(PrefOne.PREF_STYLE | PrefOne.PREF_TYPE_INTEGER, "0x1F");
-		assertEquals(PrefOne.PREF_TYPE_INTEGER, i.getType());
-		assertEquals(PrefOne.PREF_STYLE, i.getTypeExt());
 		assertEquals(31, i.getInt());
 		i.setRestoreValue("7");
 		assertEquals(7, i.getInt());

@@ -2,7 +2,6 @@ package com.obrovex.enjine;
 
 import com.obrovex.alr.AlApp;
 import com.obrovex.formats.AlFormats;
-import com.obrovex.formats.EngineFormatsTest;
 import com.obrovex.formats.UFB2;
 import com.obrovex.formats.UHTML;
 import com.obrovex.formats.UTest;
@@ -13,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -21,10 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 
 import static com.obrovex.formats.EngineFormatsTest.RES;
+import static com.obrovex.formats.EngineFormatsTest.gz;
 import static com.obrovex.formats.EngineFormatsTest.open;
 import static com.obrovex.formats.EngineFormatsTest.text;
 import static com.obrovex.formats.EngineFormatsTest.write;
@@ -116,16 +113,9 @@ public class EngineArchiveTest {
 	@Test
 	public void readsGzWithAllHeaderFields() throws Exception {
 		byte[] data = "Gzip text with a full header.".getBytes(StandardCharsets.US_ASCII);
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(new byte[] {0x1f, (byte) 0x8b, 8, 0x1f, 0, 0, 0, 0, 0, 3, 4, 0, 'A', 'B', 0, 0});
-		o.write("inner.txt\0a comment\0\0\0".getBytes(StandardCharsets.US_ASCII));
-		DeflaterOutputStream d = new DeflaterOutputStream(o, new Deflater(9, true));
-		d.write(data);
-		d.finish();
-		CRC32 c = new CRC32();
-		c.update(data);
-		o.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt((int) c.getValue()).putInt(data.length).array());
-		AlFormats f = open(write(tmp.getRoot(), "book.gz", o.toByteArray()).getPath());
+		// flags 0x1f: text, header CRC, an extra field (4 bytes: the empty sub-field AB), the name and a comment
+		byte[] fields = "\4\0AB\0\0inner.txt\0a comment\0\0\0".getBytes(StandardCharsets.ISO_8859_1);
+		AlFormats f = open(gz(tmp.getRoot(), "book.gz", 0x1f, fields, data).getPath());
 		assertEquals("Gzip text with a full header.", text(f));
 		assertEquals("inner.txt", f.getLastName01(true));
 	}

@@ -1,7 +1,5 @@
 package com.obrovex.formats;
 
-import com.obrovex.alr.PrefManager;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,8 +52,23 @@ public class EngineCodePageTest {
 		assertEquals(932, AlSymbols.getTestCodePage("SHIFT_JIS", "HTML"));
 		assertEquals(-1, AlSymbols.getTestCodePage("SHIFT_JIS", "TXT"));
 		assertEquals(-1, AlSymbols.getTestCodePage("HZ-GB-2312", "HTML"));
-		assertTrue(AlSymbols.changeCP[AlSymbols.getActiveByCP(1251)].toString().startsWith("1251"));
-		assertEquals(20866, AlSymbols.getCPByActive(AlSymbols.getActiveByCP(20866)));
+	}
+
+	@Test
+	public void choicesMapToTheirCodePagesAndBack() {
+		String[] names = {"Auto", "UTF-8", "UTF-16 LE", "UTF-16 BE", "1250", "1251", "1252", "1253", "1254", "1255",
+				"1256", "1257", "1258", "866", "KOI8-R", "KOI8-U", "ISO-8859-1", "ISO-8859-2", "ISO-8859-5", "Mac Cyrillic",
+				"932", "936", "949", "950"};
+		int[] cps = {-1, 65001, 1200, 1201, 1250, 1251, 1252, 1253, 1254, 1255, 1256, 1257, 1258, 866, 20866, 21866,
+				28591, 28592, 28595, 10007, 932, 936, 949, 950};
+		assertEquals(names.length, AlSymbols.changeCP.length);
+		for (int i = 0; i < names.length; i++) {
+			assertTrue(AlSymbols.changeCP[i].toString(), AlSymbols.changeCP[i].toString().startsWith(names[i]));
+			assertEquals(cps[i], AlSymbols.getCPByActive(i));
+			assertEquals(i, AlSymbols.getActiveByCP(cps[i]));
+		}
+		assertEquals(-1, AlSymbols.getCPByActive(names.length));
+		assertEquals(-1, AlSymbols.getActiveByCP(437));
 	}
 
 	/** Each reader finds the code page from the byte order mark, the UTF-8 bytes or the book's own declaration. */
@@ -63,17 +76,8 @@ public class EngineCodePageTest {
 	public void readersFindTheCodePage() throws Exception {
 		File d = tmp.getRoot();
 		String ru = "Съешь же ещё этих мягких французских булок.";
-		assertEquals("Plain UTF-8.\n" + ru, text(open(write(d, "a.txt", "Plain UTF-8.\n" + ru).getPath())));
+		// (UTF-8, UTF-16 LE and the default code page: the text books that EngineFormatsTest opens)
 		assertEquals(ru, text(open(write(d, "b.txt", ("\ufeff" + ru).getBytes(StandardCharsets.UTF_16BE)).getPath())));
-		assertEquals(ru, text(open(write(d, "c.txt", ("\ufeff" + ru).getBytes(StandardCharsets.UTF_16LE)).getPath())));
-		// no byte order mark and no UTF-8: the default code page setting
-		PrefManager.setInt(EngineFormatsTest.DEFAULT_CP, 1251);
-		try {
-			assertEquals(ru, text(open(write(d, "d.txt", ru.getBytes("windows-1251")).getPath())));
-		} finally {
-			PrefManager.setInt(EngineFormatsTest.DEFAULT_CP, 1252);
-		}
-		assertEquals("Ïðèâåò", text(open(write(d, "e.txt", "Привет".getBytes("windows-1251")).getPath())));
 
 		assertEquals(ru, text(open(write(d, "f.html", ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1251\"></head><body><p>" + ru + "</p></body></html>").getBytes("windows-1251")).getPath())));
 		assertEquals(ru, text(open(write(d, "g.html", ("<html><head><meta charset=\"koi8-r\"></head><body><p>" + ru + "</p></body></html>").getBytes("KOI8-R")).getPath())));

@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -28,8 +27,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Each format the program reads opens from the program's start (a VIEW intent for the file), on its
- * own, inside a zip and inside a gz: the page shows the book's first text, the status line its title.
- * The books are made here at run time; the static helpers make them for the other engine tests too.
+ * own, inside a zip and inside a gz (another name of the same format, on its own): the page shows
+ * the book's first text, the status line its title.
+ * The books are made here at run time; the static helpers make them for the other tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -50,14 +50,20 @@ public class EngineFormatsTest {
 
 	public static File write(File dir, String name, Object data) throws Exception {
 		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), bytes(data));
 		return f;
 	}
 
-	/** A zip of name, data pairs; "mimetype" and names starting with "stored/" are stored, the rest deflated. */
+	/** A zip file of name, data pairs. */
 	public static File zip(File dir, String name, Object... entries) throws Exception {
-		File f = new File(dir, name);
-		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
+		return write(dir, name, zipped(entries));
+	}
+
+	/** A zip of name, data pairs; "mimetype" and names starting with "stored/" are stored, the rest deflated. */
+	public static byte[] zipped(Object... entries) throws Exception {
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(f);
 		for (int i = 0; i < entries.length; i += 2) {
 			byte[] d = bytes(entries[i + 1]);
 			ZipEntry e = new ZipEntry((String) entries[i]);
@@ -73,15 +79,19 @@ public class EngineFormatsTest {
 			z.closeEntry();
 		}
 		z.close();
-		return f;
+		return f.toByteArray();
 	}
 
 	/** A gzip file as the gzip tool writes it: the name of the file inside kept in the header. */
 	public static File gz(File dir, String name, String inner, byte[] data) throws Exception {
+		return gz(dir, name, 8, (inner + "\0").getBytes(StandardCharsets.ISO_8859_1), data);
+	}
+
+	/** A gzip file with these header flags, and these header fields after the ten fixed bytes. */
+	public static File gz(File dir, String name, int flags, byte[] fields, byte[] data) throws Exception {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(new byte[] {0x1f, (byte) 0x8b, 8, 8, 0, 0, 0, 0, 0, 3});
-		o.write(inner.getBytes(StandardCharsets.ISO_8859_1));
-		o.write(0);
+		o.write(new byte[] {0x1f, (byte) 0x8b, 8, (byte) flags, 0, 0, 0, 0, 0, 3});
+		o.write(fields);
 		DeflaterOutputStream d = new DeflaterOutputStream(o, new Deflater(9, true));
 		d.write(data);
 		d.finish();
@@ -177,23 +187,26 @@ public class EngineFormatsTest {
 
 	// ---- the jobs ----
 
-	/** From the program's start: the book, the book in a zip and the book in a gz show text and title. */
+	/** From the program's start: the book shows its title on the status line and its text on the page. */
+	private static void shows(File book, String title, String text) {
+		String s = ReaderStart.shows(ReaderStart.start(book.getPath()));
+		int page = s.indexOf("\n== page:");
+		assertTrue(book.getName() + " shows " + s, page > 0 && s.substring(0, page).contains(title) && s.indexOf(text, page) > 0);
+	}
+
+	/** The book, the book in a zip and the book in a gz show text and title. */
 	private void opens(File book, String title, String text) throws Exception {
 		byte[] data = Files.readAllBytes(book.toPath());
-		File[] ways = {book, zip(tmp.getRoot(), book.getName() + ".zip", book.getName(), data),
-				gz(tmp.getRoot(), book.getName() + ".gz", book.getName(), data)};
-		for (File f : ways) {
-			String s = ReaderStart.shows(ReaderStart.start(f.getPath()));
-			int page = s.indexOf("\n== page:");
-			assertTrue(f.getName() + " shows " + s, page > 0 && s.substring(0, page).contains(title) && s.indexOf(text, page) > 0);
-		}
+		shows(book, title, text);
+		shows(zip(tmp.getRoot(), book.getName() + ".zip", book.getName(), data), title, text);
+		shows(gz(tmp.getRoot(), book.getName() + ".gz", book.getName(), data), title, text);
 	}
 
 	@Test
 	public void opensFb2AndFbz() throws Exception {
 		File fb2 = new File(RES + "sample.fb2");
 		opens(fb2, "The Lighthouse Keeper", "Every evening at six the keeper");
-		opens(zip(tmp.getRoot(), "sample.fbz", "sample.fb2", Files.readAllBytes(fb2.toPath())), "The Lighthouse Keeper", "Every evening at six the keeper");
+		shows(zip(tmp.getRoot(), "sample.fbz", "sample.fb2", Files.readAllBytes(fb2.toPath())), "The Lighthouse Keeper", "Every evening at six the keeper");
 	}
 
 	@Test
@@ -201,23 +214,24 @@ public class EngineFormatsTest {
 		opens(epub(tmp.getRoot(), "book.epub"), "Epub Title", "Epub text of the first chapter.");
 		opens(fb3(tmp.getRoot(), "book.fb3", false), "Fb3 Title", "Fb3 body text here.");
 		opens(odt(tmp.getRoot(), "book.odt"), "Odt Heading", "Odt paragraph text.");
-		opens(odt(tmp.getRoot(), "book.sxw"), "Odt Heading", "Odt paragraph text.");
+		shows(odt(tmp.getRoot(), "book.sxw"), "Odt Heading", "Odt paragraph text.");
 	}
 
 	@Test
 	public void opensHtmlHtmShtmlAndXhtml() throws Exception {
 		String html = "<html><head><title>Html Title</title></head><body><h1>Html Head</h1><p>Html text of the page.</p></body></html>";
-		for (String ext : new String[] {".html", ".htm", ".shtml", ".xhtml"})
-			opens(write(tmp.getRoot(), "page" + ext, html), "Html Title", "Html text of the page.");
+		opens(write(tmp.getRoot(), "page.html", html), "Html Title", "Html text of the page.");
+		for (String ext : new String[] {".htm", ".shtml", ".xhtml"})
+			shows(write(tmp.getRoot(), "page" + ext, html), "Html Title", "Html text of the page.");
 	}
 
 	@Test
 	public void opensTextInUtf8Utf16AndTheDefaultCodePageAndTcr() throws Exception {
 		opens(write(tmp.getRoot(), "utf8.txt", "Заголовок\nUTF-8 text, привет.\n"), "utf8.txt", "UTF-8 text, привет.");
-		opens(write(tmp.getRoot(), "utf16.txt", "\ufeffUTF-16 text, привет мир.\nline two\n".getBytes(StandardCharsets.UTF_16LE)), "utf16.txt", "UTF-16 text, привет мир.");
+		shows(write(tmp.getRoot(), "utf16.txt", "\ufeffUTF-16 text, привет мир.\nline two\n".getBytes(StandardCharsets.UTF_16LE)), "utf16.txt", "UTF-16 text, привет мир.");
 		PrefManager.setInt(DEFAULT_CP, 1251);
 		try {
-			opens(write(tmp.getRoot(), "cp1251.txt", "Привет из кодовой страницы.\n".getBytes("windows-1251")), "cp1251.txt", "Привет из кодовой страницы.");
+			shows(write(tmp.getRoot(), "cp1251.txt", "Привет из кодовой страницы.\n".getBytes("windows-1251")), "cp1251.txt", "Привет из кодовой страницы.");
 		} finally {
 			PrefManager.setInt(DEFAULT_CP, 1252);
 		}
@@ -230,8 +244,8 @@ public class EngineFormatsTest {
 		String first = "It was a bright cold day in April, and the clocks of the test book";
 		opens(new File(RES + "test.mobi"), "Test MOBI Book", first);
 		opens(new File(RES + "test-huff.prc"), "Test HUFF Book", first);
-		opens(write(tmp.getRoot(), "kindle.azw", mobi), "Test MOBI Book", first);
-		opens(write(tmp.getRoot(), "kindle.azw3", mobi), "Test MOBI Book", first);
+		shows(write(tmp.getRoot(), "kindle.azw", mobi), "Test MOBI Book", first);
+		shows(write(tmp.getRoot(), "kindle.azw3", mobi), "Test MOBI Book", first);
 		opens(new File(RES + "test.pdb"), "test", "It was a bright cold day in April, and the clocks were striking thirteen.");
 		opens(write(tmp.getRoot(), "odd.pdb", unknownPdb()), "odd", "Unsupported book format!");
 	}

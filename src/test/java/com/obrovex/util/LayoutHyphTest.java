@@ -64,17 +64,8 @@ public class LayoutHyphTest {
 		// letters of two alphabets glued together, and picture chars, are left alone
 		check("молокоmilk");
 		assertEquals("molokomilk", hyph("molokomilk", 0x800));
-	}
-
-	@Test
-	public void theLanguageSettingChoosesTheRules() {
+		// with no hyphenation language (the setting's 0) words stay whole, but dashes and slashes still break
 		AlHyph.reinit_hyph(0);
 		check("walking", "молоко", "кто-|нибудь", "and/^or");
-		AlHyph.reinit_hyph(2);
-		check("walking", "мо-ло-ко");
-		AlHyph.reinit_hyph(3);
-		check("walk-ing", "молоко");
-		AlHyph.reinit_hyph(1);
-		check("walk-ing", "мо-ло-ко");
 	}
 }

@@ -1,16 +1,12 @@
 // Stand-in for the e-ink device SDK's OnyxMetadata (not served): a book's entry in the device library,
-// made from its file, with its reading progress.
+// made from its file, with its reading progress. A phone has no such library to store it in.
 package com.vallezo.android.sdk.data.cms;
 
 import java.io.File;
 
 public class OnyxMetadata {
 
-    private final String mPath;
-    private OnyxBookProgress mProgress;
-
-    private OnyxMetadata(String path) {
-        mPath = path;
+    private OnyxMetadata() {
     }
 
     /**
@@ -20,10 +16,9 @@ public class OnyxMetadata {
         if (path == null || !new File(path).isFile()) {
             return null;
         }
-        return new OnyxMetadata(path);
+        return new OnyxMetadata();
     }
 
     public void setProgress(OnyxBookProgress progress) {
-        mProgress = progress;
     }
 }
