@@ -46,7 +46,8 @@ public class AlFont {
 		// upright, with XOR.
 		style = PrefManager.styleSumm ? style | tempStyle : style ^ tempStyle;
 
-		fName = ProfileManager.getFontName(ss);
+		// The system's family names are lower case; font files are matched ignoring case.
+		fName = ProfileManager.getFontName(ss).toLowerCase();
 
 		if (fName.equalsIgnoreCase("serif"))
 			currentSet = new MyTypefaces();

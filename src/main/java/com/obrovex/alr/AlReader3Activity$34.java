@@ -1,6 +1,7 @@
 package com.obrovex.alr;
 
 import android.content.DialogInterface;
+import android.os.Handler;
 
 /**
  * Handler for an eleven-item command menu.
@@ -17,13 +18,18 @@ class AlReader3Activity$34 implements DialogInterface.OnClickListener {
         // Indexes 0 to 10 each map to one command number. The item order in the dialog must match
         // this switch, or the wrong command runs. Other indexes only close the dialog.
         switch (which) {
-            case 0: {
-                activity.onCustomCommand(46, 0);
-                break;
-            }
+            // Word and selection mode would end when the dialog's dismiss listener lays the page
+            // out again, so these two commands run after it.
+            case 0:
             case 1: {
-                activity.onCustomCommand(4, 0);
-                break;
+                dialog.cancel();
+                final int command = which == 0 ? 46 : 4;
+                new Handler().post(new Runnable() {
+                    public void run() {
+                        activity.onCustomCommand(command, 0);
+                    }
+                });
+                return;
             }
             case 2: {
                 activity.onCustomCommand(7, 0);

@@ -214,6 +214,35 @@ public class LayoutPageTest {
 		assertTrue(cv().firstPage.items.get(2).allWidth > half);
 	}
 
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+	public void twoPagesHeaderShowsEachColumnsTextOverItsHalf() throws Exception {
+		AlReader3Activity a = ReaderStart.start(longBook());
+		ReaderStart.keepSettings(true);
+		try {
+			// the header shown, in a window and in full screen
+			a.onPause();
+			PrefManager.setBool(R.string.pref_HeaderOnlyScreenF, true);
+			PrefManager.setBool(R.string.pref_HeaderFullScreenF, true);
+			PrefManager.write_all();
+			a.onResume();
+			ReaderStart.step(a, "cmd:89");
+			MyTextView header = a.vis_headerT;
+			assertEquals("[1/4] Part 0\uffff[1/4] Part 0", header.getText().toString());
+			Bitmap b = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
+			header.draw(new Canvas(b));
+			// the same text in each half: the same ink, half the width apart
+			int half = (header.getWidth() - header.getCompoundPaddingLeft() - header.getCompoundPaddingRight()) / 2;
+			int[] left = ink(b, 0, b.getHeight(), 0, header.getCompoundPaddingLeft() + half);
+			int[] right = ink(b, 0, b.getHeight(), header.getCompoundPaddingLeft() + half, b.getWidth());
+			assertTrue(left[0] != -1);
+			assertEquals(half, right[0] - left[0], 1);
+			assertEquals(half, right[1] - left[1], 1);
+		} finally {
+			ReaderStart.keepSettings(false);
+		}
+	}
+
 	/** The lines of the page ending in an added hyphen, by alphabet: [Latin, Cyrillic]. */
 	static int[] hyphenated(List<String> lines) {
 		int[] n = new int[2];

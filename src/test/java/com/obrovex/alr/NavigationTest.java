@@ -127,6 +127,20 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void theShortcutOfABookWithACoverShowsTheCover() throws Exception {
+		AlReader3Activity a = ReaderStart.start("src/test/resources/network/red-harbour.fb2");
+		ReaderStart.step(a, "cmd:62");
+		android.graphics.Bitmap icon = null;
+		for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents())
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()))
+				icon = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+		assertNotNull(icon);
+		// the cover is red
+		int c = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+		assertTrue(Integer.toHexString(c), android.graphics.Color.red(c) > 0xc0 && android.graphics.Color.green(c) < 0x40);
+	}
+
+	@Test
 	public void turnsPagesByCommandsKeysAndTaps() throws Exception {
 		AlReader3Activity a = ReaderStart.start(SAMPLE);
 		ReaderStart.step(a, "key:PAGE_DOWN");
@@ -404,6 +418,21 @@ public class NavigationTest {
 		ReaderStart.step(a, "key:BACK");
 		item(a, dialog(a, 7), 0);
 		assertEquals(0, at());
+	}
+
+	@Test
+	public void actionsDialogStartsTheDictionaryAndTheSelection() throws Exception {
+		AlReader3Activity a = ReaderStart.start(SAMPLE);
+		// "Dictionary": a tap on a word goes to the dictionary
+		ReaderStart.step(a, "cmd:71");
+		item(a, dialog(a, 28), 0);
+		ReaderStart.step(a, "tap:60:120");
+		assertEquals(a.getString(R.string.txtNoDict), toast());
+		// "Select text": the page is selected
+		ReaderStart.step(a, "cmd:71");
+		item(a, dialog(a, 28), 1);
+		assertEquals(2, AlApp.getScreenMode());
+		assertTrue(AlApp.fMark0.stopPos > AlApp.fMark0.startPos);
 	}
 
 	@Test

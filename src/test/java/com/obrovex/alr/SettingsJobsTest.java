@@ -305,6 +305,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void aPageInMonospaceHasLettersOfOneWidth() throws Exception {
+		AlReader3Activity a = ReaderStart.start(LayoutPageTest.book("<section><p>iiiii WWWWW</p></section>"));
+		ReaderStart.step(a, "cmd:87");
+		AlertDialog d = (AlertDialog) shadowOf(a).getDialogById(21);
+		shadowOf((ListView) d.findViewById(2131296653)).performItemClick(AlFont.getFontNumber("Monospace"));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ReaderStart.settle(a);
+		calcVisual.OneItem line = AlApp.main_calc.firstPage.items.get(0);
+		String text = new String(line.text, 0, line.count);
+		assertTrue(text, text.contains("iiiii WWWWW"));
+		assertEquals(line.width[text.indexOf('i')], line.width[text.indexOf('W')], 0.01f);
+	}
+
+	@Test
 	public void brightnessCommandsAndBacklightDialog() throws Exception {
 		AlReader3Activity a = ReaderStart.start(BOOK);
 		ReaderStart.step(a, "cmd:20");
