@@ -209,7 +209,7 @@ public class AlFont {
 
 		if (in.equalsIgnoreCase("sans-serif") || in.equalsIgnoreCase("serif")
 				|| in.equalsIgnoreCase("monospace"))
-			return Typeface.create(in, 0);
+			return Typeface.create(in.toLowerCase(), 0);
 
 
 		for (int ii = 3; ii < allfonts.size(); ii++) {

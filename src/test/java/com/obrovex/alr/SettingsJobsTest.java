@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -190,6 +191,9 @@ public class SettingsJobsTest {
 
 		AlFontPref font = (AlFontPref) o.findPreference("pref_fnt_name_text_p0");
 		click(o.getPreferenceScreen(), font);
+		ListView fonts = ((AlertDialog) font.getDialog()).getListView();
+		Paint mono = ((TextView) fonts.getAdapter().getView(AlFont.getFontNumber("Monospace"), null, fonts)).getPaint();
+		assertEquals(mono.measureText("i"), mono.measureText("W"), 0.01f);
 		shadowOf((AlertDialog) font.getDialog()).clickOnItem(AlFont.getFontNumber("Serif"));
 
 		AlSkinPref skin = (AlSkinPref) o.findPreference("pref_skinname_p0");
