@@ -700,7 +700,12 @@ public class AlApp extends Application {
         if (file.exists()) {
             FileInputStream inS = new FileInputStream(file);
             byte[] data = new byte[64];
-            int len = inS.read(data);
+            int len;
+            try {
+                len = inS.read(data);
+            } finally {
+                inS.close();
+            }
 
             main_sync0.scanFile(data, len);
         }
@@ -825,6 +830,14 @@ public class AlApp extends Application {
                     e.printStackTrace();
                 }
             }
+
+            if (inS != null) {
+                try {
+                    inS.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return outFile.exists();
@@ -942,10 +955,8 @@ public class AlApp extends Application {
 
         len = 0;
 
-        if (!citeFile.exists()) {
-            _buffer16[len] = (char)0xfeff;
-            ++len;
-        }
+        _buffer16[len] = (char)0xfeff;
+        ++len;
 
         try {
             citeF = new FileOutputStream(citeFile);
