@@ -59,18 +59,18 @@ public class AlLinkPressed {
 		// and file links keep theirs as the named file links below do, for openFileLink to cut.
 		if (l.startsWith("table:")) {
 			Link.res = LINK_TABLE;
-			Link.lnk = Link.lnk.substring(6);
+			Link.lnk = Link.lnk.trim().substring(6);
 		} else if ((l.startsWith("http://")) ||
 				(l.startsWith("ftp://")) || 
 				(l.startsWith("https://"))) {
 			Link.res = LINK_HTTP;
 		} else if (l.startsWith("file://")) {
 			Link.res = LINK_FILE;
-			
+			Link.lnk = Link.lnk.trim();
 				
 		} else if (l.startsWith("mailto:")) {
 			Link.res = LINK_MAIL;
-			Link.lnk = Link.lnk.substring(7);
+			Link.lnk = Link.lnk.trim().substring(7);
 		} else {
 			// Otherwise it is looked up as a named link in the document; if none is found, res
 			// stays LINK_UNASSIGNED.
