@@ -79,6 +79,7 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
      * closes, so deleting the last favourite also closes it.
      */
     private void init_list() {
+        Cursor oldCursor = mCursor;
         mCursor = AlApp.getMainFavor().getFavorCursor(false);
 
         mCursor.moveToFirst();
@@ -87,6 +88,8 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
 
         mGrid.setAdapter(fileAdapter);
         fileAdapter.notifyDataSetChanged();
+
+        if (oldCursor != null && oldCursor != mCursor && !oldCursor.isClosed()) oldCursor.close();
 
         if (fileAdapter.getCount() == 0) finish();
 
