@@ -1172,7 +1172,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 									// and the result is pushed one level deeper.
 									ll.main_addres = setRealSearch(ll.main_addres, search); 
 									OneHistoryLibrary hh = arrHistory.get(arrHistory.size() - 1);
-									OneHistoryLibrary hhh = OneHistoryLibrary.add(ll, 1,
+									OneHistoryLibrary hhh = OneHistoryLibrary.add(ll, activeItem + 1,
 											hh.logicalLevel + 1);
 									arrHistory.add(hhh);
 									init_list(false, -1);		            					
@@ -1896,6 +1896,12 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		super.onPause();
 		System.gc();
 	}
+
+    @Override
+    protected void onDestroy() {
+        closeCursor();
+        super.onDestroy();
+    }
 
     @Override
     public void onResume() {
