@@ -931,7 +931,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
     		added = true;
     	}
 
-    	if (!isArchive) {
+    	if (!isArchive && !PATH_UP.equalsIgnoreCase(fileItem.name)) {
     		menu.add(0, CM_DELETE_ID, 0, AlApp.main_resource.getString(R.string.contextmenu_delete));
     		added = true;
     	}
@@ -968,8 +968,8 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 	         boolean err = true;
 	         String open = AlApp.ourInstance.getOpenFileName();
 	         
-	         // the file currently opened in the reader is never deleted
-	         if (f.canWrite() && (open == null || !open.startsWith(fn)))
+	         // the file currently opened in the reader, or the folder or archive holding it, is never deleted
+	         if (f.canWrite() && (open == null || !(open.equals(fn) || open.startsWith(fn + PATH_ROOT) || open.startsWith(fn + ":"))))
 	        	 err = !f.delete();
 	         
 	         if (err)
@@ -1318,7 +1318,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 				if (item.dir)
 					{
 					if (!lastFileName.startsWith((PATH_ROOT.equalsIgnoreCase(Ndirectory)? PATH_ROOT : (Ndirectory + PATH_ROOT)) +
-							item.name)) continue;
+							item.name + PATH_ROOT)) continue;
 				} else
 					if (!lastFileName.equalsIgnoreCase((PATH_ROOT.equalsIgnoreCase(Ndirectory)? PATH_ROOT : (Ndirectory + PATH_ROOT)) +
 							item.name)) continue;
