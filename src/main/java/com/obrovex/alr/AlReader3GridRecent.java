@@ -62,6 +62,8 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
      */
     private void init_list() {
 
+        if (mCursor != null)
+            mCursor.close();
         mCursor = AlApp.main_DB.getRecentCursor(false);
         mCursor.moveToFirst();
 
@@ -567,6 +569,13 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
         APIWrap.setOnResume(this, true);
         setCustomVisibleMenu();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null)
+            mCursor.close();
+        super.onDestroy();
     }
 
     private AsyncTaskManager mAsyncTaskManager;
