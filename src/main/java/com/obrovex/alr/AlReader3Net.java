@@ -36,6 +36,8 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
      * task.
      */
     private void init_list() {
+        if (mCursor != null)
+            mCursor.close();
         mCursor = AlApp.main_DB.getRecentCursor(false);
         mCursor.moveToFirst();
         fileAdapter = new AlReader3Net$FileAdapter(this, this);
@@ -78,6 +80,13 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCursor != null)
+            mCursor.close();
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Without menuInfo, the list's selected row is used instead.
@@ -97,7 +106,7 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
         if (AlApp.ourInstance.isBookOpened() == 2) {
             id = AlApp.main_book.book_idbase0;
         }
-        if (((AdapterView.AdapterContextMenuInfo) menuInfo).id != id)
+        if (fileAdapter.getItemId(listPosition) != id)
             menu.add(0, CM_DELETE_ID, 0, AlApp.main_resource.getString(R.string.delete_from_mem));
     }
 
