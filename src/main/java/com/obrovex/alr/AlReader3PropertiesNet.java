@@ -272,6 +272,8 @@ public class AlReader3PropertiesNet extends Activity implements OnTaskCompleteLi
 				}
 				if (oLib == null) {
 					finish();
+					intent.replaceExtras((Bundle)null);
+					return;
 				}
 				
 				// The menu may already exist when a new intent arrives. Items 0 and 2 are found by
@@ -377,6 +379,12 @@ public class AlReader3PropertiesNet extends Activity implements OnTaskCompleteLi
 								buf = data;
 							} catch (IOException e1) {
 								e1.printStackTrace();
+							} finally {
+								try {
+									fis.close();
+								} catch (IOException e2) {
+									e2.printStackTrace();
+								}
 							}
 						}
 					
