@@ -204,6 +204,8 @@ public class AlReader3ReadBookmark extends ListActivity implements OnTaskComplet
     }
 
     private void init_list() {
+    	if (mCursor != null)
+    		mCursor.close();
     	mCursor = AlApp.getMainFavor().getBookmarkCursor(false, AlApp.main_book.getActiveFormat().getFullName(), 1);
     	mCursor.moveToFirst();
 		fileAdapter = new AlReader3ReadBookmark.FileAdapter(this, this);
@@ -343,6 +345,13 @@ public class AlReader3ReadBookmark extends ListActivity implements OnTaskComplet
 		super.onResume();
 		
 		APIWrap.setOnResume(this, true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null)
+			mCursor.close();
 	}
 
 	@Override
