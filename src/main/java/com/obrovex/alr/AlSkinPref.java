@@ -84,6 +84,7 @@ public class AlSkinPref extends DialogPreference implements DialogInterface.OnCl
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
     {
         super.onPrepareDialogBuilder(builder);
+        skinList = null;
 
         final File dir = new File(skinPath + "OReader");
         boolean ff = dir.isDirectory();
@@ -120,7 +121,9 @@ public class AlSkinPref extends DialogPreference implements DialogInterface.OnCl
         }
 
         // Preselects the row matching the stored name. If none matches, selected_item keeps its
-        // previous value, 0 at first.
+        // previous value while it is still within the list, else 0.
+        if (selected_item >= skinList.length)
+            selected_item = 0;
         String tmp = getPersistedString(noSkin0);
 
         for (int i = 0; i < skinList.length; i++)

@@ -217,6 +217,31 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void theSkinListIsReadAgainWhenItsDialogReopens() throws Exception {
+		AlReader3Activity a = ReaderStart.start(BOOK);
+		String root = PrefManager.getString(R.string.DIR_ROOT) + "OReader/";
+		new File(root + "Wood.skin").mkdirs();
+		new File(root + "Zinc.skin").mkdirs();
+		ActivityController<AlReader3Options> c = openOptions(a, 2);
+		AlSkinPref skin = (AlSkinPref) c.get().findPreference("pref_skinname_p0");
+		click(c.get().getPreferenceScreen(), skin);
+		AlertDialog sd = (AlertDialog) skin.getDialog();
+		Object kept = sd.getListView().getAdapter().getItem(0);
+		shadowOf(sd).clickOnItem(1);
+		sd.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(root + sd.getListView().getAdapter().getItem(1)).delete());
+
+		click(c.get().getPreferenceScreen(), skin);
+		sd = (AlertDialog) skin.getDialog();
+		assertEquals(1, sd.getListView().getCount());
+		sd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		closeOptions(a, c);
+		assertEquals(kept, PrefManager.getString(R.string.pref_skinname_p0));
+	}
+
+	@Test
 	public void nextAndPreviousProfileRecolourAndRelayout() throws Exception {
 		AlReader3Activity a = ReaderStart.start(BOOK);
 		int daySize = ProfileManager.getFontSize(0);
