@@ -917,7 +917,7 @@ public class AlView extends View {
         // Three or more end it.
         if (pcount == 2) {
             disableHLP();
-            if (!mousePoint.gestureConsumed) {
+            if (!mousePoint.gestureConsumed && mousePoint.gestureState == MULTI_NONE) {
                 mousePoint.gestureState = MULTI_PRESENT;
             }
         } else if (pcount > 2) {
