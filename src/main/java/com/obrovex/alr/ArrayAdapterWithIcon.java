@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.obrovex.util.APIWrap;
 
@@ -61,8 +62,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String>
 	// The base adapter inflates simple_list_item_with_icon and binds the item text.
 	View row = super.getView(position, convertView, parent);
 
-	// lookups only; results are not used
-	row.findViewById(android.R.id.text1);
+	// the icon is drawn beside the text; the other lookups' results are not used
+	((TextView) row.findViewById(android.R.id.text1)).setCompoundDrawablesWithIntrinsicBounds(drw.get(position), null, null, null);
 	row.findViewById(R.id.text1);
 	row.findViewById(2131296849);
 	row.findViewById(R.id.img1);
