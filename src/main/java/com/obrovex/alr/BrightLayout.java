@@ -64,8 +64,11 @@ public class BrightLayout extends LinearLayout {
                 }
             }
 
-            // Only the alpha byte is set, so the overlay is black.
+            // Only the alpha byte is set, so the overlay is black. It covers this child only.
+            canvas.save();
+            canvas.clipRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
             canvas.drawColor(k);
+            canvas.restore();
         }
         return result;
     }
