@@ -214,6 +214,10 @@ public class CatalogDB extends SQLiteOpenHelper {
      * The next getRDB call opens a new handle.
      */
     public void closeRDB() {
+        if (writeStmt != null)
+            writeStmt.close();
+        writeStmt = null;
+
         if (read_db != null)
             read_db.close();
 
@@ -364,6 +368,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     c.moveToFirst();
                     if (c.getInt(0) > 0) countEmptySeries = 1;
                 }
+                if (c != null) c.close();
 
                 // One row: distinct author, series and title counts under the current filters.
                 cursor = db.rawQuery("select count(distinct author), count(distinct series_name), count(distinct title) from listall " + getWhere(true), null);
@@ -601,6 +606,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     // and bit 0x100 of the bar-mode setting is clear.
                     noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                 }
+                if (c1 != null) c1.close();
             }
         } catch (Exception forse) {
             forse.printStackTrace();
@@ -624,6 +630,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     c1.moveToFirst();
                     c = c1.getLong(0);
                 }
+                if (c1 != null) c1.close();
             }
         } catch (Exception forse) {
             forse.printStackTrace();
@@ -645,6 +652,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     c = c1.getLong(0);
                     noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                 }
+                if (c1 != null) c1.close();
             }
         } catch (Exception forse) {
             forse.printStackTrace();
@@ -666,6 +674,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     c = c1.getLong(0);
                     noFlet = c < MAX_FLET && (PrefManager.getInt(R.string.key_view_mode) & 0x100) == 0;
                 }
+                if (c1 != null) c1.close();
             }
         } catch (Exception forse) {
             forse.printStackTrace();
@@ -745,6 +754,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                         // An unknown stored screen resets navigation and returns before any other
                         // stored value is read.
                         default:
+                            c.close();
                             resetState();
                             return;
                     }
@@ -789,6 +799,7 @@ public class CatalogDB extends SQLiteOpenHelper {
                     // stays unchanged.
                     isErrorIdent = true;
                 }
+                if (c != null) c.close();
             }
         } catch (Exception forse) {
             forse.printStackTrace();
