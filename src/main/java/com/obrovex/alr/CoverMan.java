@@ -151,13 +151,14 @@ public enum CoverMan {
                                 // outWidth here is the sampled width, because the decode above
                                 // refilled opBounds.
                                 float ratio = (float) coverW / opBounds.outWidth;
-                                float ratio1 = (float) coverH / opBounds.outWidth;
+                                float ratio1 = (float) coverH / opBounds.outHeight;
                                 double scale = Math.min(ratio, ratio1);
 
                                 b3 = Bitmap.createScaledBitmap(b2, (int) (opBounds.outWidth * scale), (int) (opBounds.outHeight * scale), true);
                                 // b2 is not needed once the scaled copy exists, and recycling it
                                 // frees its pixels now.
-                                b2.recycle();
+                                if (b3 != b2)
+                                    b2.recycle();
                                 System.gc();
                                 Log.d("saved", file);
                             }
