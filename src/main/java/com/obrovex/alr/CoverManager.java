@@ -139,7 +139,7 @@ public enum CoverManager {
                                 return res;
                             } else {
                                 fis.close();
-                                ff = null;
+                                ff.delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -268,8 +268,9 @@ public enum CoverManager {
 
                     // cache file: signature, then a 4-byte little-endian length with the UTF-8 text,
                     // then a 4-byte length with the JPEG data
+                    FileOutputStream fos = null;
                     try {
-                        FileOutputStream fos = new FileOutputStream(ff);
+                        fos = new FileOutputStream(ff);
                         fos.write(bsign);
 
                         byte[] t2 = new byte[4];
@@ -324,6 +325,14 @@ public enum CoverManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 }
