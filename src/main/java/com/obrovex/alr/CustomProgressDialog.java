@@ -44,7 +44,7 @@ public class CustomProgressDialog extends ProgressDialog {
 		mMessageView = (TextView)findViewById(android.R.id.message);
 		if (mMessageView != null && mMessageView instanceof TextView) {
 			// The message stays hidden until setTextMode(true).
-			mMessageView.setVisibility(View.GONE);
+			mMessageView.setVisibility(textMode ? View.VISIBLE : View.GONE);
 
 			ViewParent parent = mMessageView.getParent();
 				
