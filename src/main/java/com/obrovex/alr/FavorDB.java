@@ -427,6 +427,7 @@ public boolean FavordelDeletedNum(long l) {
 						} 
 					} while (c.moveToNext());
 				}				
+				c.close();
 			}
 			
 		} catch (Exception e) {
