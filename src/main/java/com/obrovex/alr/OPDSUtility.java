@@ -122,7 +122,7 @@ public class OPDSUtility {
 				    // Chars from here up become three UTF-8 percent escapes. Below it but at 128
 				    // or above they become two. For example, 'é' (0xE9) gives d2 = 3|0xC0 = 0xC3
 				    // and d1 = 0x29|0x80 = 0xA9, so "%c3%a9".
-				    if (c >= 2047) {
+				    if (c >= 2048) {
 				     int d3, d2, d1;
 				        d3 = (c >> 12) & 0x0F;
 				        d2 = (c >> 6) & 0x3F;
@@ -450,7 +450,8 @@ public class OPDSUtility {
 
 	/**
 	 * Builds an HTTP Digest Authorization value. HA1 = MD5(username:realm:password) and HA2 =
-	 * MD5("GET:" + path). The response hashes HA1:nonce:HA2, or, with a qop,
+	 * MD5("GET:" + path and query), with ":" + MD5 of the empty body appended for auth-int.
+	 * The response hashes HA1:nonce:HA2, or, with a qop,
 	 * HA1:nonce:nc:cnonce:qop:HA2.
 	 */
 	private static String getDigestPassword(HttpURLConnection con, String username, 
@@ -526,13 +527,13 @@ public class OPDSUtility {
 			md.reset();
 			switch (add) {
 			case 0:
-				a1 = "GET:" + con.getURL().getPath();
+				a1 = "GET:" + con.getURL().getFile();
 				break;
 			case 1:
-				a1 = "GET:" + con.getURL().getPath();
+				a1 = "GET:" + con.getURL().getFile();
 				break;
 			case 2:
-				a1 = "GET:" + con.getURL().getPath();
+				a1 = "GET:" + con.getURL().getFile() + ':' + bytesToHexString(md.digest());
 				break;
 			}
 			md.update(a1.getBytes("ISO-8859-1"));
@@ -570,16 +571,16 @@ public class OPDSUtility {
 		sbSessionKey.append(nonce);
 		sbSessionKey.append("\",");	
 		sbSessionKey.append("uri=\"");
-		// The uri field uses the same getPath() value that was hashed into HA2, so the two must
+		// The uri field uses the same getFile() value that was hashed into HA2, so the two must
 		// stay in step.
-		sbSessionKey.append(con.getURL().getPath());
+		sbSessionKey.append(con.getURL().getFile());
 		sbSessionKey.append("\",");	
 		if (add > 0) {
 			sbSessionKey.append("cnonce=\"");
 			sbSessionKey.append(cnonce);
 			sbSessionKey.append("\",");
 			sbSessionKey.append("qop=");
-			sbSessionKey.append(qop);
+			sbSessionKey.append(add == 1 ? "auth" : "auth-int");
 			sbSessionKey.append(",");
 			sbSessionKey.append("nc=");
 			sbSessionKey.append(ndCount);
@@ -715,6 +716,7 @@ public class OPDSUtility {
 				try {
 					eventType = xpp.next();
 				} catch (XmlPullParserException e) {
+					break;
 				}
 			}
 			xmlExpatHandler.endDocument();
