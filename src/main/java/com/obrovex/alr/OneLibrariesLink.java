@@ -63,7 +63,7 @@ public class OneLibrariesLink {
             OPDSMime.add("application/x-fb2+xml", 32, ".fb2"), // FB2 MIME
             OPDSMime.add("application/x-fb2", 32, ".fb2"),
 
-            OPDSMime.add("application/azw3", 262144, ".mobi"),
+            OPDSMime.add("application/azw3", 64, ".mobi"),
             OPDSMime.add ("application/mobi", 64, ".mobi"),
             OPDSMime.add ("application/x-mobipocket-ebook", 64, ".mobi"),
             OPDSMime.add ("application/prc", 64, ".mobi"),
@@ -237,6 +237,7 @@ public class OneLibrariesLink {
 				port = ":" + Integer.toString(url.getPort());
 			}
 			String host = url.getHost() + port;
+			String dir = url.getPath().length() > 0 ? dirPath(url.getPath()) : "/";
 
 			String RV;
 			String e = etalon;
@@ -250,17 +251,16 @@ public class OneLibrariesLink {
 				RV = tempAdr + e;
 
 			} else if (e.startsWith("./")) {
-				// Only the dot is dropped, so the remainder with its leading '/' is appended to
-				// the whole adr, not to its directory.
-				RV = adr + e.substring(1);
+				// The "./" is dropped and the remainder is appended to the directory of adr's path.
+				RV = url.getProtocol() + "://" + host + dir + e.substring(2);
 			} else {
 				// A leading '/' keeps only the protocol and host from adr.
 				if (e.startsWith("/")) {
 					RV = url.getProtocol() + "://" + host + e;
 				} else {
-					// Other relative paths are joined to adr's full path with '/', and adr's query
+					// Other relative paths are joined to the directory of adr's path, and adr's query
 					// is not carried over.
-					RV = url.getProtocol() + "://" + host + url.getPath() + "/" + e;
+					RV = url.getProtocol() + "://" + host + dir + e;
 				}
 			}
 

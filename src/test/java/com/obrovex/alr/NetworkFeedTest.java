@@ -50,6 +50,9 @@ public class NetworkFeedTest {
 			String p = ex.getRequestURI().getPath();
 			int code = p.equals("/missing") ? 404 : p.equals("/pay") ? 402 : 200;
 			byte[] body = code == 200 ? feed : new byte[] {'n', 'o'};
+			if (p.equals("/help"))
+				body = ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>Help</title>"
+						+ "<link type=\"application/vnd.ms-htmlhelp\" href=\"/b/7.chm\"/></entry></feed>").getBytes("UTF-8");
 			ex.sendResponseHeaders(code, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -87,7 +90,7 @@ public class NetworkFeedTest {
 				+ "64 For sale, 64 Unknown type, 8 " + string(R.string.opds_get_next_page) + "]", rows.toString());
 		assertEquals("Test Shelf", lib.title);
 		assertEquals(base + "/find?q={searchTerms}", got.get(0).main_addres);
-		assertEquals(base + "/feed/poems", got.get(1).main_addres);
+		assertEquals(base + "/poems", got.get(1).main_addres);
 		assertEquals("Short ones", got.get(1).description);
 		assertEquals(base + "/feed?p=2", got.get(7).main_addres);
 
@@ -112,6 +115,10 @@ public class NetworkFeedTest {
 		AlReader3GridNet.arrHistory.add(OneHistoryLibrary.add(got.get(1), 2, 1));
 		assertTrue(OPDSUtility.readLib());
 		assertEquals("Poems", AlReader3GridNet.arrLoaded.get(0).title);
+
+		// a help file keeps its own extension
+		assertTrue(read(OneLibraries.addRoot(null, base + "/help", null, null)));
+		assertTrue(OneLibraries.getDownloadName(AlReader3GridNet.arrLoaded.get(0), 0).endsWith("/Help.chm"));
 	}
 
 	@Test
