@@ -329,6 +329,8 @@ public class PrefManager {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try { inputStream.close(); } catch (IOException e) { }
         }
         return true;
     }
@@ -422,8 +424,9 @@ public class PrefManager {
      * the partial file.
      */
     private static boolean makeRealBackup(File path, int style) {
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(path);
+            outputStream = new FileOutputStream(path);
 
             // Profile bit of the active profile: profile 0 (and any other value) uses 16, 1 uses
             // 32, 2 uses 64, 3 uses 128. setDefaultProfile and setRealRestoreValue use the same
@@ -764,6 +767,8 @@ public class PrefManager {
         } catch (Exception e1) {
             e1.printStackTrace();
             return false;
+        } finally {
+            try { if (outputStream != null) outputStream.close(); } catch (IOException e) { }
         }
         return true;
     }
@@ -775,8 +780,10 @@ public class PrefManager {
      */
     private final static boolean makeRealRestore(String path, int style) {
         boolean res = true;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try  {
-            FileInputStream inputStream = new FileInputStream(path);
+            inputStream = new FileInputStream(path);
             int bytesRead;
 
             String ds_owner = null;
@@ -798,7 +805,7 @@ public class PrefManager {
             int cntread = 0;
             boolean bigEndian = false;
 
-            FileOutputStream outputStream = null;
+            outputStream = null;
 
             sz.setLength(0);
             String dpi = null;
@@ -1084,6 +1091,9 @@ public class PrefManager {
         } catch (Exception e1) {
             e1.printStackTrace();
             res = false;
+        } finally {
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
+            try { if (outputStream != null) outputStream.close(); } catch (IOException e) { }
         }
 
         // write_all runs only after the whole file was read. Values applied before a failure stay
