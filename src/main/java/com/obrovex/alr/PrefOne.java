@@ -192,9 +192,9 @@ public class PrefOne {
                 bvalue = false;
                 ivalue = 0;
                 lvalue = 0;
-                // The match ignores case, so a current value that differs from the default only in
-                // case keeps its own casing.
-                if (svalue != null && svalue.equalsIgnoreCase(defValue)) break;
+                // The match is case-sensitive, so a current value that differs from the default
+                // only in case takes the default's casing.
+                if (svalue != null && svalue.equals(defValue)) break;
                 svalue = defValue;
                 break;
         }
@@ -252,7 +252,7 @@ public class PrefOne {
                 bvalue = false;
                 ivalue = 0;
                 lvalue = 0;
-                if (svalue != null && svalue.equalsIgnoreCase(s0)) return;
+                if (svalue != null && svalue.equals(s0)) return;
                 svalue = s0;
                 return;
 
