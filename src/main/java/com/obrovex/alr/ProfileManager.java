@@ -2595,11 +2595,11 @@ public class ProfileManager {
 		int sz = val - fontsize[0];
 
 		fontsize[0] += sz;
-		fontsize[0 + 1] += sz;
-		fontsize[0 + 2] += sz;
-		fontsize[0 + 4] += sz;
-		fontsize[0 + 5] += sz;
-		fontsize[0 + 6] += sz;
+		fontsize[0 + 1] = Math.max(5, fontsize[0 + 1] + sz);
+		fontsize[0 + 2] = Math.max(5, fontsize[0 + 2] + sz);
+		fontsize[0 + 4] = Math.max(5, fontsize[0 + 4] + sz);
+		fontsize[0 + 5] = Math.max(5, fontsize[0 + 5] + sz);
+		fontsize[0 + 6] = Math.max(5, fontsize[0 + 6] + sz);
 
 		switch (profile) {
 		case 0:
@@ -2666,7 +2666,8 @@ public class ProfileManager {
 	}
 
 	public static void setBold(boolean newbold_) {
-		toggleBold();
+		if (fontbold[0] != newbold_)
+			toggleBold();
 	}
 
 	/**
@@ -3098,7 +3099,7 @@ public class ProfileManager {
 		onyxStyleSize = getFontSize();
 		onyxStyleFont = getFontName(0);
 		onyxStyleIndent = getIndent();
-		onyxStyleSpace = getFontInter(8);
+		onyxStyleSpace = fontinter[8];
 		onyxStyleMargin = getMargins();
 	}
 

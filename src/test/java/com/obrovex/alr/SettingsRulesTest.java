@@ -210,6 +210,12 @@ public class SettingsRulesTest {
 		assertTrue(ProfileManager.incInterline(true));
 		assertEquals(0, ProfileManager.getFontInter(8));
 		assertEquals(inter & ~31, PrefManager.getInt(R.string.pref_interline_p0));
+		// a saved style gives the interline back in its stored form
+		ProfileManager.setInterline(19);
+		ProfileManager.saveOnyxStyle();
+		ProfileManager.setInterline(11);
+		ProfileManager.restoreOnyxStyle();
+		assertEquals(inter & ~31 | 19, PrefManager.getInt(R.string.pref_interline_p0));
 
 		ProfileManager.setMargin(33);
 		assertFalse(ProfileManager.setMargin(true));
