@@ -190,9 +190,9 @@ public class TTSData {
 	
 	public static void stopTTS() {
 		try {
-			// stop and shutdown run only while the engine is speaking. The reference is always
+			// stop and shutdown run whenever an engine exists. The reference is always
 			// dropped, and the screen mode is reset either way.
-			if (mTts != null && mTts.isSpeaking()) {
+			if (mTts != null) {
 			    mTts.stop();
 			    mTts.shutdown();
 			}
