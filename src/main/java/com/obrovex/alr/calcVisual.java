@@ -4355,13 +4355,13 @@ public class calcVisual {
 
             if (format == null) return false;
 
-            AlApp.linkPressed.pos = pos;
-            AlApp.linkPressed.res = 1;
-            AlApp.linkPressed.lnk = format.getLinkNameByPos(pos);
+            linkPressed.pos = pos;
+            linkPressed.res = 1;
+            linkPressed.lnk = format.getLinkNameByPos(pos);
 
             if (linkPressed.lnk == null) return false;
 
-            AlLinkPressed.getTypeLink(format, AlApp.linkPressed);
+            AlLinkPressed.getTypeLink(format, linkPressed);
         } finally {
             AlApp.ourInstance.unlockBook();
         }
