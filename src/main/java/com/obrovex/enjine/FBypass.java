@@ -104,7 +104,8 @@ public class FBypass extends AlFiles {
         // Reuse an entry already registered under this name, so repeated requests do not grow the
         // list.
         for (int i = 0; i < fileList.size(); ++i) {
-            if (fileList.get(i).fName.equalsIgnoreCase(fe)) {
+            if (fileList.get(i).fName.equalsIgnoreCase(fe) ||
+                fileList.get(i).fName.equalsIgnoreCase(Uri.decode(fe))) {
                 img.iType = 0x2ff;
                 img.positionS = i;
                 // positionS holds the list index and positionE the byte size of the file.
@@ -176,6 +177,8 @@ public class FBypass extends AlFiles {
                 e.printStackTrace();
             }
         } else {
+            size = 0;
+            fileTime = 0;
             reportError("error open file " + fileName);
         }
 
