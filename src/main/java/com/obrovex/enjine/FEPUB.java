@@ -162,11 +162,11 @@ public class FEPUB extends AlFiles {
 				String properties = attributes.getValue(PARAM_PROPERTY);
 				String resId = attributes.getValue(PARAM_ID);
 				
-				if (mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE1) || 
+				if (mediaType != null && href != null && (mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE1) || 
 					mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE2) ||
 					mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE3) ||
 					mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE4) ||
-					mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE5)) {
+					mediaType.equalsIgnoreCase(MEDIA_TYPE_IMAGE5))) {
 				    
 				    if (
 					    (resId != null && resId.toLowerCase().contains("cover-image")) ||
@@ -212,6 +212,7 @@ public class FEPUB extends AlFiles {
 				if (localName.equalsIgnoreCase(TAG_REFERENSE)) {
 				    String href = attributes.getValue(PARAM_HREF);
 				    String x = attributes.getValue(PARAM_TYPE);
+				    if (x == null || href == null) return;
 				    if (x.equalsIgnoreCase(NOTES_DESCRIPTION1) || x.equalsIgnoreCase(NOTES_DESCRIPTION2)) {
 					arrNotes.add(href);
 				    } else

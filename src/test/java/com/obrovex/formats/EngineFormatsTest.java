@@ -212,6 +212,12 @@ public class EngineFormatsTest {
 	@Test
 	public void opensEpubFb3OdtAndSxw() throws Exception {
 		opens(epub(tmp.getRoot(), "book.epub"), "Epub Title", "Epub text of the first chapter.");
+		// a manifest item without a media type leaves the items after it
+		shows(zip(tmp.getRoot(), "loose.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+				"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Loose Title</dc:title></metadata>"
+						+ "<manifest><item id=\"x\" href=\"x.css\"/><item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>",
+				"OEBPS/ch1.xhtml", CH1), "Loose Title", "Epub text of the first chapter.");
 		opens(fb3(tmp.getRoot(), "book.fb3", false), "Fb3 Title", "Fb3 body text here.");
 		opens(odt(tmp.getRoot(), "book.odt"), "Odt Heading", "Odt paragraph text.");
 		shows(odt(tmp.getRoot(), "book.sxw"), "Odt Heading", "Odt paragraph text.");
