@@ -135,8 +135,16 @@ public class FGZip extends AlFiles {
                     inflater.setInput(inputBuffer, 0, inputLength);
                 }
                 outputLength = inflater.inflate(outputBuffer, 0, 16384);
+                // data that ends before its stated size reads on as zeros, as in FZip
+                if (outputLength == 0 && (inflater.finished() || inflater.needsDictionary() || inputLength <= 0)) {
+                    outputLength = outputBuffer.length;
+                    for (int i = 0; i < outputLength; i++) outputBuffer[i] = 0;
+                }
             }
-            catch (DataFormatException e) {	   }
+            catch (DataFormatException e) {
+                outputLength = outputBuffer.length;
+                for (int i = 0; i < outputLength; i++) outputBuffer[i] = 0;
+            }
         }
         return outputPos;
 	}	

@@ -18,6 +18,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import static com.obrovex.formats.EngineFormatsTest.RES;
@@ -118,6 +119,16 @@ public class EngineArchiveTest {
 		AlFormats f = open(gz(tmp.getRoot(), "book.gz", 0x1f, fields, data).getPath());
 		assertEquals("Gzip text with a full header.", text(f));
 		assertEquals("inner.txt", f.getLastName01(true));
+	}
+
+	/** Two gzip members one after the other, as gzip appends them: the first member's text, no hang. */
+	@Test
+	public void readsAGzOfTwoMembers() throws Exception {
+		byte[] one = Files.readAllBytes(gz(tmp.getRoot(), "one.gz", "one.txt", "First member.".getBytes(StandardCharsets.US_ASCII)).toPath());
+		byte[] two = Files.readAllBytes(gz(tmp.getRoot(), "two.gz", "two.txt", "The second member is the longer one.".getBytes(StandardCharsets.US_ASCII)).toPath());
+		byte[] both = Arrays.copyOf(one, one.length + two.length);
+		System.arraycopy(two, 0, both, one.length, two.length);
+		assertTrue(text(open(write(tmp.getRoot(), "both.gz", both).getPath())).startsWith("First member."));
 	}
 
 	@Test
