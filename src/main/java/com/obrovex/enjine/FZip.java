@@ -419,7 +419,7 @@ public class FZip extends AlFiles {
 			
 		} else if (compressMethod == 0) {
 			
-			r = Math.min(64*1024, res - dataStart - pos);
+			r = Math.min(64*1024, size - pos);
 			r = parent.getByteBuffer(dataStart + pos, out, r);
 			
 			return r;
@@ -427,7 +427,7 @@ public class FZip extends AlFiles {
 		} else {
 
 			r = 0;
-			for (int i = dataStart + pos; (i < res) && (r < 64 * 1024); i++) {
+			for (int i = dataStart + pos; (i < dataStart + size) && (r < 64 * 1024); i++) {
 				out[r++] = 0; 
 			}
 		}
@@ -758,6 +758,9 @@ public class FZip extends AlFiles {
 		fileType = 3;
 		fileList = infoList;
 		size = 0;
+		cacheStart = 0;
+		cacheLength = 0;
+		cashfile_num = -1;
 		
 		setRealFileName(fName);
 		
