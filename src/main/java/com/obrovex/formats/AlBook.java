@@ -121,6 +121,7 @@ public class AlBook {
 		if (fName == null)
 			return bookOpened;
 
+		AlFiles f = null;
 		try {
 			bookOpened = 1;
 
@@ -128,7 +129,7 @@ public class AlBook {
 			String name = parts[0];
 			int part = 1;
 
-			AlFiles f = new FBypass(name, null);
+			f = new FBypass(name, null);
 			AlFormats fmt = null;
 
 			while (fmt == null && f.getSize() > 0) {
@@ -266,6 +267,8 @@ public class AlBook {
 			book_idbase0 = AlApp.main_DB.getIDByName(fullName);
 		} catch (Exception e) {
 			Log.e("open book", fName, e);
+			if (bookFile == null && f != null)
+				f.closeFile();
 			closeBook();
 		}
 
