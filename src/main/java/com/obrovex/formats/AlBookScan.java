@@ -252,6 +252,7 @@ public class AlBookScan {
 	 */
 	public boolean scanDirectory(final String path, boolean first, final Task task) {
 		String str = path;
+		boolean scanned = true;
 		
 		if (str == null)
 			str = PrefManager.getLibraryScanPath();
@@ -338,7 +339,9 @@ public class AlBookScan {
 
 		File dir = new File(str);
 
-		if (dir.exists() && dir.isDirectory()) {
+		if (first)
+			scanned = scanDirectory(str, false, task);
+		else if (dir.exists() && dir.isDirectory()) {
 			if (!dir.canRead())
 				return false;
 			
@@ -385,8 +388,8 @@ public class AlBookScan {
 						if (ff.isDirectory()) {
 							String nm = ff.getAbsolutePath();
 							if (nm != null && 
-									!nm.contains("\\tmp\\_d") &&
-									!nm.contains("\\tmp\\_net")
+									!nm.contains("/tmp/_d") &&
+									!nm.contains("/tmp/_net")
 									)
 								scanDirectory(nm, false, task);
 
@@ -523,6 +526,7 @@ public class AlBookScan {
 			}
 			
 			freeAliase();
+			return scanned;
 		}
 
 		return true;
@@ -718,7 +722,7 @@ public class AlBookScan {
 						if (read <= 0) break;
 						
 						if (read < buf.length)
-							buf[read] = '\n';
+							buf[read++] = '\n';
 						
 						// minimal UTF-8 decoder; start == 16 means a full character is ready
 						for (int i = 0; i < read; i++) {
@@ -1444,7 +1448,7 @@ public class AlBookScan {
 				        database.endTransaction();
 						countDBWrite = 0;
 					}
-					if (countDBWrite == 0)
+					if (!database.inTransaction())
 				        database.beginTransaction();
 					
 					err = ActiveFormat.applyScan();
