@@ -1366,6 +1366,7 @@ public abstract class AlFormats {
 
         File fH = new File(tst);
         FileOutputStream ou = new FileOutputStream(fH);
+        try {
 
         charBuffer[0] = (char) 0xFEFF;
         int currPos = 1;
@@ -1514,8 +1515,10 @@ public abstract class AlFormats {
                 }
             }
         }
-        ou.close();
-        ou.flush();
+        } finally {
+            ou.flush();
+            ou.close();
+        }
     }
 
     protected final long popStyle() {
@@ -1541,6 +1544,7 @@ public abstract class AlFormats {
 
         File fH = new File(tst);
         FileOutputStream ou = new FileOutputStream(fH);
+        try {
 
         charBuffer[0] = (char) 0xFEFF;
         int currPos = 1;
@@ -1598,8 +1602,10 @@ public abstract class AlFormats {
                 }
             }
         }
-        ou.close();
-        ou.flush();
+        } finally {
+            ou.flush();
+            ou.close();
+        }
     }
 
     public void closeFile() {
@@ -2260,6 +2266,11 @@ public abstract class AlFormats {
                 ring[k] = norm;
                 ringPos[k] = p.start + i;
                 if (norm == lastChar) {
+                    if (last == 0) {
+                        AlApp.fMark0.startPos = ringPos[k];
+                        AlApp.fMark0.stopPos = ringPos[k];
+                        return true;
+                    }
                     for (int j = 1; j <= last; j++) {
                         int idx = n - j & 0x1f;
                         int sIdx = last - j;
