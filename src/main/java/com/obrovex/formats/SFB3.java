@@ -495,7 +495,10 @@ public class SFB3 extends SHTML {
                 if (value.length() > 0 && book_year == 0) {
                     int v = 0;
                     try {
-                        v = Integer.parseInt(value);
+                        int n = 0;
+                        while (n < value.length() && value.charAt(n) >= '0' && value.charAt(n) <= '9')
+                            n++;
+                        v = Integer.parseInt(value.substring(0, n));
                     } catch (Exception ex) {
                     }
                     if (v > 0)
