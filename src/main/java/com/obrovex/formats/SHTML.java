@@ -613,6 +613,7 @@ public class SHTML extends AlScan {
                             else if (AlSymbols.isLetterOrDigit(cyp) || AlSymbols.isPunctuation(cyp)) {
                                 parseStage = STATE_HTML_ATTRIBUTE_VALUE3;
                                 html_atrval.setLength(0);
+                                html_atrval.append((char) cyp);
                             } else
                                 parseStage = STATE_HTML_TAG_ERROR;
                             break;
