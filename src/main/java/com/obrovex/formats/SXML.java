@@ -786,15 +786,14 @@ public class SXML extends AlScan {
 											parseStage = STATE_XML_ECDATA2;
 											break;
 										}
-										if (AlSymbols.isSpace(ch))
-											parseStage = STATE_XML_CDATA;
+										parseStage = STATE_XML_CDATA;
 										break;
 									case STATE_XML_ECDATA2:
 										if (ch == '>') {
 											parseStage = STATE_XML_TEXT;
 											break;
 										}
-										if (ch != ']' && AlSymbols.isSpace(ch))
+										if (ch != ']')
 											parseStage = STATE_XML_CDATA;
 										break;
 						// Scans raw bytes for '<' without decoding. The two UTF-16 pages step by
