@@ -52,8 +52,10 @@ public class UEPUB extends UHTML_PARS {
 		
 		while (true) {
 			filename = ((FEPUB) bookFile).getStyleFile(i++);
-			if (filename == null || filename.length() < 0)
+			if (filename == null)
 				break;
+			if (filename.length() == 0)
+				continue;
 			
 			if (filename.charAt(0) != '/')
 				filename = "/" + filename;
@@ -352,7 +354,7 @@ public class UEPUB extends UHTML_PARS {
 						}
 					}
 					i = j - 1;
-				} else if (isNote || nextPosition - startPosition <= MAX_NOTE_SIZE) {
+				} else if (isNote || textLength - startPosition <= MAX_NOTE_SIZE) {
 					for (int k = i; k < links.size(); k++) {
 						AlLink v = links.get(k); 
 						v.iType |= 1;

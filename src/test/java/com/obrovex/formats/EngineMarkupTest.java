@@ -99,6 +99,17 @@ public class EngineMarkupTest {
 		assertEquals("/OEBPS/images/cover.png", nameInText(f, true));
 		AlImage img = f.getImageByName(nameInText(f, true));
 		assertArrayEquals(PNG, all(new MEMOInputStream(f, img.positionS, img.positionE)));
+
+		// a last chapter with a long text is gone to, not shown as a note
+		String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest>"
+				+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+				+ "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>";
+		f = open(EngineFormatsTest.zip(tmp.getRoot(), "far.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+				"OEBPS/content.opf", opf,
+				"OEBPS/c1.xhtml", "<html><body><p><a href=\"c2.xhtml\">Onwards</a></p></body></html>",
+				"OEBPS/c2.xhtml", "<html><body><p>" + new String(new char[600]).replace('\0', 'w') + "</p></body></html>").getPath());
+		assertEquals(0, f.getLinkByName0("/OEBPS/c2.xhtml", true).iType & 1);
 	}
 
 	@Test
