@@ -542,7 +542,7 @@ public class UFB3 extends UHTML_PARS {
 				if (active_file01 == 2) {
 					if (slashSeen) {
 						if ((stateFlags & ~0xfffffffL) == 536870912L)
-							removeFlags(1073741824L);
+							removeFlags(536870912L);
 					} else if (!tagEnded) {
 						if ((stateFlags & ~0xfffffffL) == 0L)
 							addFlags(536870912L);
