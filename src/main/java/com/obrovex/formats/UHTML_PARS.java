@@ -435,7 +435,7 @@ public class UHTML_PARS extends AlFormats {
 						}
 						break;
 					case 932:
-						if (ch <= 128 ) break;
+						if (ch < 128 ) break;
 						else if (ch == 128 || ch >= 253) ch = 0;
 						else if (ch >= 161 && ch <= 223) ch = (char) (ch - 161 + 0xFF61);
 						else {
@@ -692,7 +692,7 @@ public class UHTML_PARS extends AlFormats {
 								parIndex = STATE_HTML_ETAG;
 								if (slashSeen)
 									parIndex = STATE_HTML_TAG_ERROR;
-								slashSeen = true;
+								tagEnded = true;
 							} else if (ch == '>') {
 								parIndex = 0;
 								prepareTAG();
@@ -975,7 +975,7 @@ public class UHTML_PARS extends AlFormats {
 	public char getEntity() {
 		if (tagBuffer.length() > 1) {
 			if (tagBuffer.charAt(1) == '#') {
-				if (tagBuffer.length() > 3) {
+				if (tagBuffer.length() > 2) {
 					if (tagBuffer.charAt(2) == 'x') {
 						String s = tagBuffer.substring(3);
 						try {

@@ -66,6 +66,12 @@ public class EngineMarkupTest {
 	}
 
 	@Test
+	public void anImageClosedAfterABareAttributeStaysInTheText() throws Exception {
+		AlFormats f = open(write(tmp.getRoot(), "s.html", "<html><body><p>Before<img src=\"p.png\" ismap/>After</p></body></html>").getPath());
+		assertEquals("Before*After", text(f));
+	}
+
+	@Test
 	public void htmlEntities() throws Exception {
 		AlFormats f = open(write(tmp.getRoot(), "e.html", "<html><body><p>a &amp; b &lt;c&gt; &quot;q&quot; &eacute;t&#233; &#x263A; &mdash; &copy;&#8470; &bogus; x</p></body></html>").getPath());
 		assertEquals("a & b <c> \"q\" été ☺ — ©№ &bogus; x", text(f));
