@@ -873,7 +873,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 					APIWrap.setRealRotate(this, (AlApp.IS_API < 9 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT));
 					break;
 				case 7:
-					APIWrap.setRealRotate(this, (AlApp.IS_API < 9 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE));
+					APIWrap.setRealRotate(this, (AlApp.IS_API < 9 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE));
 					break;
 				}
 				PrefManager.setInt(R.string.prefgNew_ScreenRotate, res);

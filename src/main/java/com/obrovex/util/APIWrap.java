@@ -406,7 +406,7 @@ public class APIWrap {
 				setRealRotate(activity, AlApp.IS_API >= 9 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			case 7:
-				setRealRotate(activity, AlApp.IS_API >= 9 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				setRealRotate(activity, AlApp.IS_API >= 9 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			default:
 				break;
