@@ -100,9 +100,9 @@ public final class MyDictionary {
             exist_error_list = true;
         }
 
-        // Each UTF-16 char becomes at most 3 UTF-8 bytes, so 256 chars need at most 768 of the
+        // Each UTF-16 char becomes at most 3 UTF-8 bytes, so 257 chars need at most 771 of the
         // 1024 bytes.
-        char [] wlist = new char[256];
+        char [] wlist = new char[257];
         byte [] wlist1 = new byte[1024];
 
         // a new file starts with a byte order mark

@@ -109,6 +109,11 @@ public class ActionsTest {
 		assertEquals(toast(R.string.txtNoDict), ShadowToast.getTextOfLatestToast());
 		assertEquals("\ufeff" + AlApp.linkPressed.lnk + "\r\n", read(log));
 		assertTrue(AlApp.linkPressed.lnk.length() > 1);
+		// the longest text the log takes, into a new log
+		log.delete();
+		AlApp.linkPressed.lnk = new String(new char[254]).replace('\0', 'a');
+		a.onCustomCommand(45, 0);
+		assertEquals("\ufeff" + AlApp.linkPressed.lnk + "\r\n", read(log));
 	}
 
 	@Test
