@@ -21,7 +21,7 @@ public class abs_utilites {
 		if (fullPath == null) return null;
 		
         int last = fullPath.lastIndexOf('/');
-        if (last != -1 && last < fullPath.length() - 2)
+        if (last != -1 && last < fullPath.length() - 1)
         	fullPath = fullPath.substring(last + 1);
         
         return fullPath;
