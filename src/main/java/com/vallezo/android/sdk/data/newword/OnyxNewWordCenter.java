@@ -113,6 +113,7 @@ public class OnyxNewWordCenter {
         // isSignGroup takes precedence over groupName and selects words that have no group.
         if (isSignGroup) {
             where = "group_name is null";
+            argValue = null;
         }
 
         Cursor cursor = null;
@@ -148,6 +149,7 @@ public class OnyxNewWordCenter {
         }
         if (isSignGroup) {
             where = "group_name is null";
+            argValue = null;
         }
 
         Cursor cursor = null;
