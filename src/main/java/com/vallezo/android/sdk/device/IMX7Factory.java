@@ -459,7 +459,8 @@ public class IMX7Factory implements IDeviceFactory {
         @Override
         public int getFrontLightConfigValue(Context context)
         {
-            return (Integer)invokeDeviceControllerMethod(context, sMethodGetFrontLightConfigValue, context);
+            Integer value = (Integer)invokeDeviceControllerMethod(context, sMethodGetFrontLightConfigValue, context);
+            return value == null ? 0 : value.intValue();
         }
 
         /**
@@ -486,7 +487,8 @@ public class IMX7Factory implements IDeviceFactory {
 
         @Override
         public boolean saveSystemConfig(Context context, String name, String content) {
-            return (boolean)invokeDeviceControllerMethod(context, sMethodSaveSystemConfig,name, content);
+            Boolean ok = (Boolean)invokeDeviceControllerMethod(context, sMethodSaveSystemConfig,name, content);
+            return ok != null && ok.booleanValue();
         }
         @Override
         public String readSystemConfig(Context context, String path) {
@@ -532,7 +534,7 @@ public class IMX7Factory implements IDeviceFactory {
             try {
                 assert sMethodRefreshScreen != null;
                 sMethodRefreshScreen.invoke(v, getUpdateMode(mode));
-            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+            } catch (Exception e) {
             }
         }
 
@@ -541,7 +543,7 @@ public class IMX7Factory implements IDeviceFactory {
             try {
                 assert sMethodPostInvalidate != null;
                 sMethodPostInvalidate.invoke(v, getUpdateMode(mode));
-            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+            } catch (Exception e) {
             }
         }
 
@@ -747,15 +749,15 @@ public class IMX7Factory implements IDeviceFactory {
         }
 
         /**
-         * The policy is encoded with getPolicyValue, and value is passed through unchanged. Only
-         * the three caught reflective exceptions turn into false.
+         * The policy is encoded with getPolicyValue, and value is passed through unchanged. Any
+         * exception, including a missing method, turns into false.
          */
         public boolean setUpdatePolicy(View view, EpdController.UpdatePolicy policy, int value) {
             try {
                 assert sMethodSetUpdatePolicy != null;
                 sMethodSetUpdatePolicy.invoke(view, getPolicyValue(policy), value);
                 return true;
-            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -777,7 +779,7 @@ public class IMX7Factory implements IDeviceFactory {
                 return TouchType.None;
             }
             Integer touchType = (Integer) invokeDeviceControllerMethod(context, sMethodGetTouchType);
-            if (touchType == sTouchTypeUnknown) {
+            if (touchType == null || touchType == sTouchTypeUnknown) {
                 return TouchType.Unknown;
             }
             if (touchType == sTouchTypeIR) {
@@ -999,7 +1001,7 @@ public class IMX7Factory implements IDeviceFactory {
             try {
                 assert sMethodInvalidate != null;
                 sMethodInvalidate.invoke(view, getUpdateMode(mode));
-            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+            } catch (Exception e) {
             }
         }
 
