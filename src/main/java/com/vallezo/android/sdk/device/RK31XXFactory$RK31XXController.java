@@ -486,7 +486,8 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
 
     @Override
     public int getFrontLightConfigValue(Context context) {
-        return ((Integer) invokeDeviceControllerMethod(context, sMethodGetFrontLightConfigValue, context)).intValue();
+        Integer value = (Integer) invokeDeviceControllerMethod(context, sMethodGetFrontLightConfigValue, context);
+        return value == null ? 0 : value.intValue();
     }
 
     @Override
@@ -535,7 +536,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
             return IDeviceFactory.TouchType.None;
         }
         Integer type = (Integer) invokeDeviceControllerMethod(context, sMethodGetTouchType, context);
-        if (type.intValue() == sTouchTypeUnknown) {
+        if (type == null || type.intValue() == sTouchTypeUnknown) {
             return IDeviceFactory.TouchType.Unknown;
         }
         if (type.intValue() == sTouchTypeIR) {
@@ -645,7 +646,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
                 return;
             }
             throw new AssertionError();
-        } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException unused) {
+        } catch (Exception unused) {
         }
     }
 
@@ -656,7 +657,8 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
 
     @Override
     public boolean isFileOnRemovableSDCard(File file) {
-        return file.getAbsolutePath().startsWith(getRemovableSDCardDirectory().getAbsolutePath());
+        File sdCardDirectory = getRemovableSDCardDirectory();
+        return sdCardDirectory != null && file.getAbsolutePath().startsWith(sdCardDirectory.getAbsolutePath());
     }
 
     @Override
@@ -709,7 +711,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
                 return;
             }
             throw new AssertionError();
-        } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException unused) {
+        } catch (Exception unused) {
         }
     }
 
@@ -738,7 +740,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
                 return;
             }
             throw new AssertionError();
-        } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException unused) {
+        } catch (Exception unused) {
         }
     }
 
@@ -762,7 +764,8 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
 
     @Override
     public boolean saveSystemConfig(Context context, String key, String value) {
-        return ((Boolean) invokeDeviceControllerMethod(context, sMethodSaveSystemConfig, key, value)).booleanValue();
+        Boolean result = (Boolean) invokeDeviceControllerMethod(context, sMethodSaveSystemConfig, key, value);
+        return result == null ? false : result.booleanValue();
     }
 
     @Override
@@ -875,8 +878,8 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
     }
 
     /**
-     * Returns true only when the reflective call completes without a reflection exception. Those
-     * exceptions give false.
+     * Returns true only when the reflective call completes without an exception. Those
+     * exceptions, including a missing method, give false.
      */
     public boolean setUpdatePolicy(View view, EpdController.UpdatePolicy updatePolicy, int guInterval) {
         int policyValue = getPolicyValue(updatePolicy);
@@ -886,7 +889,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
                 return true;
             }
             throw new AssertionError();
-        } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException unused) {
+        } catch (Exception unused) {
             return false;
         }
     }
