@@ -117,10 +117,14 @@ public class ContextMenuGridView extends OnyxGridView {
                 }
 
                 rowNumber = i / columns;
-                // Row 0 falls back to position 0. Other rows go to the start of the next row: with
-                // 3 columns, position 4 selects 6. The key is still reported as unhandled.
-                columnNumber = rowNumber > 0 ? rowNumber + 1 : rowNumber;
-                setSelection(columnNumber * columns);
+                // Go to the start of the next row, if there is one: with 3 columns, position 4
+                // selects 6.
+                columnNumber = rowNumber + 1;
+                if (columnNumber * columns < this.getCount()) {
+                    EpdController.invalidate(this, UpdateMode.DW);
+                    setSelection(columnNumber * columns);
+                    return true;
+                }
                 return false;
             }
         }
