@@ -455,7 +455,7 @@ public class OPDSUtility {
 	 * HA1:nonce:nc:cnonce:qop:HA2.
 	 */
 	private static String getDigestPassword(HttpURLConnection con, String username, 
-			String password, HeaderElement [] somethingweird) {
+			String password, HeaderElement [] challenge) {
 
 		MessageDigest md;
 		try {
@@ -478,8 +478,8 @@ public class OPDSUtility {
 		String nonce = null;
 		String qop = null;
 
-		for (int i = 0; i < somethingweird.length; i++) {	
-			HeaderElement hm = somethingweird[i];
+		for (int i = 0; i < challenge.length; i++) {	
+			HeaderElement hm = challenge[i];
 			String name = hm.getName();
 			if (("realm".contentEquals(name))) {
 				realm = hm.getValue();
@@ -499,7 +499,7 @@ public class OPDSUtility {
 			}	
 		}
 
-		String realPassword;
+		String ha1;
 
 		byte[] b = new byte[16];
 		SecureRandom sr = null;
@@ -523,7 +523,7 @@ public class OPDSUtility {
 			md.reset();
 			md.update((username + ":" + realm + ":" + password).getBytes("ISO-8859-1"));
 			b1 = md.digest();
-			realPassword = bytesToHexString(b1);
+			ha1 = bytesToHexString(b1);
 			md.reset();
 			switch (add) {
 			case 0:
@@ -543,13 +543,13 @@ public class OPDSUtility {
 
 			switch (add) {
 			case 0:
-				a1 = realPassword + ':' + nonce + ':' + ha2;
+				a1 = ha1 + ':' + nonce + ':' + ha2;
 				break;
 			case 1:
-				a1 = realPassword + ':' + nonce + ':' + ndCount+ ':' + cnonce + ':' + "auth" + ':' + ha2;
+				a1 = ha1 + ':' + nonce + ':' + ndCount+ ':' + cnonce + ':' + "auth" + ':' + ha2;
 				break;
 			case 2:
-				a1 = realPassword + ':' + nonce + ':' + ndCount+ ':' + cnonce + ':' + "auth-int" + ':' + ha2;
+				a1 = ha1 + ':' + nonce + ':' + ndCount+ ':' + cnonce + ':' + "auth-int" + ':' + ha2;
 				break;
 			}
 			md.update(a1.getBytes("ISO-8859-1"));
