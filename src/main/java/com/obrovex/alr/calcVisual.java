@@ -2497,10 +2497,10 @@ public class calcVisual {
 								if ((x >= dleft - oo && x <= (dleft + item.width[i] + oo)) && (y >= dtop - item.base_line_up - oo && y <= dtop + item.base_line_down + oo)) {
 									ll.pos = item.pos[i];
 									ll.res = 1;
-									String zzz = format.getWordByPos(ll);
-									if (zzz != null && zzz.length() > 0) {																				
+									String word = format.getWordByPos(ll);
+									if (word != null && word.length() > 0) {																				
 										ll.res = 5;
-										ll.lnk = zzz;
+										ll.lnk = word;
 										
 										return true;
 									} else
