@@ -228,17 +228,17 @@ public class OPDSUtility {
 			}
 			break;
 		case AUTH_DIGEST:
-			HeaderElement[] hel = BasicHeaderValueParser.parseElements(param, null);
-			String str2;
+			HeaderElement[] challenge = BasicHeaderValueParser.parseElements(param, null);
+			String authorization;
 			String user = AlReader3GridNet.arrHistory.get(0).parent.authority; 
 			if (user != null) {
 				// The authority is split at the first ':', so the password may itself contain ':'.
 				int ix2 = user.indexOf(':');
 				if (ix2 != -1) {
-					str2 = getDigestPassword(con, user.substring(0, ix2), user.substring(ix2 + 1), hel);
-					if (str2 != null) {
+					authorization = getDigestAuthorization(con, user.substring(0, ix2), user.substring(ix2 + 1), challenge);
+					if (authorization != null) {
 						try {
-							con.setRequestProperty("Authorization", str2);
+							con.setRequestProperty("Authorization", authorization);
 						} catch (Exception e) {
 							return null;
 						}
@@ -454,7 +454,7 @@ public class OPDSUtility {
 	 * The response hashes HA1:nonce:HA2, or, with a qop,
 	 * HA1:nonce:nc:cnonce:qop:HA2.
 	 */
-	private static String getDigestPassword(HttpURLConnection con, String username, 
+	private static String getDigestAuthorization(HttpURLConnection con, String username, 
 			String password, HeaderElement [] challenge) {
 
 		MessageDigest md;
@@ -559,37 +559,37 @@ public class OPDSUtility {
 			return null;
 		}
 
-		StringBuilder sbSessionKey = new StringBuilder(256);
-		sbSessionKey.append("Digest ");
-		sbSessionKey.append("username=\"");
-		sbSessionKey.append(username);
-		sbSessionKey.append("\",");
-		sbSessionKey.append("realm=\"");
-		sbSessionKey.append(realm);
-		sbSessionKey.append("\",");
-		sbSessionKey.append("nonce=\"");
-		sbSessionKey.append(nonce);
-		sbSessionKey.append("\",");	
-		sbSessionKey.append("uri=\"");
+		StringBuilder authorization = new StringBuilder(256);
+		authorization.append("Digest ");
+		authorization.append("username=\"");
+		authorization.append(username);
+		authorization.append("\",");
+		authorization.append("realm=\"");
+		authorization.append(realm);
+		authorization.append("\",");
+		authorization.append("nonce=\"");
+		authorization.append(nonce);
+		authorization.append("\",");	
+		authorization.append("uri=\"");
 		// The uri field uses the same getFile() value that was hashed into HA2, so the two must
 		// stay in step.
-		sbSessionKey.append(con.getURL().getFile());
-		sbSessionKey.append("\",");	
+		authorization.append(con.getURL().getFile());
+		authorization.append("\",");	
 		if (add > 0) {
-			sbSessionKey.append("cnonce=\"");
-			sbSessionKey.append(cnonce);
-			sbSessionKey.append("\",");
-			sbSessionKey.append("qop=");
-			sbSessionKey.append(add == 1 ? "auth" : "auth-int");
-			sbSessionKey.append(",");
-			sbSessionKey.append("nc=");
-			sbSessionKey.append(ndCount);
-			sbSessionKey.append(",");
+			authorization.append("cnonce=\"");
+			authorization.append(cnonce);
+			authorization.append("\",");
+			authorization.append("qop=");
+			authorization.append(add == 1 ? "auth" : "auth-int");
+			authorization.append(",");
+			authorization.append("nc=");
+			authorization.append(ndCount);
+			authorization.append(",");
 		}		
-		sbSessionKey.append("response=\"");
-		sbSessionKey.append(a1);
-		sbSessionKey.append("\"");	
-		return sbSessionKey.toString();
+		authorization.append("response=\"");
+		authorization.append(a1);
+		authorization.append("\"");	
+		return authorization.toString();
 	}
 
 	
