@@ -400,16 +400,16 @@ public class UHTML_PARS extends AlFormats {
 	}
 
 	@Override
-	protected final void handleTag(int pos0, int cross) {
+	protected final void handleTag(int pos0, int end) {
 		char ch;
 		int i, len, page;
 
 		paragraphOpen = false;
 
-		while (pos0 < cross) {
+		while (pos0 < end) {
 			// the buffer holds two extra bytes so a multibyte char at the end is read whole
-			if (pos0 + 65536 > cross) {
-				len = cross - pos0;
+			if (pos0 + 65536 > end) {
+				len = end - pos0;
 				int readed = bookFile.getByteBuffer(pos0, byteBuffer, len + 2);
 				if (readed <= len)
 					len = readed;
