@@ -213,18 +213,18 @@ public class AlFont {
 
 
 		for (int ii = 3; ii < allfonts.size(); ii++) {
-			FontInfo ingl = allfonts.get(ii);
+			FontInfo fontInfo = allfonts.get(ii);
 
-			if (ingl.aName.equalsIgnoreCase(in)) {
+			if (fontInfo.aName.equalsIgnoreCase(in)) {
 
-				use = ingl.aFile[0];
+				use = fontInfo.aFile[0];
 
 				// Without a regular file, the last of bold or italic present is used, so italic
 				// wins.
 				if (use == null) {
 					for (int i = 0; i < 3; i++)
-						if (ingl.aFile[i] != null)
-							use = ingl.aFile[i];
+						if (fontInfo.aFile[i] != null)
+							use = fontInfo.aFile[i];
 				}
 
 				if (use != null) {
@@ -336,16 +336,16 @@ public class AlFont {
 			File use = null;
 
 			for (int ii = 3; ii < allfonts.size(); ii++) {
-				FontInfo ingl = allfonts.get(ii);
+				FontInfo fontInfo = allfonts.get(ii);
 
-				if (ingl.aName.equalsIgnoreCase(in)) {
+				if (fontInfo.aName.equalsIgnoreCase(in)) {
 
-					use = ingl.aFile[0];
+					use = fontInfo.aFile[0];
 
 					if (use == null) {
 						for (int i = 0; i < 3; i++)
-							if (ingl.aFile[i] != null)
-								use = ingl.aFile[i];
+							if (fontInfo.aFile[i] != null)
+								use = fontInfo.aFile[i];
 					}
 
 					if (use != null)
@@ -541,15 +541,15 @@ public class AlFont {
 			// nonzero vFont the height compared is the one stored for vFont 0.
 			if (res1.height < ts
 					&& ((vFont & 0x800000000L) == 0)) {
-				float kz = (float) ts / res1.height;
+				float scale = (float) ts / res1.height;
 
 				if (vFont == 0) {
-					res1.height = (int) (res1.height * kz);
-					res1.def_line_down = (int) (res1.def_line_down * kz);
+					res1.height = (int) (res1.height * scale);
+					res1.def_line_down = (int) (res1.def_line_down * scale);
 				}
-				res1.base_line_up = (int) (res1.base_line_up * kz);
-				res1.base_line_down = (int) (res1.base_line_down * kz);
-				res1.base_ascent = (int) (res1.base_ascent * kz);
+				res1.base_line_up = (int) (res1.base_line_up * scale);
+				res1.base_line_down = (int) (res1.base_line_down * scale);
+				res1.base_ascent = (int) (res1.base_ascent * scale);
 			}
 
 		}

@@ -2787,25 +2787,25 @@ public class calcVisual {
      * realLength entries. realLength must be above 0, or the capacity stays 0.
      */
     private final static void incItemLength(OneItem item) {
-        final int lax = item.realLength << 1;
+        final int newLength = item.realLength << 1;
 
-        char[] tmp_text = new char[lax];
+        char[] tmp_text = new char[newLength];
         System.arraycopy(item.text, 0, tmp_text, 0, item.realLength);
         item.text = tmp_text;
 
-        long[] tmp_style = new long[lax];
+        long[] tmp_style = new long[newLength];
         System.arraycopy(item.style, 0, tmp_style, 0, item.realLength);
         item.style = tmp_style;
 
-        int[] tmp_pos = new int[lax];
+        int[] tmp_pos = new int[newLength];
         System.arraycopy(item.pos, 0, tmp_pos, 0, item.realLength);
         item.pos = tmp_pos;
 
-        float[] tmp_width = new float[lax];
+        float[] tmp_width = new float[newLength];
         System.arraycopy(item.width, 0, tmp_width, 0, item.realLength);
         item.width = tmp_width;
 
-        item.realLength = lax;
+        item.realLength = newLength;
     }
 
     /**
@@ -3462,21 +3462,21 @@ public class calcVisual {
 				}
 
 				// extra paragraph spacing grows with screen density
-				int skl = 3;
-				if (AlApp.main_metrics.densityDpi < 240) skl--;
-				if (AlApp.main_metrics.densityDpi >= 320) skl++;
-				if (AlApp.main_metrics.densityDpi >= 480) skl++;
-				if (AlApp.main_metrics.densityDpi >= 640) skl++;
+				int paraSpacing = 3;
+				if (AlApp.main_metrics.densityDpi < 240) paraSpacing--;
+				if (AlApp.main_metrics.densityDpi >= 320) paraSpacing++;
+				if (AlApp.main_metrics.densityDpi >= 480) paraSpacing++;
+				if (AlApp.main_metrics.densityDpi >= 640) paraSpacing++;
 
-				while ((skl > 0) && ((COUNT * skl) >= spl))
-					skl--;
+				while ((paraSpacing > 0) && ((COUNT * paraSpacing) >= spl))
+					paraSpacing--;
 
-				if ((COUNT * skl) < spl)
+				if ((COUNT * paraSpacing) < spl)
 					for (int oi = 1; oi < countitems; oi++) {
 						OneItem oit = page.items.get(oi);
 						if (!oit.isNote && (oit.count > 0) && ((oit.style[0] & 0x6000L) == 0) && oit.isStart) {
-							oit.height += skl;
-							spl -= skl;
+							oit.height += paraSpacing;
+							spl -= paraSpacing;
 						}
 					}
 
@@ -3549,24 +3549,24 @@ public class calcVisual {
 		marginR = ProfileManager.getMarg(2);
 		marginB = ProfileManager.getMarg(3);
 
-		int sss0 = Math.min(AlApp.main_metrics.widthPixels, AlApp.main_metrics.heightPixels);
+		int shortSide = Math.min(AlApp.main_metrics.widthPixels, AlApp.main_metrics.heightPixels);
 
 		if (marginL < 0) {
 			// A negative margin is a percentage of the shorter screen side, halved per column in
 			// two-column mode: -5 on a 1080 side gives 54, or 27 with two columns.
-			marginL = marginL * -1 * sss0 / (twoPage ? 200 : 100);
+			marginL = marginL * -1 * shortSide / (twoPage ? 200 : 100);
 		}
 
 		if (marginT < 0) {
-			marginT = marginT * -1 * sss0 / 100;
+			marginT = marginT * -1 * shortSide / 100;
 		}
 
 		if (marginR < 0) {
-			marginR = marginR * -1 * sss0 / (twoPage ? 200 : 100);
+			marginR = marginR * -1 * shortSide / (twoPage ? 200 : 100);
 		}
 
 		if (marginB < 0) {
-			marginB = marginB * -1 * sss0 / 100;
+			marginB = marginB * -1 * shortSide / 100;
 		}
 
 		// In two-column mode the right margin is at least 10 dp, and it is also the gap between
@@ -3707,7 +3707,7 @@ public class calcVisual {
 
 		String s = "\u0428 .\u0430\u043d\u0433\u0439";
 		// This is the average advance of one character of the sample string at the base font.
-		float ggg = (textPaint.measureText(s, 0, s.length()) + 0.5f) / s.length();
+		float avgCharWidth = (textPaint.measureText(s, 0, s.length()) + 0.5f) / s.length();
 
 		// A non-positive line height falls back to one line; the estimate is lines per page times
 		// characters per line at 88 percent fill.
@@ -3717,7 +3717,7 @@ public class calcVisual {
 								+ interFH_0[0] * interFI0[8] / 20))
 						: 1;
 
-		aPageSize = aPageSize * (int) (((width >> (twoPage ? 1 : 0)) - marginL - marginR) / ggg * 88f / 100f);
+		aPageSize = aPageSize * (int) (((width >> (twoPage ? 1 : 0)) - marginL - marginR) / avgCharWidth * 88f / 100f);
 
 		if (twoPage) {
 			aPageSize = aPageSize * 2;
