@@ -82,15 +82,15 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 					listValue = new String[f_files.length];
 
 				String tmp;
-				int ppp;
+				int dotPos;
 				for (int i = 0; i < f_files.length; i++) {
 					tmp = f_files[i].getName();
-					// The filter guarantees an extension suffix, so ppp is never -1. For example,
+					// The filter guarantees an extension suffix, so dotPos is never -1. For example,
 					// "pref.alrbackup" becomes "pref".
-					ppp = tmp.lastIndexOf('.');
+					dotPos = tmp.lastIndexOf('.');
 
 					listValue[i + (filetype == 2?1:0)] = f_files[i].getName().substring(
-							0, ppp);
+							0, dotPos);
 					not_list = false;
 				}
 			}else if (filetype == 2) {

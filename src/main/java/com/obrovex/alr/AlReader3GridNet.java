@@ -300,8 +300,8 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 				} else
 				if (ll.type == 8 && ll.main_addres != null) {
 					OneHistoryLibrary hh = arrHistory.get(arrHistory.size() - 1);
-					OneHistoryLibrary hhh = OneHistoryLibrary.add(ll, (int) id, hh.logicalLevel);
-					arrHistory.add(hhh);
+					OneHistoryLibrary historyEntry = OneHistoryLibrary.add(ll, (int) id, hh.logicalLevel);
+					arrHistory.add(historyEntry);
 					init_list(false, -1);
 				} else 
 				if (ll.type == 16 && ll.main_addres != null) {
@@ -316,14 +316,14 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 				} else 
 				if (ll.type == 1 && ll.main_addres != null) {
 					OneHistoryLibrary hh = arrHistory.get(arrHistory.size() - 1);
-					OneHistoryLibrary hhh = OneHistoryLibrary.add(ll, (int) id, hh.logicalLevel + 1);
-					arrHistory.add(hhh);
+					OneHistoryLibrary historyEntry = OneHistoryLibrary.add(ll, (int) id, hh.logicalLevel + 1);
+					arrHistory.add(historyEntry);
 					init_list(false, -1);
 				} else 
 				if (ll.type == 128 && ll.main_addres != null) {
 					OneHistoryLibrary hh = arrHistory.get(arrHistory.size() - 1);
-					OneHistoryLibrary hhh = OneHistoryLibrary.add(ll, (int) id, hh.logicalLevel + 1);
-					arrHistory.add(hhh);
+					OneHistoryLibrary historyEntry = OneHistoryLibrary.add(ll, (int) id, hh.logicalLevel + 1);
+					arrHistory.add(historyEntry);
 					init_list(false, -1);
 				} else 
 				if ((ll.type == 2) || (ll.type == 64)) {
@@ -1172,9 +1172,9 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 									// and the result is pushed one level deeper.
 									ll.main_addres = setRealSearch(ll.main_addres, search); 
 									OneHistoryLibrary hh = arrHistory.get(arrHistory.size() - 1);
-									OneHistoryLibrary hhh = OneHistoryLibrary.add(ll, activeItem + 1,
+									OneHistoryLibrary historyEntry = OneHistoryLibrary.add(ll, activeItem + 1,
 											hh.logicalLevel + 1);
-									arrHistory.add(hhh);
+									arrHistory.add(historyEntry);
 									init_list(false, -1);		            					
 								}
 			            	}
@@ -1381,9 +1381,9 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 			}
 
 			// ganres carries a time in milliseconds. An unparsable value leaves 0.
-			long lll = 0;
+			long timeMillis = 0;
 			try {
-				lll = Long.parseLong(ll.ganres);
+				timeMillis = Long.parseLong(ll.ganres);
 			} catch (Exception e) {}
 			
 			if (ll.isDownloads < 0) {
@@ -1401,7 +1401,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 				}
 			}
 			
-			myTime.set(lll);
+			myTime.set(timeMillis);
 			// Time.month is 0-based, hence the +1.
 			ll.proxy += String.format(", %04d-%02d-%02d", myTime.year, myTime.month + 1, myTime.monthDay);
 			
@@ -1485,17 +1485,17 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 					// Cursor columns: 0 record key, 1 file path, 2 author, 3 time in milliseconds.
 					// Each call builds a new item and checks the file again.
 					activity.mCursor.moveToPosition(position - 1);
-					OneLibraries twp = new OneLibraries();
+					OneLibraries downloaded = new OneLibraries();
 
-					twp.main_addres = activity.mCursor.getString(1);
-					twp.title = abs_utilites.getFileName(activity.mCursor.getString(1));
-					twp.author = activity.mCursor.getString(2);
-					twp.ganres = activity.mCursor.getString(3);
-					twp.authorFirst = activity.mCursor.getString(0);
-					twp.isDownloads = 0;
+					downloaded.main_addres = activity.mCursor.getString(1);
+					downloaded.title = abs_utilites.getFileName(activity.mCursor.getString(1));
+					downloaded.author = activity.mCursor.getString(2);
+					downloaded.ganres = activity.mCursor.getString(3);
+					downloaded.authorFirst = activity.mCursor.getString(0);
+					downloaded.isDownloads = 0;
 
-					scanRealFile(twp);
-					return new OneRecordItem(activity, position, twp, R.drawable.ic_book_color);
+					scanRealFile(downloaded);
+					return new OneRecordItem(activity, position, downloaded, R.drawable.ic_book_color);
 			}
 			
         	return null;
@@ -1555,10 +1555,10 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 				else
 					textParams.height = width + 2 * addonIamgeHeight;
 				
-				int te = addonTextHeight + largeTextHeight + textLines * smallTextHeight;
+				int minTextHeight = addonTextHeight + largeTextHeight + textLines * smallTextHeight;
 				
-				if (te > textParams.height)
-					textParams.height = te;
+				if (minTextHeight > textParams.height)
+					textParams.height = minTextHeight;
 
 				// The main text gets whatever height the small lines and padding leave, with 5%
 				// slack. For example, 162 px, 3 small lines of 20, padding 12 and a line height of
@@ -2036,9 +2036,9 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 
     					if (chunk != null) {
     						NinePathChunk rr = NinePathChunk.deserialize(chunk);
-    						Rect rrr = rr.mPaddings;
+    						Rect paddings = rr.mPaddings;
 
-    						if (rr != null && rrr != null)
+    						if (rr != null && paddings != null)
     							mBack = new NinePatchDrawable(AlApp.main_resource, mBitmap1, 
     									chunk, rr.mPaddings, null);
     					}

@@ -380,9 +380,9 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 			// With full the height is 1.5 times the width plus one margin; otherwise it is the
 			// width plus two margins. A width of 100 with margin 12 gives 162.
 			lp.height = ((full) ? (lp.height+(lp.height >> 1)) : (lp.height)) + (full ? addonIamgeHeight : (addonIamgeHeight*2));
-			int uu = (addonTextHeight + largeTextHeight + smallTextHeight*maxl);
-			if (uu > lp.height)
-				lp.height = uu;
+			int minTextHeight = (addonTextHeight + largeTextHeight + smallTextHeight*maxl);
+			if (minTextHeight > lp.height)
+				lp.height = minTextHeight;
 			// Fills the rest of the height with title lines. For example, (162 - 20*1 - 12) /
 			// (30*0.95) = 4.56, which gives 4 lines.
 			int xx = (int)((1.0f*lp.height -  smallTextHeight*maxl - addonTextHeight) / (largeTextHeight*(0.95f)));
@@ -486,8 +486,8 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 	            // cleared first, because the view may be recycled. Then only the active row gets
 	            // them back; on the white theme that is underline only.
 	            int st = ~(!PrefManager.isNeedWhiteTheme() ? 40 : 8);
-	            int zu = holder.textMain.getPaintFlags() & st;
-	            holder.textMain.setPaintFlags((pos == active) ?  (zu | (!PrefManager.isNeedWhiteTheme() ? 40 : 8)) : zu);
+	            int plainFlags = holder.textMain.getPaintFlags() & st;
+	            holder.textMain.setPaintFlags((pos == active) ?  (plainFlags | (!PrefManager.isNeedWhiteTheme() ? 40 : 8)) : plainFlags);
 
 	            // A stored size of 0 leaves the layout's own size. Otherwise the size is the
 	            // stored value plus 22 dp, never below 5.

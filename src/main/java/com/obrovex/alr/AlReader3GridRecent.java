@@ -533,8 +533,8 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater faker = getMenuInflater();
-        faker.inflate(R.menu.option_recents, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.option_recents, menu);
 
         optionsMenu = menu;
 

@@ -364,20 +364,20 @@ public enum CoverManager {
 		// The path is recorded before the cache check, so a job still running for an earlier path
 		// no longer updates this holder.
 		tags.put(iv, p);
-    	CoverData bdd = getAllDataFromCache(p);
+    	CoverData cached = getAllDataFromCache(p);
         
-        if (bdd != null) {
+        if (cached != null) {
         	// A recycled bitmap cannot be drawn, so the placeholder is shown instead.
-        	if (bdd.bitmap != null && !bdd.bitmap.isRecycled()) {
+        	if (cached.bitmap != null && !cached.bitmap.isRecycled()) {
                 iv.imageView.clearColorFilter();
-                iv.imageView.setImageBitmap(bdd.bitmap);
+                iv.imageView.setImageBitmap(cached.bitmap);
             } else {
             	if (clearOnPlaceholder) iv.imageView.clearColorFilter();
 		    	iv.imageView.setImageResource(placeholder);
             }
             if (show != SHOW_TEXT_NONE) {
-            	if (bdd.text != null) {
-                    iv.textDescription0.setText(bdd.text);
+            	if (cached.text != null) {
+                    iv.textDescription0.setText(cached.text);
 				} else
 					iv.textDescription0.setText(null);
         	}

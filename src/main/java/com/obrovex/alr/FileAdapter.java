@@ -364,12 +364,12 @@ public class FileAdapter extends BaseAdapter {
 		int tmpint;
 		
 		// 8 is Paint.UNDERLINE_TEXT_FLAG and 40 adds FAKE_BOLD_TEXT_FLAG (32).
-		int afg = (PrefManager.isNeedWhiteTheme() ? 8 : 40);
+		int highlightFlags = (PrefManager.isNeedWhiteTheme() ? 8 : 40);
 		
 		// The flags are cleared before being set, because a recycled view keeps its old flags.
 		// Position 0 is never highlighted, since select_position must be above 0.
-		tmpint = holder.textMain.getPaintFlags() & ~afg;		
-		holder.textMain.setPaintFlags(catalog.select_position == position && catalog.select_position > 0 ? (tmpint | afg) : tmpint);
+		tmpint = holder.textMain.getPaintFlags() & ~highlightFlags;		
+		holder.textMain.setPaintFlags(catalog.select_position == position && catalog.select_position > 0 ? (tmpint | highlightFlags) : tmpint);
 		
 		// The preference is an offset from 22 dip, and 0 keeps the layout size. The result is
 		// clamped to at least 5, so -20 gives 2 and then 5.
