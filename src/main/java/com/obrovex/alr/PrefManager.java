@@ -1436,9 +1436,9 @@ public class PrefManager {
         arr_value.put(2131624659, PrefOne.getPrefOne(0, "true"));
 
         // The refresh interval stays 7 when the OnyxSysCenter call throws.
-        int qq = 7;
+        int gcInterval = 7;
         try {
-            qq = OnyxSysCenter.getScreenUpdateGCInterval(AlApp.main_context, DialogScreenRefresh.DEFAULT_INTERVAL_COUNT);
+            gcInterval = OnyxSysCenter.getScreenUpdateGCInterval(AlApp.main_context, DialogScreenRefresh.DEFAULT_INTERVAL_COUNT);
         } catch (Exception e) {
 
         }
@@ -1447,8 +1447,8 @@ public class PrefManager {
         // The stored value is one less than the interval and must be one of the listed steps;
         // anything else becomes 6. Example: 7 gives 6 and 10 gives 9. 8 gives 7, which is not
         // listed, so it also becomes 6.
-        --qq;
-        switch (qq) {
+        --gcInterval;
+        switch (gcInterval) {
             case 0:
             case 1:
             case 2:
@@ -1462,11 +1462,11 @@ public class PrefManager {
             case 39:
                 break;
             default:
-                qq = 6;
+                gcInterval = 6;
                 break;
         }
 
-        arr_value.put(2131624576, PrefOne.getPrefOne(3, Integer.toString(qq)));
+        arr_value.put(2131624576, PrefOne.getPrefOne(3, Integer.toString(gcInterval)));
         arr_value.put(2131624582, PrefOne.getPrefOne(3, "0"));
         arr_value.put(2131624581, PrefOne.getPrefOne(3, "10"));
 

@@ -274,7 +274,7 @@ public class ProfileManager {
 	/**
 	 * Scratch buffer handed to every decode in getCustomSkin.
 	 */
-	private static byte[] tttmp = new byte[16384];
+	private static byte[] decodeTempStorage = new byte[16384];
 
 	public static void emptycall() {
 		return;
@@ -1378,7 +1378,7 @@ public class ProfileManager {
 				.getInt(2131624594) & 1) != 0 ? Bitmap.Config.ARGB_8888
 				: Bitmap.Config.RGB_565;
 		// The temp buffer is one static 16 KB array, so two decodes must not run at the same time.
-		local_bfo.inTempStorage = tttmp;
+		local_bfo.inTempStorage = decodeTempStorage;
 		local_bfo.inDither = false;
 		local_bfo.inPurgeable = true;
 		local_bfo.inInputShareable = true;

@@ -667,7 +667,7 @@ public class APIWrap {
 				APIWrap14.setWrapFullScreenHardKey(aa, fullscreen);
 	}
 	
-	public static void setWrapOnCreate0(final Activity aa, Window win, final int resource, boolean water) {
+	public static void setWrapOnCreate0(final Activity aa, Window win, final int resource, boolean withTitle) {
 		APIWrap.verifyLocale(aa); 
 		
 		// This must be set before content is added, so it comes before setContentView.
@@ -688,11 +688,11 @@ public class APIWrap {
 		}
 
 		// Window features have to be requested before setContentView, or Android throws.
-		if (modeActionBar || (water && (AlApp.IS_API >= 11))) {
-			APIWrap11.setWrapOnCreate0(aa, water);
+		if (modeActionBar || (withTitle && (AlApp.IS_API >= 11))) {
+			APIWrap11.setWrapOnCreate0(aa, withTitle);
 		} 
 		else {
-			if (!water)
+			if (!withTitle)
 				aa.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			else {
 				aa.requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -706,7 +706,7 @@ public class APIWrap {
 		
 		// The left icon can only be given after the content is set, and only on the pre-API-11
 		// path that requested it.
-		if (water && AlApp.IS_API < 11) {
+		if (withTitle && AlApp.IS_API < 11) {
 			win.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
 		}
 		
