@@ -1739,8 +1739,8 @@ public abstract class AlFormats {
             getParagraph(paragraphs.get(i));
 
             if (storedPar.data != null) {
-                String zz = String.copyValueOf(storedPar.data,0, paragraphs.get(i).length);
-                try {d.write(zz.getBytes());} catch (IOException ignored) {}
+                String parText = String.copyValueOf(storedPar.data,0, paragraphs.get(i).length);
+                try {d.write(parText.getBytes());} catch (IOException ignored) {}
             }
         }
 
