@@ -361,10 +361,10 @@ public class AlApp extends Application {
                 r.append((char)8);
             } else {
                 if (AlSymbols.isLetter(ch)) {
-                    ch = (char) Character.toLowerCase(ch);
+                    ch = Character.toLowerCase(ch);
                 } else if (AlSymbols.isDigit(ch)) {
                 } else if (AlSymbols.isPunctuation(ch)) {
-                    ch = (char) '.';
+                    ch = '.';
                 } else {
                     objType = (byte) Character.getType(ch);
                     if (objType != 12) {
@@ -372,7 +372,7 @@ public class AlApp extends Application {
                     }
 
                     if (r.length() <= 0 || Character.getType(r.charAt(r.length() - 1)) != 12) {
-                        ch = (char) ' ';
+                        ch = ' ';
                     } else {
                         continue;
                     }

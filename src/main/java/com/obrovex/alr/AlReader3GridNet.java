@@ -758,7 +758,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 	
 		if (item.getItemId() == CM_RENAMEOPDS) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -771,7 +771,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 			}
 		} else 	if (item.getItemId() == CM_RENAMEBOOKMARK) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -784,7 +784,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		
 		if (item.getItemId() == CM_PROPERTY_ID) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -796,7 +796,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		} else 
 		if (item.getItemId() == CM_DELETE_ID) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -813,7 +813,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		} else 	if (item.getItemId() == CM_DELOPDSBOOKMARK) {
 			try {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -844,7 +844,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		} else 
 		if (item.getItemId() == CM_DOWNLOAD_AND_READ) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -881,7 +881,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 			}
 		} else 	if (item.getItemId() == CM_PROPERTY_BOOK) {
 				if (info != null) 
-					position = ((AdapterView.AdapterContextMenuInfo)info).position;
+					position = info.position;
 				else 
 					position = mGrid.getSelectedItemPosition();
 
@@ -893,7 +893,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 						REQUEST_FILEPROPERTY);
 		} else if (item.getItemId() == CM_READ_HISTORY) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -903,7 +903,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 			}
 		} else if (item.getItemId() == CM_PROPERTY_HISTORY) {
 			if (info != null) 
-				position = ((AdapterView.AdapterContextMenuInfo)info).position;
+				position = info.position;
 			else 
 				position = mGrid.getSelectedItemPosition();
 			
@@ -917,7 +917,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		} else 	if (item.getItemId() == CM_DEL_HISTORY) {
 			try {
 				if (info != null)
-					position = ((AdapterView.AdapterContextMenuInfo)info).position;
+					position = info.position;
 				else
 					position = mGrid.getSelectedItemPosition();
 
@@ -1223,7 +1223,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 							     Toast.makeText(getApplicationContext(), R.string.sett_emptyprofile, Toast.LENGTH_SHORT).show();		            		
 			            	} else {
 			            		if (id == 6) {
-									((OneLibraries)arrLib.get(activeItem)).title =  name;
+									arrLib.get(activeItem).title =  name;
 			            		} else {
 			            			try {
 			            				 OneRecordItem rr = (OneRecordItem) mGrid.getItemAtPosition(activeItem);

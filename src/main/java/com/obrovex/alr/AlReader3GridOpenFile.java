@@ -180,9 +180,9 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 				// Files of 2 MiB or more are shown in whole MiB, rounded down: 5000000 bytes gives
 				// "5M". Files under 2048 bytes are shown in bytes. Everything else is shown in
 				// KiB: 10000 gives "9k".
-				if (s >= (1024*1024*2)) info1 = _ext+" "+Integer.toString(s >> 20)+(char)'M'; 
+				if (s >= (1024*1024*2)) info1 = _ext+" "+Integer.toString(s >> 20)+'M'; 
 				else if (s < (2048)) info1 = _ext+" "+Integer.toString(s);
-				else info1 = _ext+" "+Integer.toString(s >> 10)+(char)'k';
+				else info1 = _ext+" "+Integer.toString(s >> 10)+'k';
 				myTime.set(t);
 				
 				info1 += myTime.format(", %y-%m-%d");

@@ -482,7 +482,7 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
                 break;
             }
             case CM_DELETE_ID: {
-                long db_id = (long) fileAdapter.getItemId(position);
+                long db_id = fileAdapter.getItemId(position);
                 if (!AlApp.main_DB.RecentdelDeletedNum(db_id))
                     Toast.makeText(this, AlApp.main_resource.getString(R.string.str_error_delete), Toast.LENGTH_SHORT).show();
                 init_list();

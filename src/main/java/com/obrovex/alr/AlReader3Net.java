@@ -90,7 +90,7 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Without menuInfo, the list's selected row is used instead.
-        int listPosition = (menuInfo != null) ? (int)((AdapterView.AdapterContextMenuInfo) menuInfo).position : getListView().getSelectedItemPosition();
+        int listPosition = (menuInfo != null) ? ((AdapterView.AdapterContextMenuInfo) menuInfo).position : getListView().getSelectedItemPosition();
 
         if (listPosition == ListView.INVALID_POSITION) {
             return;

@@ -117,8 +117,8 @@ public class AlReader3Properties extends Activity implements OnTaskCompleteListe
 		mMenu0 = menu;
 		
 		
-		((MenuItem)mMenu0.getItem(MENU_ALL)).setVisible(hmenu != MENU_NOTALL);
-		((MenuItem)mMenu0.getItem(MENU_NOTFAVOR)).setVisible(hmenu == MENU_ALL);
+		mMenu0.getItem(MENU_ALL).setVisible(hmenu != MENU_NOTALL);
+		mMenu0.getItem(MENU_NOTFAVOR).setVisible(hmenu == MENU_ALL);
 		
 
 		APIWrap.setMenuColor(menu);
@@ -169,8 +169,8 @@ public class AlReader3Properties extends Activity implements OnTaskCompleteListe
 				// On the first start the menu may not exist yet; onCreateOptionsMenu applies the
 				// same visibility later.
 				if (mMenu0 != null) {
-					((MenuItem)mMenu0.getItem(MENU_ALL)).setVisible(hmenu != MENU_NOTALL);
-					((MenuItem)mMenu0.getItem(MENU_NOTFAVOR)).setVisible(hmenu == MENU_ALL);
+					mMenu0.getItem(MENU_ALL).setVisible(hmenu != MENU_NOTALL);
+					mMenu0.getItem(MENU_NOTFAVOR).setVisible(hmenu == MENU_ALL);
 				}
 				
 				readName = null;

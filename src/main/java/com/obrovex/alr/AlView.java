@@ -871,9 +871,9 @@ public class AlView extends View {
                     // Buttons sit 5 dp from the bottom-right corner. The rects are stored so
                     // ACTION_DOWN can hit-test them.
                     mousePoint.contextButtonRect.right = (int) (getWidth() - 5 * AlApp.main_metrics.density);
-                    mousePoint.contextButtonRect.left = (int) (mousePoint.contextButtonRect.right - paintContextBitmap0.getWidth());
+                    mousePoint.contextButtonRect.left = mousePoint.contextButtonRect.right - paintContextBitmap0.getWidth();
                     mousePoint.contextButtonRect.bottom = (int) (getHeight() - 5 * AlApp.main_metrics.density);
-                    mousePoint.contextButtonRect.top = (int) (mousePoint.contextButtonRect.bottom - paintContextBitmap0.getHeight());
+                    mousePoint.contextButtonRect.top = mousePoint.contextButtonRect.bottom - paintContextBitmap0.getHeight();
 
                     mPaint.setColor(Color.WHITE);
                     canvas.drawRect(mousePoint.contextButtonRect, mPaint);

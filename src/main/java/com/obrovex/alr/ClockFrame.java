@@ -126,10 +126,10 @@ public class ClockFrame extends FrameLayout {
 			
 		// The shift applies after the int cast and centres the scaled rectangle. Top is computed
 		// the same way.
-		rclock.left = (int) (widthScreen - (float)clock_multiple * clock_width ) >> 1;
-		rclock.right = (int) (rclock.left + (float)clock_multiple * clock_width);
-		rclock.top = (int) (heightScreen - (float)clock_multiple * clock_height) >> 1 ;
-		rclock.bottom = (int) (rclock.top + (float)clock_multiple * clock_height);
+		rclock.left = (int) (widthScreen - clock_multiple * clock_width ) >> 1;
+		rclock.right = (int) (rclock.left + clock_multiple * clock_width);
+		rclock.top = (int) (heightScreen - clock_multiple * clock_height) >> 1 ;
+		rclock.bottom = (int) (rclock.top + clock_multiple * clock_height);
 		
 		cc.drawBitmap(btm, null, rclock, clockPaint);
 	}

@@ -297,7 +297,7 @@ public class WorkDB extends SQLiteOpenHelper {
             // Shows the position as a percent of SZ, then the time: pos 512 and sz 2048 give
             // "25.00%, " followed by the date. An sz of 0 or less shows 0.00. The decimal
             // separator follows the default locale.
-            return String.format("%.2f%%, %s", sz > 0 ? (float) (pos * 100f / sz) : 0, f1);
+            return String.format("%.2f%%, %s", sz > 0 ? pos * 100f / sz : 0, f1);
         }
         cr.close();
         return null;

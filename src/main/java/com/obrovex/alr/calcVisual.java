@@ -1641,8 +1641,8 @@ public class calcVisual {
             if (ai != null) {
                 Bitmap img1 = getStoredImage(NameImage, page_mode, ai);
                 if (img1 != null) {
-                    int iHeight = (int) (ai.height);
-                    int iWidth = (int) (ai.width);
+                    int iHeight = ai.height;
+                    int iWidth = ai.width;
                     // Each page_mode step halves both sides: an 800x600 image with page_mode 2 is
                     // drawn at 200x150.
                     for (int i = 0; i < page_mode; i++) {

@@ -290,7 +290,7 @@ public abstract class AlFormats {
                     }
                 }
             }
-            string[dest++] = (char) c;
+            string[dest++] = c;
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class AlFormats {
                     }
                 }
             }
-            string[dest++] = (char) c;
+            string[dest++] = c;
         }
         return dest;
     }
