@@ -1297,9 +1297,7 @@ public class AlApp extends Application {
                 AlLink res = cBook.getLinkByName0(lnk, false);
                 if (res == null) return  -1;
 
-                int pos = res.positionS;
-
-                return  pos;
+                return  res.positionS;
             } finally {
                 unlockBook();
             }
@@ -2097,8 +2095,7 @@ public class AlApp extends Application {
                                     String filename_indb0 = cBook.getRealFilePath();
                                     File file = new File(filename_indb0);
                                     if (file.exists() && main_activity != null) {
-                                        String apath = file.getAbsolutePath();
-                                        String fileName = apath;
+                                        String fileName = file.getAbsolutePath();
                                         try {
                                             fileName = file.getCanonicalPath();
                                         } catch (Exception e) {

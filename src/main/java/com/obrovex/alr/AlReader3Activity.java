@@ -937,8 +937,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 	}
 
 	public ArrayList<OnyxMenuSuite> getContextMenuSuites() {
-		ArrayList<OnyxMenuSuite> result = new ArrayList<OnyxMenuSuite>();
-		return result;
+		return new ArrayList<OnyxMenuSuite>();
 	}
 
 	/**

@@ -197,9 +197,7 @@ public class AlReader3ReadBookmark extends ListActivity implements OnTaskComplet
         	}
         	    		
             // A null or all-blank name is shown as "*".
-            String s = ret.length() > 0 ? ret.toString() : "*";
-            
-            return s;
+            return ret.length() > 0 ? ret.toString() : "*";
         }
     }
 

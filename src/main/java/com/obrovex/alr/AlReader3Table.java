@@ -58,9 +58,7 @@ public class AlReader3Table extends Activity
 	 */
 	private int getStartTableTag(String text, int pos)
 	{
-       int result = text.indexOf("<table", pos);
-       
-       return result;
+       return text.indexOf("<table", pos);
 	}
 	
 	/**
@@ -139,9 +137,7 @@ public class AlReader3Table extends Activity
 		if (table.indexOf(" frame") == -1) table += " frame=\"border\"";
 		if (table.indexOf(" bordercolor") == -1) table += " bordercolor=\"#888\"";
 
-		String result = (startPos > 0 ? body.substring(0, startPos) + table : table) + body.substring(endPos);
-
-		return result;		
+		return (startPos > 0 ? body.substring(0, startPos) + table : table) + body.substring(endPos);		
 	}
 
 	@Override

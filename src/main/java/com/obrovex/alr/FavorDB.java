@@ -628,8 +628,7 @@ public boolean FavordelDeletedNum(long l) {
         		+ " WHERE FNAME = ? ORDER BY " + sort + " " + so + s_limit;
         
     	String[] sel = {fname};
-    	Cursor r = getRDB().rawQuery(sql, sel);
-        return r;
+        return getRDB().rawQuery(sql, sel);
 
     }
 }
