@@ -488,7 +488,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 			try {
 				// The task result is unboxed as a Boolean. A null or non-Boolean result, or a
 				// failed get, throws and is swallowed, so no toast appears.
-				if ((Boolean) task.get())
+				if (task.get())
 					Toast.makeText(this, getString(R.string.msg_SuccessOp), Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(this, getString(R.string.msg_FailOp), Toast.LENGTH_SHORT).show();

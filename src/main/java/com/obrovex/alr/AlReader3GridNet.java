@@ -867,7 +867,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 		} else 
 		if (item.getItemId() == CM_DOWNLOAD) {
 				if (info != null) 
-					position = ((AdapterView.AdapterContextMenuInfo) info).position;
+					position = info.position;
 				else 
 					position = mGrid.getSelectedItemPosition();
 			

@@ -290,7 +290,7 @@ public class SHTML extends AlScan {
                         break;
 
                     case 1201: // UTF-16BE
-                        cyp = (char) ((char) cyp << 8);
+                        cyp = (char) (cyp << 8);
                         cyp += (char) ((char) readBuffer[offset++] & 0xff);
                         break;
 
@@ -429,7 +429,7 @@ public class SHTML extends AlScan {
                                 // starting from 0. This equals String.hashCode() of the lowercased
                                 // name, so "meta" gives 3347973. New case labels must use that
                                 // value. Overflow wraps just as in hashCode.
-                                html_tag = html_tag * 31 + (char) Character.toLowerCase(cyp);
+                                html_tag = html_tag * 31 + Character.toLowerCase(cyp);
                             } else if (cyp == '/') {
                                 // A second '/' after "<" turns the tag into an error. "</" also
                                 // clears attrCount, since closing tags carry no attributes.
@@ -479,7 +479,7 @@ public class SHTML extends AlScan {
                                     (cyp == 95)
 
                                     )
-                                html_tag = html_tag * 31 + (char) Character.toLowerCase(cyp);
+                                html_tag = html_tag * 31 + Character.toLowerCase(cyp);
                             else
                                 parseStage = STATE_HTML_TAG_ERROR;
                             break;
@@ -497,7 +497,7 @@ public class SHTML extends AlScan {
                             } else if (AlSymbols.isLetter(cyp)) {
                                 parseStage = STATE_HTML_ATTRIBUTE_NAME;
                                 html_atrname = 0;
-                                html_atrname = html_atrname * 31 + (char) Character.toLowerCase(cyp);
+                                html_atrname = html_atrname * 31 + Character.toLowerCase(cyp);
                             } else if ((cyp != 63) && !AlSymbols.isSpace(cyp)) // <br?
                                 parseStage = STATE_HTML_TAG_ERROR;
                             break;
@@ -595,7 +595,7 @@ public class SHTML extends AlScan {
                                     (cyp == 95)
 
                                     )
-                                html_atrname = html_atrname * 31 + (char) Character.toLowerCase(cyp);
+                                html_atrname = html_atrname * 31 + Character.toLowerCase(cyp);
                             else {
                                 parseStage = STATE_HTML_TAG_ERROR;
                             }
@@ -613,7 +613,7 @@ public class SHTML extends AlScan {
                             else if (AlSymbols.isLetterOrDigit(cyp) || AlSymbols.isPunctuation(cyp)) {
                                 parseStage = STATE_HTML_ATTRIBUTE_VALUE3;
                                 html_atrval.setLength(0);
-                                html_atrval.append((char) cyp);
+                                html_atrval.append(cyp);
                             } else
                                 parseStage = STATE_HTML_TAG_ERROR;
                             break;
@@ -645,7 +645,7 @@ public class SHTML extends AlScan {
                                     break;
 
                                 if (html_atrval.length() < 512)
-                                    html_atrval.append((char) cyp);
+                                    html_atrval.append(cyp);
                             }
                             break;
 
@@ -666,16 +666,16 @@ public class SHTML extends AlScan {
                                     break;
 
                                 if (html_atrval.length() < 512)
-                                    html_atrval.append((char) cyp);
+                                    html_atrval.append(cyp);
                             }
                             break;
 
                         case STATE_HTML_ENTITY_ADDSTART:
                             if (cyp == 35) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 parseStage += 8192;
                             } else if ((AlSymbols.isLetter(cyp)) && (cyp > 32) && (cyp < 0x80)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 parseStage += 4096;
                             } else {
                                 parseStage = STATE_HTML_TEXT;
@@ -688,12 +688,12 @@ public class SHTML extends AlScan {
                         case STATE_HTML_ENTITY_ADDSTART + 512:
                         case STATE_HTML_ENTITY_ADDSTART + 768:
                             if (cyp == 35) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 // 4096 + 8192 gives the ADDNUM0 range, and the value state carries
                                 // over. For example, 4608 + 8192 = 12800 is ADDNUM0 + 512.
                                 parseStage += 8192;
                             } else if ((AlSymbols.isLetter(cyp)) && (cyp > 32) && (cyp < 0x80)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 // 4096 + 4096 gives the ADDDEF range, with the value state still
                                 // in the low bits.
                                 parseStage += 4096;
@@ -707,7 +707,7 @@ public class SHTML extends AlScan {
                             break;
                         case STATE_HTML_ENTITY_ADDDEF: {
                             if ((AlSymbols.isLetter(cyp)) && (cyp > 32) && (cyp < 0x80)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                             } else {
                                 parseStage = STATE_HTML_TEXT;
 
@@ -735,7 +735,7 @@ public class SHTML extends AlScan {
                         case STATE_HTML_ENTITY_ADDDEF+512:
                         case STATE_HTML_ENTITY_ADDDEF+768: {
                             if ((AlSymbols.isLetter(cyp)) && (cyp > 32) && (cyp < 0x80)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                             } else {
                                 // Inside attribute values, a named entity is replaced only when it
                                 // ends with ';'. Otherwise the raw "&name" text is kept and the
@@ -758,11 +758,11 @@ public class SHTML extends AlScan {
 
                         case STATE_HTML_ENTITY_ADDNUM0: // 12288
                             if (cyp == 120) { // x
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 // ADDNUM0 (12288) + 8192 = 20480, which is ADDNUMHEX.
                                 parseStage += 8192;
                             } else if (AlSymbols.isDecDigit(cyp)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 // ADDNUM0 (12288) + 4096 = 16384, which is ADDNUM1.
                                 parseStage += 4096;
                             } else {
@@ -776,10 +776,10 @@ public class SHTML extends AlScan {
                         case STATE_HTML_ENTITY_ADDNUM0+512:
                         case STATE_HTML_ENTITY_ADDNUM0+768:
                             if (cyp == 120) { // x
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 parseStage += 8192;
                             } else if (AlSymbols.isDecDigit(cyp)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                                 parseStage += 4096;
                             } else {
                                 parseStage -= 12288;
@@ -790,7 +790,7 @@ public class SHTML extends AlScan {
 
                         case STATE_HTML_ENTITY_ADDNUM1: // 16384
                             if (AlSymbols.isDecDigit(cyp)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                             } else {
                                 parseStage = STATE_HTML_TEXT;
                                 try {
@@ -810,7 +810,7 @@ public class SHTML extends AlScan {
                         case STATE_HTML_ENTITY_ADDNUM1+512:
                         case STATE_HTML_ENTITY_ADDNUM1+768:
                             if (AlSymbols.isDecDigit(cyp)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                             } else {
                                 // Subtracting the entity base restores the quoted or unquoted
                                 // value state. For example, 16896 - 16384 = 512.
@@ -828,7 +828,7 @@ public class SHTML extends AlScan {
 
                         case STATE_HTML_ENTITY_ADDNUMHEX: // 20480
                             if (AlSymbols.isHEXDigit(cyp)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                             } else {
                                 parseStage = STATE_HTML_TEXT;
                                 try {
@@ -847,7 +847,7 @@ public class SHTML extends AlScan {
                         case STATE_HTML_ENTITY_ADDNUMHEX+512:
                         case STATE_HTML_ENTITY_ADDNUMHEX+768:
                             if (AlSymbols.isHEXDigit(cyp)) {
-                                textBuffer.append((char) cyp);
+                                textBuffer.append(cyp);
                             } else {
                                 parseStage -= 20480;
                                 try {

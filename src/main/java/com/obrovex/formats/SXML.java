@@ -503,18 +503,18 @@ public class SXML extends AlScan {
 									}
 
 									if (ch >= 32 && xml_atrval.length() < 512) {
-										xml_atrval.append((char) ch);
+										xml_atrval.append(ch);
 									}
 									break;
 		
 							case STATE_XML_ENTITY_ADDSTART + STATE_XML_TEXT:
 										if (ch == '#') {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											parseStage += STATE_XML_ENTITY_ADDDEF;
 											break;
 										}
 										if (AlSymbols.isLetter(ch) && ch > 32 && ch < 128) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											parseStage += STATE_XML_ENTITY_ADDSTART;
 											break;
 										}
@@ -526,12 +526,12 @@ public class SXML extends AlScan {
 							case STATE_XML_ENTITY_ADDSTART + STATE_XML_ATTRIBUTE_VALUE1:
 							case STATE_XML_ENTITY_ADDSTART + STATE_XML_ATTRIBUTE_VALUE2:
 										if (ch == '#') {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											parseStage += STATE_XML_ENTITY_ADDDEF;
 											break;
 										}
 										if (AlSymbols.isLetter(ch) && ch > 32 && ch < 128) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											parseStage += STATE_XML_ENTITY_ADDSTART;
 											break;
 										}
@@ -544,7 +544,7 @@ public class SXML extends AlScan {
 							// text. An unknown name is emitted raw and its terminator re-run.
 							case STATE_XML_ENTITY_ADDDEF + STATE_XML_TEXT: {
 										if (AlSymbols.isLetter(ch) && ch > 32 && ch < 128) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										parseStage = STATE_XML_TEXT;
@@ -563,7 +563,7 @@ public class SXML extends AlScan {
 							case STATE_XML_ENTITY_ADDDEF + STATE_XML_ATTRIBUTE_VALUE1:
 							case STATE_XML_ENTITY_ADDDEF + STATE_XML_ATTRIBUTE_VALUE2: {
 										if (AlSymbols.isLetter(ch) && ch > 32 && ch < 128) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										parseStage -= STATE_XML_ENTITY_ADDDEF;
@@ -582,11 +582,11 @@ public class SXML extends AlScan {
 										// 'x' after '&#' leads to the hex state.
 										if (ch == 120) {
 											parseStage += STATE_XML_ENTITY_ADDDEF;
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										if (AlSymbols.isDecDigit(ch)) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											parseStage += STATE_XML_ENTITY_ADDSTART;
 											break;
 										}
@@ -597,11 +597,11 @@ public class SXML extends AlScan {
 								case STATE_XML_ENTITY_ADDNUM0 + STATE_XML_ATTRIBUTE_VALUE2:
 										if (ch == 120) {
 											parseStage += STATE_XML_ENTITY_ADDDEF;
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										if (AlSymbols.isDecDigit(ch)) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											parseStage += STATE_XML_ENTITY_ADDSTART;
 											break;
 										}
@@ -611,7 +611,7 @@ public class SXML extends AlScan {
 											
 							case STATE_XML_ENTITY_ADDNUM1 + STATE_XML_TEXT:
 										if (AlSymbols.isDecDigit(ch)) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										parseStage = STATE_XML_TEXT;
@@ -633,7 +633,7 @@ public class SXML extends AlScan {
 							case STATE_XML_ENTITY_ADDNUM1 + STATE_XML_ATTRIBUTE_VALUE1:
 							case STATE_XML_ENTITY_ADDNUM1 + STATE_XML_ATTRIBUTE_VALUE2:
 										if (AlSymbols.isDecDigit(ch)) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										parseStage -= STATE_XML_ENTITY_ADDNUM1;
@@ -649,7 +649,7 @@ public class SXML extends AlScan {
 									
 									case STATE_XML_ENTITY_ADDNUMHEX + STATE_XML_TEXT:
 										if (AlSymbols.isHEXDigit(ch)) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										parseStage = STATE_XML_TEXT;
@@ -667,7 +667,7 @@ public class SXML extends AlScan {
 									case STATE_XML_ENTITY_ADDNUMHEX + STATE_XML_ATTRIBUTE_VALUE2:
 									case STATE_XML_ENTITY_ADDNUMHEX + STATE_XML_ATTRIBUTE_VALUE1:
 										if (AlSymbols.isHEXDigit(ch)) {
-											textBuffer.append((char) ch);
+											textBuffer.append(ch);
 											break;
 										}
 										parseStage -= STATE_XML_ENTITY_ADDNUMHEX;

@@ -553,7 +553,7 @@ public class UHTML_PARS extends AlFormats {
 						case STATE_HTML_STAG: {
 							if (AlSymbols.isLetter(ch)) {
 								parIndex = STATE_HTML_TAG;
-								html_tag = html_tag * 31 + (char) Character.toLowerCase(ch);
+								html_tag = html_tag * 31 + Character.toLowerCase(ch);
 							} else if (ch == '/') {
 								if (slashSeen)
 									parIndex = STATE_HTML_TAG_ERROR;
@@ -591,7 +591,7 @@ public class UHTML_PARS extends AlFormats {
 								else
 									parIndex = STATE_HTML_TAG_ERROR;
 							} else if (AlSymbols.isLetterOrDigit(ch) || ch == '-' || ch == '_') {
-								html_tag = html_tag * 31 + (char) Character.toLowerCase(ch);
+								html_tag = html_tag * 31 + Character.toLowerCase(ch);
 							} else {
 								parIndex = STATE_HTML_TAG_ERROR;
 							}
@@ -669,7 +669,7 @@ public class UHTML_PARS extends AlFormats {
 								tagEnded = true;
 							} else if (AlSymbols.isLetter(ch)) {
 								html_atrname = 0;
-								html_atrname = html_atrname * 31 + (char) Character.toLowerCase(ch);
+								html_atrname = html_atrname * 31 + Character.toLowerCase(ch);
 								parIndex = STATE_HTML_ATTRIBUTE_NAME;
 							} else if (!AlSymbols.isSpace(ch) && ch != '?') {
 								parIndex = STATE_HTML_TAG_ERROR;
@@ -706,7 +706,7 @@ public class UHTML_PARS extends AlFormats {
 								else
 									parIndex = STATE_HTML_TAG_ERROR;
 							} else if (AlSymbols.isLetterOrDigit(ch) || ch == '-' || ch == '_') {
-								html_atrname = html_atrname * 31 + (char) Character.toLowerCase(ch);
+								html_atrname = html_atrname * 31 + Character.toLowerCase(ch);
 							} else {
 								parIndex = STATE_HTML_TAG_ERROR;
 							}
@@ -745,7 +745,7 @@ public class UHTML_PARS extends AlFormats {
 								tagBuffer.append('&');
 								parIndex += STATE_HTML_ENTITY_ADDSTART;
 							} else if (ch >= 32 && html_atrval.length() < 512)
-								html_atrval.append((char) ch);
+								html_atrval.append(ch);
 							break iterate;
 						}
 
@@ -765,17 +765,17 @@ public class UHTML_PARS extends AlFormats {
 								if (html_atrval.length() < 512)
 									html_atrval.append(' ');
 							} else if (ch >= 32 && html_atrval.length() < 512)
-								html_atrval.append((char) ch);
+								html_atrval.append(ch);
 							break iterate;
 						}
 
 						case STATE_HTML_ENTITY_ADDSTART: {
 							if (ch == '#') {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDDEF;
 								break iterate;
 							} else if (AlSymbols.isLetter(ch) && ch > 32 && ch < 128) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDSTART;
 								break iterate;
 							}
@@ -790,11 +790,11 @@ public class UHTML_PARS extends AlFormats {
 						case STATE_HTML_ENTITY_ADDSTART + STATE_HTML_ATTRIBUTE_VALUE2:
 						case STATE_HTML_ENTITY_ADDSTART + STATE_HTML_ATTRIBUTE_VALUE3: {
 							if (ch == '#') {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDDEF;
 								break iterate;
 							} else if (AlSymbols.isLetter(ch) && ch > 32 && ch < 128) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDSTART;
 								break iterate;
 							}
@@ -807,7 +807,7 @@ public class UHTML_PARS extends AlFormats {
 
 						case STATE_HTML_ENTITY_ADDDEF: {
 							if (AlSymbols.isLetterOrDigit(ch) && ch > 32 && ch < 128) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								break iterate;
 							}
 
@@ -829,7 +829,7 @@ public class UHTML_PARS extends AlFormats {
 						case STATE_HTML_ENTITY_ADDDEF + STATE_HTML_ATTRIBUTE_VALUE2:
 						case STATE_HTML_ENTITY_ADDDEF + STATE_HTML_ATTRIBUTE_VALUE3: {
 							if ((AlSymbols.isLetter(ch) && ch > 32 && ch < 128)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								break iterate;
 							}
 
@@ -848,11 +848,11 @@ public class UHTML_PARS extends AlFormats {
 
 						case STATE_HTML_ENTITY_ADDNUM0: {
 							if (ch == 'x') {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDDEF;
 								break iterate;
 							} else if (AlSymbols.isDecDigit(ch)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDSTART;
 								break iterate;
 							}
@@ -867,11 +867,11 @@ public class UHTML_PARS extends AlFormats {
 						case STATE_HTML_ENTITY_ADDNUM0 + STATE_HTML_ATTRIBUTE_VALUE2:
 						case STATE_HTML_ENTITY_ADDNUM0 + STATE_HTML_ATTRIBUTE_VALUE3: {
 							if (ch == 'x') {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDDEF;
 								break iterate;
 							} else if (AlSymbols.isDecDigit(ch)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								parIndex += STATE_HTML_ENTITY_ADDSTART;
 								break iterate;
 							}
@@ -884,7 +884,7 @@ public class UHTML_PARS extends AlFormats {
 
 						case STATE_HTML_ENTITY_ADDNUM1: {
 							if (AlSymbols.isDecDigit(ch)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								break iterate;
 							}
 
@@ -904,7 +904,7 @@ public class UHTML_PARS extends AlFormats {
 						case STATE_HTML_ENTITY_ADDNUM1 + STATE_HTML_ATTRIBUTE_VALUE2:
 						case STATE_HTML_ENTITY_ADDNUM1 + STATE_HTML_ATTRIBUTE_VALUE3: {
 							if (AlSymbols.isDecDigit(ch)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								break iterate;
 							}
 
@@ -922,7 +922,7 @@ public class UHTML_PARS extends AlFormats {
 
 						case STATE_HTML_ENTITY_ADDNUMHEX: {
 							if (AlSymbols.isHEXDigit(ch)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								break iterate;
 							}
 
@@ -942,7 +942,7 @@ public class UHTML_PARS extends AlFormats {
 						case STATE_HTML_ENTITY_ADDNUMHEX + STATE_HTML_ATTRIBUTE_VALUE2:
 						case STATE_HTML_ENTITY_ADDNUMHEX + STATE_HTML_ATTRIBUTE_VALUE3: {
 							if (AlSymbols.isHEXDigit(ch)) {
-								tagBuffer.append((char) ch);
+								tagBuffer.append(ch);
 								break iterate;
 							}
 
