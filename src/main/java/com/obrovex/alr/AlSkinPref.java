@@ -50,7 +50,7 @@ public class AlSkinPref extends DialogPreference implements DialogInterface.OnCl
         public View getView(int i, View view, ViewGroup viewgroup)
         {
             if (view == null)
-                view = ((LayoutInflater)getContext().getSystemService("layout_inflater")).inflate(android.R.layout.select_dialog_singlechoice, viewgroup, false);
+                view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(android.R.layout.select_dialog_singlechoice, viewgroup, false);
             if (view != null)
                 ((CheckedTextView)view.findViewById(android.R.id.text1)).setText(skinList[i]);
             return view;

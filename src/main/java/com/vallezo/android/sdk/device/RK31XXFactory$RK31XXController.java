@@ -693,7 +693,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
 
     @Override
     public PowerManager.WakeLock newWakeLock(Context context, String tag) {
-        return ((PowerManager) context.getSystemService("power")).newWakeLock(536870938, tag);
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(536870938, tag);
     }
 
     @Override
