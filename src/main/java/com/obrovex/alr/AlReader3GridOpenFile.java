@@ -482,12 +482,11 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
                 holder.textLastTime.setText(fileItem.info0);
                 holder.textType.setText(fileItem.info1);
 			      
-	            // 8 is Paint.UNDERLINE_TEXT_FLAG and 40 adds FAKE_BOLD_TEXT_FLAG. Both bits are
-	            // cleared first, because the view may be recycled. Then only the active row gets
-	            // them back; on the white theme that is underline only.
-	            int st = ~(!PrefManager.isNeedWhiteTheme() ? 40 : 8);
+	            // Underline and bold are cleared first, because the view may be recycled. Then only
+	            // the active row gets them back; on the white theme that is underline only.
+	            int st = ~(!PrefManager.isNeedWhiteTheme() ? Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG : Paint.UNDERLINE_TEXT_FLAG);
 	            int plainFlags = holder.textMain.getPaintFlags() & st;
-	            holder.textMain.setPaintFlags((pos == active) ?  (plainFlags | (!PrefManager.isNeedWhiteTheme() ? 40 : 8)) : plainFlags);
+	            holder.textMain.setPaintFlags((pos == active) ?  (plainFlags | (!PrefManager.isNeedWhiteTheme() ? Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG : Paint.UNDERLINE_TEXT_FLAG)) : plainFlags);
 
 	            // A stored size of 0 leaves the layout's own size. Otherwise the size is the
 	            // stored value plus 22 dp, never below 5.

@@ -363,8 +363,7 @@ public class FileAdapter extends BaseAdapter {
 		
 		int tmpint;
 		
-		// 8 is Paint.UNDERLINE_TEXT_FLAG and 40 adds FAKE_BOLD_TEXT_FLAG (32).
-		int highlightFlags = (PrefManager.isNeedWhiteTheme() ? 8 : 40);
+		int highlightFlags = (PrefManager.isNeedWhiteTheme() ? Paint.UNDERLINE_TEXT_FLAG : Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
 		
 		// The flags are cleared before being set, because a recycled view keeps its old flags.
 		// Position 0 is never highlighted, since select_position must be above 0.
