@@ -805,8 +805,6 @@ public class PrefManager {
             int cntread = 0;
             boolean bigEndian = false;
 
-            outputStream = null;
-
             sz.setLength(0);
             String dpi = null;
 
