@@ -89,7 +89,7 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
         mGrid.setAdapter(fileAdapter);
         fileAdapter.notifyDataSetChanged();
 
-        if (oldCursor != null && oldCursor != mCursor && !oldCursor.isClosed()) oldCursor.close();
+        if (oldCursor != null) oldCursor.close();
 
         if (fileAdapter.getCount() == 0) finish();
 
