@@ -1095,7 +1095,7 @@ public class AlReader3Activity extends FragmentActivity implements TextToSpeech.
 							taskManager.setupTask(new Task(1), result_file_name);
 							AlApp.main_sync0.setNeed(false);
 						}
-						Log.e("ActRes", result_file_name);
+						Log.e("ActRes", String.valueOf(result_file_name));
 						break;
 
 					case REQUEST_CONTENT:
