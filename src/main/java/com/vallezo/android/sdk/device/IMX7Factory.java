@@ -559,7 +559,7 @@ public class IMX7Factory implements IDeviceFactory {
 
         @Override
         public String getPlatform() {
-            return "IMX6";
+            return PLATFORM_NAME;
         }
 
         @Override
