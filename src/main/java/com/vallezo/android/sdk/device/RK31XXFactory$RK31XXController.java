@@ -190,6 +190,7 @@ public class RK31XXFactory$RK31XXController extends IDeviceFactory.DefaultContro
         sMethodLineTo = ReflectUtil.getMethodSafely(View.class, "lineTo", Float.TYPE, Float.TYPE, Integer.TYPE);
         sMethodQuadTo = ReflectUtil.getMethodSafely(View.class, "quadTo", Float.TYPE, Float.TYPE, Integer.TYPE);
         sMethodEnablePost = ReflectUtil.getMethodSafely(View.class, "enablePost", Integer.TYPE);
+        sMethodEnableHandWriting = ReflectUtil.getMethodSafely(View.class, "enableHandWriting", Integer.TYPE);
         sMethodSetScreenHandWritingRegionLimit = ReflectUtil.getMethodSafely(View.class, "setScreenHandWritingRegionLimit", Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE);
         sMethodApplyGammaCorrection = ReflectUtil.getMethodSafely(View.class, "applyGammaCorrection", Boolean.TYPE, Integer.TYPE);
         sMethodStartStroke = ReflectUtil.getMethodSafely(View.class, "startStroke", Float.TYPE, Float.TYPE, Float.TYPE, Float.TYPE, Float.TYPE, Float.TYPE);
