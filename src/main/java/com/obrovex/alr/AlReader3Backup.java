@@ -483,6 +483,11 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 	}
 
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mAsyncTaskManager.retainTask();
+	}
+
+	@Override
 	public void onTaskComplete(Task task) {
 		if (task != null)
 			try {

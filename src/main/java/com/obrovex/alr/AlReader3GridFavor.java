@@ -302,6 +302,11 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
     }
 
     @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mAsyncTaskManager.retainTask();
+    }
+
+    @Override
     public void onTaskComplete(Task task) {
         init_list();
     }

@@ -581,6 +581,11 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
     private AsyncTaskManager mAsyncTaskManager;
 
     @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mAsyncTaskManager.retainTask();
+    }
+
+    @Override
     public void onTaskComplete(Task task) {
         init_list();
     }

@@ -66,12 +66,16 @@ public class LibraryRecentFavorTest extends LibraryBaseTest {
 		contextMenu(r, indexOf(r, path("c.fb2")), delete);
 		assertEquals(Arrays.asList(path("a.fb2"), path("d.fb2"), path("b.fb2")), names(r));
 		assertTrue(b.delete());
+		List<Runnable> held = ReaderStart.holdTasks();
 		shadowOf(r).clickMenuItem(R.id.menu_recents_refresh);
-		until(() -> names(r).size() == 2);
-		assertEquals(Arrays.asList(path("a.fb2"), path("d.fb2")), names(r));
-		shadowOf(r).clickMenuItem(R.id.action_recents_reload);
-		until(() -> names(r).size() == 1);
-		assertEquals(Arrays.asList(path("a.fb2")), names(r));
+		// the screen turns while the task runs: the new screen takes it and lists its result
+		AlReader3GridRecent t = ReaderStart.turned();
+		ReaderStart.runHeld(held);
+		until(() -> names(t).size() == 2);
+		assertEquals(Arrays.asList(path("a.fb2"), path("d.fb2")), names(t));
+		shadowOf(t).clickMenuItem(R.id.action_recents_reload);
+		until(() -> names(t).size() == 1);
+		assertEquals(Arrays.asList(path("a.fb2")), names(t));
 	}
 
 	@Test
@@ -118,12 +122,16 @@ public class LibraryRecentFavorTest extends LibraryBaseTest {
 		assertTrue(b.delete());
 		AlReader3GridFavor f = command(a, 68, AlReader3GridFavor.class, 11);
 		assertEquals(2, names(f).size());
+		List<Runnable> held = ReaderStart.holdTasks();
 		shadowOf(f).clickMenuItem(R.id.item25);
-		until(() -> names(f).size() == 1);
-		assertTrue(names(f).get(0).contains("Alpha"));
-		shadowOf(f).clickMenuItem(R.id.item24);
-		until(f::isFinishing);
-		assertTrue(f.isFinishing());
+		// the screen turns while the task runs: the new screen takes it and lists its result
+		AlReader3GridFavor g = ReaderStart.turned();
+		ReaderStart.runHeld(held);
+		until(() -> names(g).size() == 1);
+		assertTrue(names(g).get(0).contains("Alpha"));
+		shadowOf(g).clickMenuItem(R.id.item24);
+		until(g::isFinishing);
+		assertTrue(g.isFinishing());
 		Cursor c = AlApp.getMainFavor().getDownloadsCursor(true);
 		assertEquals(1, c.getCount());
 		c.close();

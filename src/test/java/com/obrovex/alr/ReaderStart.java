@@ -25,13 +25,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -242,6 +245,24 @@ public class ReaderStart {
 		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
 		assertEquals(request, started.requestCode);
 		return started;
+	}
+
+	/** The work of the tasks started from now on waits in the list until runHeld. */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	public static void runHeld(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+	}
+
+	/** The screen built last turns: Android makes it again, handing over what it retains. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T turned() {
+		return (T) screens.peek().recreate().get();
 	}
 
 	/** The screen built last has finished: it pauses, its caller gets the result, then it stops, as on Android. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import static com.obrovex.alr.ReaderStart.page;
 import static org.junit.Assert.assertEquals;
@@ -94,12 +95,15 @@ public class SettingsJobsTest {
 		throw new AssertionError("not on the screen: " + p.getTitle());
 	}
 
+	static ActivityController<AlReader3Backup> backup;
+
 	static AlReader3Backup openBackup(AlReader3Activity a) throws Exception {
 		ReaderStart.step(a, "cmd:37");
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(AlReader3Backup.class.getName(), i.getComponent().getClassName());
 		ins().callActivityOnPause(a);
-		return Robolectric.buildActivity(AlReader3Backup.class, i).setup().get();
+		backup = Robolectric.buildActivity(AlReader3Backup.class, i).setup();
+		return backup.get();
 	}
 
 	/** Presses a backup button, then the OK or a list item of its dialog; waits for the task. */
@@ -401,7 +405,17 @@ public class SettingsJobsTest {
 		AlReader3Activity a = ReaderStart.start(BOOK);
 		int size = ProfileManager.getFontSize(0);
 		AlReader3Backup b = openBackup(a);
-		assertEquals(a.getString(R.string.msg_SuccessOp), backupAction(b, R.id.btnAllSave, -1));
+		// the screen turns while the backup is written: the new screen takes the task and reports it
+		List<Runnable> held = ReaderStart.holdTasks();
+		b.findViewById(R.id.btnAllSave).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		b = backup.recreate().get();
+		assertTrue(b.mAsyncTaskManager.isWorking());
+		ShadowToast.reset();
+		ReaderStart.runHeld(held);
+		ReaderStart.settle(b.mAsyncTaskManager);
+		assertEquals(a.getString(R.string.msg_SuccessOp), ShadowToast.getTextOfLatestToast());
 		resume(a);
 		ReaderStart.step(a, "cmd:14");
 		ReaderStart.step(a, "cmd:14");
