@@ -23,7 +23,8 @@ public final class AsyncTaskManager implements DialogInterface.OnCancelListener,
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setOnCancelListener(this);
-        // Each dismissal of the dialog decrements the counter that setupTask increments.
+        // Each dismissal of the dialog decrements the counter that setupTask increments when the
+        // dialog is not showing yet.
         mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -123,7 +124,8 @@ public final class AsyncTaskManager implements DialogInterface.OnCancelListener,
             }
         }
         Log.e("Regal AsyncTask", "on");
-        AlApp.incUseRegal();
+        if (!mProgressDialog.isShowing())
+            AlApp.incUseRegal();
 
         mAsyncTask = task;
         // Reset to the default wait text, because onProgress overwrites it only for the three text
@@ -173,7 +175,8 @@ public final class AsyncTaskManager implements DialogInterface.OnCancelListener,
             }
         }
         Log.e("Regal AsyncTask", "on");
-        AlApp.incUseRegal();
+        if (!mProgressDialog.isShowing())
+            AlApp.incUseRegal();
 
         mAsyncTask = task;
         mProgressDialog.setMessage(AlApp.main_resource.getString(R.string.atm_sel_wait));

@@ -1,5 +1,7 @@
 package com.obrovex.alr;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.obrovex.alr.ReaderStart.returnTo;
 import static com.obrovex.alr.ReaderStart.started;
@@ -43,6 +46,21 @@ public class LibraryBrowseTest extends LibraryBaseTest {
 		assertEquals(new File(books(), "sub/inner.fb2").getPath(), resultFile(o));
 		returnTo(a);
 		assertTrue(ReaderStart.shows(a).contains("Text of Inner."));
+	}
+
+	@Test
+	public void aBookChosenWhileAnotherLoadsReplacesItAndEndsTheBusyState() throws Exception {
+		File first = book("a.fb2", "Zed", "Alpha");
+		File second = book("b.fb2", "Young", "Beta");
+		AlReader3Activity a = start(null);
+		int busy = AlApp.getUseRegal();
+		List<Runnable> held = ReaderStart.holdTasks();
+		a.onActivityResult(AlReader3Activity.REQUEST_OPENFILE, Activity.RESULT_OK, new Intent().putExtra("FILE", first.getPath()));
+		a.onActivityResult(AlReader3Activity.REQUEST_OPENFILE, Activity.RESULT_OK, new Intent().putExtra("FILE", second.getPath()));
+		ReaderStart.runHeld(held);
+		ReaderStart.settle(a);
+		assertTrue(ReaderStart.shows(a).contains("Text of Beta."));
+		assertEquals(busy, AlApp.getUseRegal());
 	}
 
 	@Test
