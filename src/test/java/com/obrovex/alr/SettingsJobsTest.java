@@ -106,8 +106,8 @@ public class SettingsJobsTest {
 		return backup.get();
 	}
 
-	/** Presses a backup button, then the OK or a list item of its dialog; waits for the task. */
-	static String backupAction(AlReader3Backup b, int button, int listItem) throws Exception {
+	/** Presses a backup button, then the OK or a list item of its dialog. */
+	static void pressBackup(AlReader3Backup b, int button, int listItem) {
 		b.findViewById(button).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (listItem >= 0)
@@ -115,6 +115,12 @@ public class SettingsJobsTest {
 		else
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowToast.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a backup button and its dialog's choice; waits for the task. */
+	static String backupAction(AlReader3Backup b, int button, int listItem) throws Exception {
+		pressBackup(b, button, listItem);
 		ReaderStart.settle(b.mAsyncTaskManager);
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -407,12 +413,9 @@ public class SettingsJobsTest {
 		AlReader3Backup b = openBackup(a);
 		// the screen turns while the backup is written: the new screen takes the task and reports it
 		List<Runnable> held = ReaderStart.holdTasks();
-		b.findViewById(R.id.btnAllSave).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressBackup(b, R.id.btnAllSave, -1);
 		b = backup.recreate().get();
 		assertTrue(b.mAsyncTaskManager.isWorking());
-		ShadowToast.reset();
 		ReaderStart.runHeld(held);
 		ReaderStart.settle(b.mAsyncTaskManager);
 		assertEquals(a.getString(R.string.msg_SuccessOp), ShadowToast.getTextOfLatestToast());
